@@ -1,0 +1,33 @@
+package com.example.commondataprivacy.deleteAccount;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.example.commondataprivacy.R;
+
+/**
+ * A simple {@link Fragment} subclass.
+ */
+public class DeleteAccountFragment4 extends Fragment
+{
+
+    public DeleteAccountFragment4()
+    {
+        // Required empty public constructor
+    }
+
+    /**
+     * Static page, reached only after the verification code passes the activity's length check.
+     */
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    {
+        // Inflate the layout for this fragment
+        View view = inflater.inflate(R.layout.fragment_delete_account_fragment4, container, false);
+        return view;
+    }
+
+}
