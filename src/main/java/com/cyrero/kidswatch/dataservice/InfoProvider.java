@@ -2,6 +2,7 @@ package com.cyrero.kidswatch.dataservice;
 
 import android.annotation.TargetApi;
 import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
@@ -375,7 +376,7 @@ public class InfoProvider extends ContentProvider {
             case LOCAL_SETTING: {
                 long _id = db.insert("local_settings", null, values);
                 if (_id > 0) {
-                    returnUri = KidWatchDataContract.LocationEntry.buildLocationUri(_id);
+                    returnUri = ContentUris.withAppendedId(KidWatchDataContract.LocalSettingEntry.CONTENT_URI, _id);
                 } else {
                     throw new SQLException("Failed to insert row into " + uri);
                 }
