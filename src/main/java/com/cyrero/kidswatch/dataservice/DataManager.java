@@ -153,11 +153,16 @@ public class DataManager {
 
 	}
 
-	private void fetchLocationById(String kid_id) {
+	private void fetchLocationById(final String kid_id) {
 		HttpClient.get().getKidLocation(kid_id, KidsWatchApp.getInstance().getAccessToken(),
 				new HttpResponseCallback<GetKidLocationResponse>(mContext.get(), TAG) {
 					@Override
 					public void DoAfterSuccess(GetKidLocationResponse r) {
+						kidItem kid = getKidInformation(kid_id);
+						if (kid != null && r.location != null && r.location.size() == 2) {
+							kid.location = r.location;
+							kid.location_desc = r.location_desc;
+						}
 					}
 
 					@Override
@@ -360,7 +365,7 @@ public class DataManager {
 	 * @param useCache: load the kid data from the local database before asking the server
 	 */
 	public void updateKidData(boolean useCache) {
-        // Set only when a server request is issued and cleared in both callbacks, so at most one
+        // Set only when a server request is issued and cleared in every callback, so at most one
         // request runs at a time.
         if (isUpdatingKidsData)
         {
@@ -400,6 +405,12 @@ public class DataManager {
                     Log.d(TAG, "update from remote cloud server failed");
                     isUpdatingKidsData = false;
 				}
+
+				@Override
+				public void handleErrorResponseMessage(int errorId, Response response) {
+					super.handleErrorResponseMessage(errorId, response);
+					isUpdatingKidsData = false;
+				}
 			};
 
 			HttpClient.get().getKidsList(KidsWatchApp.getInstance().getAccessToken(), cb);
@@ -432,6 +443,8 @@ public class DataManager {
 				rowValues.put("relationship", item.relationship);
 				rowValues.put("admin", item.admin);
 				rowValues.put("location_desc", item.location_desc);
+				rowValues.put("local_profile", item.local_profile);
+				rowValues.put("phone", item.phone);
 
 				// Written only when there are exactly two values, latitude first and longitude
 				// second.

@@ -103,8 +103,9 @@ public class KidWatchSyncAdapter extends AbstractThreadedSyncAdapter {
 	public void updateKidInfoFromServer(Account account, final String authority) {
 		String token = KidsWatchApp.getInstance().getAccessToken();
 		Log.w(TAG, "Sync server updateKidInfoFromServer");
-		// An empty token stops the periodic sync for this account instead of calling the server.
-		if (!token.isEmpty()) {
+		// An empty or missing token stops the periodic sync for this account instead of calling the
+		// server.
+		if (token != null && !token.isEmpty()) {
 			DataManager.getInstance().updateKidData(false);
         } else {
 			Log.w(TAG, "access_token is null, stop periodic sync from server.");

@@ -37,6 +37,7 @@ public class UpdateKidRequestBody {
         this.weight = builder.weight;
         this.access_token = builder.access_token;
         this.watch_number = builder.watch_number;
+        this.location_icon = builder.location_icon;
         this.lang = builder.lang;
         this.timezone = builder.timezone;
         this.time_format = builder.time_format;
