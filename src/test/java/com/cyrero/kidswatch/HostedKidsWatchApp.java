@@ -1,0 +1,59 @@
+package com.cyrero.kidswatch;
+
+import android.preference.PreferenceManager;
+
+import com.cyrero.kidswatch.common.CommonUtil;
+
+import backend.BackendServer;
+import backend.Store;
+
+/**
+ * The host's part in tests (robolectric.properties names this application): before the app
+ * starts, a fresh backend stand-in is started on this machine and the app's domain setting
+ * points at it. Then the app starts as it does on a phone.
+ */
+public class HostedKidsWatchApp extends KidsWatchApp {
+
+    public static BackendServer backend;
+
+    @Override
+    public void onCreate() {
+        if (backend != null) {
+            backend.stop();
+        }
+        try {
+            backend = new BackendServer(null).start(0);
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+        PreferenceManager.getDefaultSharedPreferences(this).edit()
+                .putString(CommonUtil.DOMAIN_KEY, backend.url()).commit();
+        super.onCreate();
+    }
+
+    /** A user of the backend, signed in on this device as the login screen does it. */
+    public static Store.User signIn(String username) {
+        Store.User user = backend.store.addUser(username, "password1", username + "@example.com", "5550100");
+        CommonUtil.addAccount(getInstance(), username, user.user_id, backend.store.issueToken(user), null);
+        return user;
+    }
+
+    /** A kid whose admin is the given user, with that user as its first contact. */
+    public static Store.Kid addKid(Store.User admin, String nickname, String imei) {
+        Store.Kid kid = new Store.Kid();
+        kid.kid_id = backend.store.newId("k");
+        kid.nickname = nickname;
+        kid.admin = admin.user_id;
+        kid.watch_imei = imei;
+        kid.gender = "girl";
+        kid.profile = "p";
+        Store.Contact contact = new Store.Contact();
+        contact.user_id = admin.user_id;
+        contact.username = admin.username;
+        contact.phone = admin.phone;
+        contact.relationship = "1";
+        kid.contacts.add(contact);
+        backend.store.kids.put(kid.kid_id, kid);
+        return kid;
+    }
+}
