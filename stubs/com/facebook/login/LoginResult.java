@@ -1,0 +1,23 @@
+/*
+ * Stand-in for Facebook's Android sign-in SDK (sign-in services are not rebuilt here): only the
+ * members LoginFragment calls. No Facebook screen or server is involved. A sign-in answers "cancel"
+ * unless the default SharedPreferences name a signed-in account with the keys
+ * LoginManager.PREF_USER_ID, PREF_USER_NAME and PREF_ACCESS_TOKEN; then it answers success with
+ * that account, and the "/me" graph request answers its id and name.
+ */
+package com.facebook.login;
+
+import com.facebook.AccessToken;
+
+import java.util.Set;
+
+/** Nothing reads the result back; LoginFragment asks AccessToken for the current token. */
+public class LoginResult {
+    private final AccessToken accessToken;
+    private final Set<String> recentlyGrantedPermissions;
+
+    public LoginResult(AccessToken accessToken, Set<String> recentlyGrantedPermissions) {
+        this.accessToken = accessToken;
+        this.recentlyGrantedPermissions = recentlyGrantedPermissions;
+    }
+}
