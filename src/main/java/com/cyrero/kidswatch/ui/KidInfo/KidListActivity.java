@@ -44,7 +44,7 @@ import com.cyrero.kidswatch.ui.VoiceMail.VoiceMailActivity;
 import com.cyrero.kidswatch.ui.map.MapActivity;
 import com.cyrero.kidswatch.ui.map.SetElectronicFenceActivity;
 import com.cyrero.kidswatch.ui.map.SmsMapActivity;
-import com.cyrero.kidswatch.view.DividerItemDecoration;
+import android.support.v7.widget.DividerItemDecoration;
 import com.squareup.otto.Subscribe;
 
 import java.util.List;
