@@ -18,8 +18,8 @@ import retrofit.client.Response;
  */
 public abstract class HttpResponseCallback<T> implements Callback<T> {
 
-    protected final Context mContext;
-    protected final String mTag;
+    private final Context mContext;
+    private final String mTag;
     protected BaseResponse mBaseResponse;
 
     public HttpResponseCallback(Context context, String tag) {
