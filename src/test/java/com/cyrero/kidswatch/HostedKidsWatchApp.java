@@ -3,6 +3,8 @@ package com.cyrero.kidswatch;
 import android.preference.PreferenceManager;
 
 import com.cyrero.kidswatch.common.CommonUtil;
+import com.cyrero.kidswatch.dataservice.DataManager;
+import com.cyrero.kidswatch.dataservice.WatchSettingManager;
 
 import backend.BackendServer;
 import backend.Store;
@@ -26,6 +28,14 @@ public class HostedKidsWatchApp extends KidsWatchApp {
         } catch (java.io.IOException e) {
             throw new IllegalStateException(e);
         }
+        // A fresh process: Robolectric keeps static fields from test to test, a phone does not.
+        setAccessToken("");
+        setCurrentUserID("");
+        setCurrentUserName("");
+        getNeedUpdateDataList().clear();
+        DataManager.getInstance().clearKidsData(true);
+        DataManager.getInstance().setCurrentKidIndex(-1);
+        WatchSettingManager.sWatchSettingManager = null;
         PreferenceManager.getDefaultSharedPreferences(this).edit()
                 .putString(CommonUtil.DOMAIN_KEY, backend.url()).commit();
         super.onCreate();
