@@ -104,7 +104,7 @@ public class FamilyActivity extends BaseActivity {
                     }
 
                     // The in-memory config is updated first, because saveConfig sends that config
-                    // and leaves the screen only on success.
+                    // and leaves the screen only on success; a failed save puts the old number back.
                     WatchSettingManager.getInstance().getWatchConfig().setEmergencyNumber(emergencyNumber);
                     familyFragment.saveConfig();
                 }

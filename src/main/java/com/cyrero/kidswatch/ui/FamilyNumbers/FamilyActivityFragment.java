@@ -200,6 +200,8 @@ public class FamilyActivityFragment extends Fragment implements FamilyNumbersAda
 
 					@Override
 					public boolean doFail() {
+						// The header still shows the saved number: the config takes it back.
+						WatchSettingManager.getInstance().getWatchConfig().setEmergencyNumber(adapter.getEmergencyNumber());
 						return false;
 					}
 				});

@@ -84,10 +84,11 @@ public class FamilyEditFragment extends Fragment implements View.OnClickListener
     private static final String TAG= FamilyEditFragment.class.getSimpleName();
     /**
      * Call this before the view is created, because updateView reads these fields 100 ms after
-     * inflation. The item must be non-null here, since its identity id is read at once.
+     * inflation. The item must be non-null here, since its identity id is read at once. The editor
+     * works on a copy: the listed item changes only when the server has saved the edit.
      */
     public void setFamilyNumbersItem(FamilyNumbersItem item, int position, boolean isAdmin) {
-        mItem = item;
+        mItem = new FamilyNumbersItem(item);
         mIdentityId = mItem.getIdentityId();
         mPosition = position;
         mIsAdmin = isAdmin;

@@ -129,8 +129,6 @@ public class FamilyNumbersAdapter extends RecyclerView.Adapter<RecyclerView.View
         else if (type == EMERGENCY_TYPE) {
             view = inflater.inflate(R.layout.emergency_item, parent, false);
             EmergencyViewHolder emergencyHolder = new EmergencyViewHolder(view);
-            // The edit icon's visibility is decided when the holder is created, not on each bind.
-            emergencyHolder.mIvEditable.setVisibility(allowEmergencyEdit() ? View.VISIBLE : View.INVISIBLE);
             holder = emergencyHolder;
         }
 
@@ -147,6 +145,8 @@ public class FamilyNumbersAdapter extends RecyclerView.Adapter<RecyclerView.View
         if (position < HEADER_COUNT && position >= 0) {
             EmergencyViewHolder holder = (EmergencyViewHolder)holder_calc;
             holder.mNumber.setText(mEmergencyNumber);
+            // Bound each time: the watch config that permits editing may arrive after the list.
+            holder.mIvEditable.setVisibility(allowEmergencyEdit() ? View.VISIBLE : View.INVISIBLE);
             // The listener is set on every bind, and editing is checked again at click time rather
             // than relying on the icon's visibility.
             holder.mLayout.setOnClickListener(new View.OnClickListener() {
@@ -173,6 +173,7 @@ public class FamilyNumbersAdapter extends RecyclerView.Adapter<RecyclerView.View
         holder.mNumber.setText(item.getNumber());
 
         String actionText = "";
+        holder.mIvEditable.setVisibility(View.INVISIBLE);
         if (item.getType() == FamilyNumbersItem.TYPE_ADMIN) {
             actionText = mRootContext.getResources().getString(R.string.administrator);
             holder.mAction.setTextColor(ContextCompat.getColor(mRootContext, R.color.common_text_color_grey));
@@ -401,25 +402,29 @@ public class FamilyNumbersAdapter extends RecyclerView.Adapter<RecyclerView.View
 
     @Override
     public void onItemClear(int position) {
+        // The drag's positions are taken and cleared at once, so the next drag starts afresh.
+        final int dragPosition = mDragPosition, dropPosition = mDropPosition;
+        mDragPosition = -1;
+        mDropPosition = -1;
 
         // Dropping outside the member rows, or on a rejected row, discards the drag by redrawing
         // the whole list.
-        if (!isFamilyNumberItem(mDropPosition)) {
+        if (!isFamilyNumberItem(dropPosition)) {
             notifyDataSetChanged();
             return;
         }
 
-        if (getItem(mDropPosition).getType() == NORMAL_TYPE) {
+        if (getItem(dropPosition).getType() == NORMAL_TYPE) {
             notifyDataSetChanged();
             return;
         }
 
 
-        if (mDropPosition != -1 && mDropPosition != mDragPosition) {
-            notifyItemMoved(mDragPosition, mDropPosition);
+        if (dropPosition != dragPosition) {
+            notifyItemMoved(dragPosition, dropPosition);
             // Manager indexes are adapter positions minus the header, so dragging from 2 to 4
             // moves index 1 to index 3.
-            FamilyNumbersManager.getInstance().moveFamilyNumber(DataManager.getInstance().getCurrentKidId(), mDragPosition - HEADER_COUNT, mDropPosition - HEADER_COUNT, FamilyNumbersAdapter.class.getSimpleName(), new DataManagerCallback() {
+            FamilyNumbersManager.getInstance().moveFamilyNumber(DataManager.getInstance().getCurrentKidId(), dragPosition - HEADER_COUNT, dropPosition - HEADER_COUNT, FamilyNumbersAdapter.class.getSimpleName(), new DataManagerCallback() {
                 @Override
                 public void doSuccess() {
                     // The list is refreshed on both success and failure so rows match the
@@ -433,10 +438,6 @@ public class FamilyNumbersAdapter extends RecyclerView.Adapter<RecyclerView.View
                     return false;
                 }
             });
-            // Positions are cleared only after a real move. A drop back on the start position
-            // leaves them set.
-            mDropPosition = -1;
-            mDragPosition = -1;
         }
     }
 

@@ -26,6 +26,21 @@ public class FamilyNumbersItem {
     public FamilyNumbersItem() {
     }
 
+    /**
+     * A copy, for an editor whose changes reach the listed item only once the server saved them.
+     */
+    public FamilyNumbersItem(FamilyNumbersItem item) {
+        mStrIdentity = item.mStrIdentity;
+        mStrName = item.mStrName;
+        mStrNumber = item.mStrNumber;
+        mUserId = item.mUserId;
+        mProfile = item.mProfile;
+        mProfileUrl = item.mProfileUrl;
+        mType = item.mType;
+        mIdentityId = item.mIdentityId;
+        mLocalId = item.mLocalId;
+    }
+
     public FamilyNumbersItem(GetContactListResponse.ContactListItem item) {
         mStrName = item.username;
         mUserId = item.user_id;

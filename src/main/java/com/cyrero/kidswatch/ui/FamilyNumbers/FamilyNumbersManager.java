@@ -303,7 +303,7 @@ public class FamilyNumbersManager {
 				super.handleErrorResponseMessage(code, response);
 				
 				if (callback != null) {
-					callback.doSuccess();
+					callback.doFail();
 				}
 			}
 			
@@ -321,8 +321,9 @@ public class FamilyNumbersManager {
 			return ;
 		}
 
-		// The whole list is sent in its new order. The local list is swapped only after the server
-		// accepts, so a failure keeps the old order.
+		// The whole list is sent in its new order: the entry at from moves to dest, as the rows were
+		// dragged. The local list is moved only after the server accepts, so a failure keeps the old
+		// order.
 		ArrayList<GetContactListResponse.ContactListItem> contactList = new ArrayList<GetContactListResponse.ContactListItem>();
 		for (FamilyNumbersItem fn : ci.mDataset)
 		{
@@ -336,7 +337,7 @@ public class FamilyNumbersManager {
 		}
 		
 		
-		Collections.swap(contactList, from, dest);
+		contactList.add(dest, contactList.remove(from));
 		
 		UpdateContactsRequestBody urb = new UpdateContactsRequestBody(
 				DataManager.getInstance().getCurrentKidId()
@@ -349,7 +350,7 @@ public class FamilyNumbersManager {
 			public void DoAfterSuccess(BaseResponse response) {
 				
 				
-				Collections.swap(ci.mDataset, from, dest);
+				ci.mDataset.add(dest, ci.mDataset.remove(from));
 				if (callback != null)
 					callback.doSuccess();
 				return ;
