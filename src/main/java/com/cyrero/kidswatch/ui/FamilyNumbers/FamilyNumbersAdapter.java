@@ -129,6 +129,8 @@ public class FamilyNumbersAdapter extends RecyclerView.Adapter<RecyclerView.View
         else if (type == EMERGENCY_TYPE) {
             view = inflater.inflate(R.layout.emergency_item, parent, false);
             EmergencyViewHolder emergencyHolder = new EmergencyViewHolder(view);
+            // The edit icon's visibility is decided when the holder is created, not on each bind.
+            emergencyHolder.mIvEditable.setVisibility(allowEmergencyEdit() ? View.VISIBLE : View.INVISIBLE);
             holder = emergencyHolder;
         }
 
@@ -145,8 +147,6 @@ public class FamilyNumbersAdapter extends RecyclerView.Adapter<RecyclerView.View
         if (position < HEADER_COUNT && position >= 0) {
             EmergencyViewHolder holder = (EmergencyViewHolder)holder_calc;
             holder.mNumber.setText(mEmergencyNumber);
-            // Bound each time: the watch config that permits editing may arrive after the list.
-            holder.mIvEditable.setVisibility(allowEmergencyEdit() ? View.VISIBLE : View.INVISIBLE);
             // The listener is set on every bind, and editing is checked again at click time rather
             // than relying on the icon's visibility.
             holder.mLayout.setOnClickListener(new View.OnClickListener() {

@@ -267,7 +267,6 @@ public class FamilyNumbersTest {
         activity.findViewById(R.id.toolbar_back).performClick();
         HostedKidsWatchApp.backend.store.setWatch("imei1", new JsonObject());
         controller.pause().resume();
-        idle(100);
         Robo.waitFor(() -> !WatchSettingManager.getInstance().getWatchConfig().getEditEmergencyPermission());
         idle(100);
         assertFalse(shown(0, R.id.iv_editable));
