@@ -129,16 +129,21 @@ public class FamilyNumbersTest {
     }
 
     @Test
-    public void adminEditsAnyRowThroughTheWholeList() {
+    public void adminFillsAFreeSlotWithAnUnusedRelationship() {
         open(true, "{}");
-        edit(3);
+        edit(4);
         assertFalse(shown(R.id.family_edit_transfer_btn));
-        phone().setText("555 0103");
+        identity(1);
+        phone().setText("555 0104");
+        save();
+        Robo.waitFor(() -> "This relationship is already in the list".equals(ShadowToast.getTextOfLatestToast()));
+        identity(3);
         save();
         Robo.waitFor(() -> "Saved".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("5550103", kid.contacts.get(2).phone);
-        assertEquals("3", kid.contacts.get(2).relationship);
-        Robo.waitFor(() -> text(3, R.id.family_member_number_tv).equals("5550103"));
+        assertEquals("5550104", kid.contacts.get(3).phone);
+        assertEquals("4", kid.contacts.get(3).relationship);
+        Robo.waitFor(() -> text(4, R.id.family_numbers_identity_tv).equals("Number 4 Grandma"));
+        assertEquals("5550104", text(4, R.id.family_member_number_tv));
         assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
     }
 
@@ -297,6 +302,14 @@ public class FamilyNumbersTest {
     private void edit(int position) {
         row(position).performClick();
         idle(200);
+    }
+
+    /** Picks the identity at this index of the editor's identity list. */
+    private void identity(int index) {
+        activity.findViewById(R.id.family_edit_identity_tv).performClick();
+        idle(100);
+        RecyclerView identities = ShadowDialog.getLatestDialog().findViewById(R.id.identity_list);
+        identities.findViewHolderForAdapterPosition(index).itemView.findViewById(R.id.identity_item_name).performClick();
     }
 
     private EditText phone() {
