@@ -34,6 +34,7 @@ public class AudioDialogManager {
     }
 
     public void showRecordingDialog() {
+        dimissDialog();
         View view = LayoutInflater.from(mContext).inflate(R.layout.msg_audio_dialog, null);
         mDialog = new Dialog(mContext, R.style.dialog);
         //Force a non-fullscreen window

@@ -71,6 +71,7 @@ public class VoiceMailManager implements AudioRecorderManager.AudioStageListener
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case MSG_AUDIO_PREPARED:
+                    removeMessages(MSG_DIALOG_DIMISS);
                     mDialogManager.showRecordingDialog();
                     // Set only once the recorder reports it is prepared. Setting it starts the
                     // polling loop.
@@ -79,6 +80,9 @@ public class VoiceMailManager implements AudioRecorderManager.AudioStageListener
                     break;
                 case MSG_VOICE_CHANGE:
                     mDialogManager.updateVoiceLevel(mAudioRecorderManager.getVoiceLevel(7));
+                    break;
+                case MSG_DIALOG_DIMISS:
+                    mDialogManager.dimissDialog();
                     break;
                 case MSG_RECORDER_TIMEOUT:
                     endRecorder();

@@ -1,0 +1,70 @@
+package com.cyrero.kidswatch.ui.VoiceMail;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.ContentValues;
+import android.content.Context;
+
+import com.cyrero.kidswatch.HostedKidsWatchApp;
+import com.cyrero.kidswatch.KidsWatchApp;
+import com.cyrero.kidswatch.Robo;
+import com.cyrero.kidswatch.dataservice.DataManager;
+import com.cyrero.kidswatch.dataservice.KidWatchDataContract;
+import com.cyrero.kidswatch.ui.FamilyNumbers.FamilyNumbersManager;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import backend.Store;
+
+/** A signed-in parent whose kid is the current one, as the map leaves it when a screen opens. */
+public class Kids {
+
+    public static Store.User parent;
+
+    public static Store.Kid current(String parentName, String nickname, String imei) {
+        reset(FamilyNumbersManager.class, "sFamilyNumMan");
+        reset(AudioRecorderManager.class, "mInstance");
+        AudioPlayerManager.stop();
+        KidsWatchApp app = KidsWatchApp.getInstance();
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        parent = HostedKidsWatchApp.signIn(parentName);
+        Store.Kid kid = HostedKidsWatchApp.addKid(parent, nickname, imei);
+        DataManager.getInstance().updateKidData(false);
+        Robo.waitFor(() -> DataManager.getInstance().isInitialized());
+        DataManager.getInstance().setCurrentKid(app, kid.kid_id);
+        // The kid's contacts as the device keeps them from a refresh a moment ago.
+        ContentValues row = new ContentValues();
+        row.put("kid_id", kid.kid_id);
+        row.put("user_id", parent.user_id);
+        row.put("username", parent.username);
+        row.put("phone", parent.phone);
+        row.put("relationship", "1");
+        app.getContentResolver().insert(KidWatchDataContract.ContactEntry.CONTENT_URI, row);
+        app.getSharedPreferences("refresh_time", Context.MODE_PRIVATE).edit()
+                .putLong(kid.kid_id, System.currentTimeMillis()).commit();
+        return kid;
+    }
+
+    /** What the backend answers to a GET of the given path with its query (a user's view). */
+    public static JsonObject get(String pathAndQuery) {
+        try (java.io.InputStream in = new java.net.URL(HostedKidsWatchApp.backend.url() + pathAndQuery).openStream()) {
+            return JsonParser.parseReader(new java.io.InputStreamReader(in, "UTF-8")).getAsJsonObject();
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Singletons outlive a test under Robolectric; a new process would start without them. */
+    private static void reset(Class<?> type, String field) {
+        try {
+            java.lang.reflect.Field f = type.getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+}

@@ -1,0 +1,146 @@
+package com.cyrero.kidswatch.ui.VoiceMail;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import com.cyrero.kidswatch.HostedKidsWatchApp;
+import com.cyrero.kidswatch.R;
+import com.cyrero.kidswatch.Robo;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+
+import backend.Store;
+
+@RunWith(RobolectricTestRunner.class)
+public class VoiceMailTest {
+
+    private static final String IMEI = "860000000000801";
+    private final JsonArray fromWatch = new JsonArray();
+    private Store.Kid kid;
+    private VoiceMailActivity activity;
+    private RecyclerView list;
+
+    private void open() {
+        JsonObject report = new JsonObject();
+        report.add("voices", fromWatch);
+        HostedKidsWatchApp.backend.store.setWatch(IMEI, report);
+        activity = Robolectric.buildActivity(VoiceMailActivity.class).setup().get();
+        list = activity.findViewById(R.id.voice_mail_list);
+    }
+
+    private void watchSends(String id, int seconds) {
+        JsonObject voice = new JsonObject();
+        voice.addProperty("voice_id", id);
+        voice.addProperty("time", 1700000000L + fromWatch.size() * 600);
+        voice.addProperty("duration", seconds);
+        fromWatch.add(voice);
+    }
+
+    private static byte[] readAll(java.io.InputStream in) throws java.io.IOException {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        for (int b; (b = in.read()) >= 0; ) {
+            out.write(b);
+        }
+        return out.toByteArray();
+    }
+
+    private VoiceMailListAdapter adapter() {
+        return (VoiceMailListAdapter) list.getAdapter();
+    }
+
+    private void showsRows(int count) {
+        Robo.waitFor(() -> adapter().getItemCount() == count);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    private String duration(int position) {
+        return ((TextView) list.findViewHolderForAdapterPosition(position).itemView
+                .findViewById(R.id.voice_mail_receive_item_duration)).getText().toString();
+    }
+
+    private void touch(int action) {
+        activity.findViewById(R.id.voice_mail_speak_btn).dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 5, 5, 0));
+    }
+
+    /** Holds the speak button for about the given time; the microphone writes what it hears. */
+    private void record(long millis, byte[] heard) throws Exception {
+        touch(MotionEvent.ACTION_DOWN);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Files.write(Paths.get(AudioRecorderManager.getInstance(null).getCurrentFilePath()), heard);
+        long end = System.currentTimeMillis() + millis;
+        Robo.waitFor(() -> System.currentTimeMillis() > end);
+        touch(MotionEvent.ACTION_UP);
+    }
+
+    private JsonArray voicesSeenBy(Store.User user) {
+        return Kids.get("/message/voices?kid_id=" + kid.kid_id + "&access_token="
+                + HostedKidsWatchApp.backend.store.issueToken(user)).getAsJsonArray("voices");
+    }
+
+    @Test
+    public void aHeldRecordingIsUploadedAndSentWhileAShortOneIsRefused() throws Exception {
+        kid = Kids.current("noah", "Lea", IMEI);
+        open();
+        showsRows(0);
+        record(0, new byte[]{1});
+        Dialog popup = ShadowDialog.getLatestDialog();
+        assertEquals("Too short", ((TextView) popup.findViewById(R.id.msg_dialog_label)).getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1300));
+        assertFalse(popup.isShowing());
+        assertEquals(0, adapter().getItemCount());
+
+        byte[] heard = "#!AMR\n<voice>".getBytes("UTF-8");
+        record(1200, heard);
+        showsRows(1);
+        Robo.waitFor(() -> adapter().getItem(0).getStatus() == VoiceMailItem.NORMAL);
+        View row = list.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals(View.VISIBLE, row.findViewById(R.id.voice_mail_out_item).getVisibility());
+        assertEquals(View.GONE, row.findViewById(R.id.voice_mail_send_failed).getVisibility());
+        JsonObject sent = voicesSeenBy(Kids.parent).get(0).getAsJsonObject();
+        assertEquals(adapter().getItem(0).getVoiceId(), sent.get("voice_id").getAsString());
+        assertEquals(1, sent.get("duration").getAsInt());
+        try (java.io.InputStream in = new java.net.URL(sent.get("voice").getAsString()).openStream()) {
+            assertArrayEquals(heard, readAll(in));
+        }
+    }
+
+    @Test
+    public void theKidsVoicesShowNewestLastWithOlderOnesOnPullAndNewOnesWithThePoll() {
+        kid = Kids.current("mia", "Tom", IMEI);
+        for (int i = 1; i <= 12; i++) {
+            watchSends("w" + i, i);
+        }
+        open();
+        showsRows(10);
+        assertEquals("12 s", duration(9));
+
+        activity.onRefresh();
+        showsRows(12);
+        assertEquals("w1", adapter().getItem(0).getVoiceId());
+
+        list.scrollToPosition(11);
+        watchSends("w13", 13);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        showsRows(13);
+        assertEquals("13 s", duration(12));
+    }
+}
