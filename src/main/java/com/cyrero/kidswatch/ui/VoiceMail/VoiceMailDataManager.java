@@ -296,6 +296,10 @@ public class VoiceMailDataManager {
         Download_API downloadAudio_api = HttpClient.getDownloadClient(item.getVoiceMailUrl());
         if (downloadAudio_api == null) {
             Log.v(tag, "Failed to create download client");
+            item.setStatus(5);
+            if (callback != null) {
+                callback.doFail();
+            }
             return;
         }
         downloadAudio_api.downloadFile(voiceFileUrl, new HttpResponseCallback<DownloadFileResponse>(mRootContext, tag) {

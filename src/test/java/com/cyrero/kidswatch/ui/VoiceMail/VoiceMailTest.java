@@ -23,10 +23,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import backend.Store;
 
@@ -48,7 +52,12 @@ public class VoiceMailTest {
     }
 
     private void watchSends(String id, int seconds) {
+        watchSends(id, seconds, "");
+    }
+
+    private void watchSends(String id, int seconds, String file) {
         JsonObject voice = new JsonObject();
+        voice.addProperty("file", file);
         voice.addProperty("voice_id", id);
         voice.addProperty("time", 1700000000L + fromWatch.size() * 600);
         voice.addProperty("duration", seconds);
@@ -121,6 +130,46 @@ public class VoiceMailTest {
         try (java.io.InputStream in = new java.net.URL(sent.get("voice").getAsString()).openStream()) {
             assertArrayEquals(heard, readAll(in));
         }
+    }
+
+    private void tap(int position) {
+        list.findViewHolderForAdapterPosition(position).itemView
+                .findViewById(R.id.voice_mail_receive_item_voice_layout).performClick();
+    }
+
+    @Test
+    public void aVoiceNotOnThePhoneIsDownloadedPlayedAndMarkedRead() throws Exception {
+        kid = Kids.current("olga", "Ben", IMEI);
+        byte[] voice = "#!AMR\n<kid>".getBytes("UTF-8");
+        watchSends("w1", 2, HostedKidsWatchApp.backend.store.addFile("audio/amr", voice)[0]);
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        open();
+        showsRows(1);
+        View dot = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.voice_mail_read_status);
+        assertEquals(View.VISIBLE, dot.getVisibility());
+
+        tap(0);
+        Robo.waitFor(AudioPlayerManager::isPlaying);
+        String path = adapter().getItem(0).getVoiceMailFile();
+        assertArrayEquals(voice, Files.readAllBytes(Paths.get(path)));
+        assertEquals(DataSource.toDataSource(path), players.get(0).getDataSource());
+        Robo.waitFor(() -> dot.getVisibility() == View.GONE);
+        assertFalse(voicesSeenBy(Kids.parent).get(0).getAsJsonObject().get("unread").getAsBoolean());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertFalse(AudioPlayerManager.isPlaying());
+        assertEquals(VoiceMailItem.NORMAL, adapter().getItem(0).getStatus());
+    }
+
+    @Test
+    public void aVoiceWhoseFileCannotBeFetchedIsNotLeftDownloading() {
+        kid = Kids.current("pia", "Max", IMEI);
+        watchSends("w1", 2);
+        open();
+        showsRows(1);
+        tap(0);
+        assertEquals(VoiceMailItem.DOWLOAD_ERROR, adapter().getItem(0).getStatus());
     }
 
     @Test
