@@ -412,6 +412,14 @@ public class VoiceMailDataManager {
             }
         }
 
+        // An empty list would ask the server to delete them all.
+        if (!blAll && voiceList.isEmpty()) {
+            if (callback != null) {
+                callback.doSuccess();
+            }
+            return;
+        }
+
         DeleteVoiceMessageBody deleteRequest = new DeleteVoiceMessageBody(kidId,
                 voiceList, KidsWatchApp.getInstance().getAccessToken());
         HttpClient.get().deleteVoiceMails(deleteRequest, new HttpResponseCallback<BaseResponse>(mRootContext, tag) {
@@ -449,6 +457,15 @@ public class VoiceMailDataManager {
 
                 if (callback != null) {
                     callback.doSuccess();
+                }
+            }
+
+            @Override
+            public void handleErrorResponseMessage(int errorMessageId, Response response) {
+                super.handleErrorResponseMessage(errorMessageId, response);
+
+                if (callback != null) {
+                    callback.doFail();
                 }
             }
 

@@ -3,8 +3,11 @@ package com.cyrero.kidswatch.ui.VoiceMail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
 
 import com.cyrero.kidswatch.HostedKidsWatchApp;
 import com.cyrero.kidswatch.KidsWatchApp;
@@ -15,6 +18,8 @@ import com.cyrero.kidswatch.ui.FamilyNumbers.FamilyNumbersManager;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+
+import org.robolectric.Robolectric;
 
 import backend.Store;
 
@@ -28,6 +33,7 @@ public class Kids {
         reset(AudioRecorderManager.class, "mInstance");
         AudioPlayerManager.stop();
         KidsWatchApp app = KidsWatchApp.getInstance();
+        Robolectric.setupContentProvider(MediaIndex.class, "media");
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         parent = HostedKidsWatchApp.signIn(parentName);
@@ -46,6 +52,16 @@ public class Kids {
         app.getSharedPreferences("refresh_time", Context.MODE_PRIVATE).edit()
                 .putLong(kid.kid_id, System.currentTimeMillis()).commit();
         return kid;
+    }
+
+    /** The phone's media index, told when a voice file is deleted; this one keeps nothing. */
+    public static class MediaIndex extends ContentProvider {
+        public boolean onCreate() { return true; }
+        public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        public String getType(Uri u) { return null; }
+        public Uri insert(Uri u, ContentValues v) { return null; }
+        public int delete(Uri u, String s, String[] a) { return 0; }
+        public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
     }
 
     /** What the backend answers to a GET of the given path with its query (a user's view). */

@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.nio.file.Files;
@@ -170,6 +171,57 @@ public class VoiceMailTest {
         showsRows(1);
         tap(0);
         assertEquals(VoiceMailItem.DOWLOAD_ERROR, adapter().getItem(0).getStatus());
+    }
+
+    private void confirm(int button) {
+        activity.findViewById(button).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.delete_dlg_ok_btn).performClick();
+    }
+
+    @Test
+    public void oneCheckedVoiceOrAllAreDeletedAfterConfirming() {
+        kid = Kids.current("rosa", "Kim", IMEI);
+        watchSends("w1", 1);
+        watchSends("w2", 2);
+        watchSends("w3", 3);
+        open();
+        showsRows(3);
+        list.findViewHolderForAdapterPosition(1).itemView
+                .findViewById(R.id.voice_mail_receive_item_voice_layout).performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.voice_mail_delete_layout).getVisibility());
+        confirm(R.id.voice_mail_delete);
+        showsRows(2);
+        assertEquals("w3", adapter().getItem(1).getVoiceId());
+        assertEquals(2, voicesSeenBy(Kids.parent).size());
+
+        confirm(R.id.voice_mail_delete_all);
+        showsRows(0);
+        assertEquals(0, voicesSeenBy(Kids.parent).size());
+    }
+
+    @Test
+    public void deletingWithNoneCheckedSendsNothingAndARefusedDeleteSaysSo() {
+        kid = Kids.current("sam", "Ida", IMEI);
+        watchSends("w1", 1);
+        watchSends("w2", 2);
+        open();
+        showsRows(2);
+        View bubble = list.findViewHolderForAdapterPosition(0).itemView
+                .findViewById(R.id.voice_mail_receive_item_voice_layout);
+        bubble.performLongClick();
+        bubble.performClick();
+        confirm(R.id.voice_mail_delete);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, voicesSeenBy(Kids.parent).size());
+
+        bubble.performClick();
+        kid.contacts.clear();
+        confirm(R.id.voice_mail_delete);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        Robo.waitFor(() -> !progress.isShowing());
+        assertEquals("The voice messages could not be deleted", ShadowToast.getTextOfLatestToast());
+        assertEquals(2, adapter().getItemCount());
     }
 
     @Test
