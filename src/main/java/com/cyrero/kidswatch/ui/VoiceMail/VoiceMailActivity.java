@@ -228,6 +228,8 @@ public class VoiceMailActivity extends AppCompatActivity implements VoiceMailMan
         super.onPause();
         // Playback stops when the screen leaves the foreground.
         AudioPlayerManager.stop();
+        // The phone leaves the earpiece (in-call) mode with the screen.
+        ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).setMode(AudioManager.MODE_NORMAL);
 
         mSwipeRefresh.setRefreshing(false);
         // Drops the pending poll tick. The next onResume restarts the loop.

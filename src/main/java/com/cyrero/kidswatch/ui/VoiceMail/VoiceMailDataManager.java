@@ -144,6 +144,10 @@ public class VoiceMailDataManager {
                         // 消息按照时间戳从新到旧排列, 存放在ArrayList中page_first_id在开始的位置
                         for (int i = response.voices.size() - 1; i >= 0; i--) {
                             VoiceMailItem  item = new VoiceMailItem(response.voices.get(i));
+                            // A voice sent from this phone is listed already.
+                            if (getVoiceMailItem(voiceMailInfo, item.getVoiceId()) != null) {
+                                continue;
+                            }
                             item.setIdentity(FamilyNumbersManager.getInstance().getIdentity(kidId, item.getUserId()));
                             voiceMailInfo.mDataset.add(item);
                         }
@@ -197,12 +201,6 @@ public class VoiceMailDataManager {
             public void DoAfterSuccess(SendVoiceMailResponseBody response) {
                 item.setStatus(0);
                 item.setVoiceId(response.voice_id);
-                VoiceMailInfo voiceMailInfo = mDataMap.get(kidId);
-                if (voiceMailInfo != null) {
-                    // The sent message becomes the anchor for the next blGetPre request, but only
-                    // if this kid already has a cached entry.
-                    voiceMailInfo.mPageFirstId = response.voice_id;
-                }
                 // The server sends seconds and the item keeps milliseconds, e.g. 1,700,000,000
                 // becomes 1,700,000,000,000.
                 item.setTime(response.time * 1000L);
@@ -509,6 +507,15 @@ public class VoiceMailDataManager {
                 // Identity is looked up again on every fetch, so changes in the family numbers
                 // show on the next read.
                 item.setIdentity(FamilyNumbersManager.getInstance().getIdentity(kidId, item.getUserId()));
+                return item;
+            }
+        }
+        return null;
+    }
+
+    private VoiceMailItem getVoiceMailItem(VoiceMailInfo voiceMailInfo, String voiceId) {
+        for (VoiceMailItem item : voiceMailInfo.mDataset) {
+            if (voiceId != null && voiceId.equals(item.getVoiceId())) {
                 return item;
             }
         }

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -22,6 +24,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -41,6 +45,7 @@ public class VoiceMailTest {
     private static final String IMEI = "860000000000801";
     private final JsonArray fromWatch = new JsonArray();
     private Store.Kid kid;
+    private ActivityController<VoiceMailActivity> screen;
     private VoiceMailActivity activity;
     private RecyclerView list;
 
@@ -48,7 +53,8 @@ public class VoiceMailTest {
         JsonObject report = new JsonObject();
         report.add("voices", fromWatch);
         HostedKidsWatchApp.backend.store.setWatch(IMEI, report);
-        activity = Robolectric.buildActivity(VoiceMailActivity.class).setup().get();
+        screen = Robolectric.buildActivity(VoiceMailActivity.class).setup();
+        activity = screen.get();
         list = activity.findViewById(R.id.voice_mail_list);
     }
 
@@ -222,6 +228,58 @@ public class VoiceMailTest {
         Robo.waitFor(() -> !progress.isShowing());
         assertEquals("The voice messages could not be deleted", ShadowToast.getTextOfLatestToast());
         assertEquals(2, adapter().getItemCount());
+    }
+
+    private void menu(int row) {
+        activity.findViewById(R.id.toolbar_setting).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(row).performClick();
+    }
+
+    @Test
+    public void broadcastAndSpeakerChoicesAreKeptForTheKidAndUsedForTheNextSendAndPlay() throws Exception {
+        kid = Kids.current("tara", "Ola", IMEI);
+        Store.User other = HostedKidsWatchApp.backend.store.addUser("uma", "password1", null, null);
+        Store.Contact contact = new Store.Contact();
+        contact.user_id = other.user_id;
+        kid.contacts.add(contact);
+        watchSends("w1", 2, HostedKidsWatchApp.backend.store.addFile("audio/amr", new byte[]{1})[0]);
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
+        open();
+        showsRows(1);
+        menu(R.id.for_every_layout);
+        menu(R.id.turn_off_speaker_layout);
+        assertEquals(AudioManager.MODE_IN_CALL, audio.getMode());
+        assertFalse(audio.isSpeakerphoneOn());
+        screen.pause().stop().destroy();
+        assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
+
+        open();
+        showsRows(1);
+        assertEquals(AudioManager.MODE_IN_CALL, audio.getMode());
+        record(1200, new byte[]{2});
+        showsRows(2);
+        Robo.waitFor(() -> adapter().getItem(1).getStatus() == VoiceMailItem.NORMAL);
+        assertEquals(2, voicesSeenBy(other).size());
+        tap(0);
+        Robo.waitFor(AudioPlayerManager::isPlaying);
+        assertEquals(AudioManager.STREAM_VOICE_CALL, players.get(0).getTheAudioStreamType());
+    }
+
+    @Test
+    public void aVoiceTheKidSentJustBeforeOursComesWithTheNextPoll() throws Exception {
+        kid = Kids.current("vera", "Ron", IMEI);
+        open();
+        showsRows(0);
+        watchSends("w1", 3);
+        record(1200, new byte[]{3});
+        showsRows(1);
+        Robo.waitFor(() -> adapter().getItem(0).getStatus() == VoiceMailItem.NORMAL);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        showsRows(2);
+        assertEquals("w1", adapter().getItem(1).getVoiceId());
     }
 
     @Test
