@@ -320,12 +320,18 @@ public class InformationListAdapter extends RecyclerView.Adapter<InformationItem
             @Override
             public void DoAfterFailure() {
                 mLogger.e(TAG, CommonFunction._LINE_()+"deleteInformation server return failure.");
+                // The failed item is not sent again at once: the user may try again.
+                item.setMarkDelete(false);
+                notifyDataSetChanged();
+                if (mInformationActivity != null) {
+                    mInformationActivity.updateDeleteBtn(true);
+                }
                 if(mDataset == null ) {
                     Log.e(TAG, "mDataset in empty, may be activity is exit");
                     mLogger.e(CommonFunction._LINE_()+"mDataset in empty, may be activity is exit");
                     return ;
                 }
-                // On failure the chain also moves on to the first item still marked.
+                // On failure the chain also moves on to the next item still marked.
                 for(InformationItem it : mDataset){
                     if(it.isMarkDelete()) { // there is still other item have deleting mark.
                         deleteInformation(it);// then delete it
