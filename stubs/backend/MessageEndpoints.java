@@ -25,17 +25,19 @@ class MessageEndpoints {
 
     static final int PAGE = 10;
 
-    static class Voice {
-        String voice_id, user_id = "", file = "";
+    static class Timed {
         long time;
+    }
+
+    static class Voice extends Timed {
+        String voice_id, user_id = "", file = "";
         int duration;
         boolean from_kid, broadcast;
         final Set<String> readBy = new HashSet<>(), removedBy = new HashSet<>();
     }
 
-    static class Inform {
+    static class Inform extends Timed {
         String inform_id, kid, type, title, text;
-        long time;
         boolean unread = true;
         transient boolean deleted;
     }
@@ -70,17 +72,13 @@ class MessageEndpoints {
                     Inform i = BackendServer.GSON.fromJson(e, Inform.class);
                     if (taken.add(kid.kid_id + " inform " + i.inform_id)) {
                         i.kid = kid.kid_id;
-                        int at = list.size();
-                        while (at > 0 && list.get(at - 1).time > i.time) {
-                            at--;
-                        }
-                        list.add(at, i);
+                        add(list, i);
                     }
                 }
                 return list;
             }
 
-            void add(List<Voice> list, Voice v) {
+            <T extends Timed> void add(List<T> list, T v) {
                 int at = list.size();
                 while (at > 0 && list.get(at - 1).time > v.time) {
                     at--;

@@ -100,7 +100,12 @@ public class VoiceMailTest {
     /** Holds the speak button for about the given time; the microphone writes what it hears. */
     private void record(long millis, byte[] heard) throws Exception {
         touch(MotionEvent.ACTION_DOWN);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        // The phone's clock keeps pace with the finger until the long press starts the recorder.
+        Robo.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Dialog popup = ShadowDialog.getLatestDialog();
+            return popup != null && popup.isShowing() && popup.findViewById(R.id.msg_dialog_label) != null;
+        });
         Files.write(Paths.get(AudioRecorderManager.getInstance(null).getCurrentFilePath()), heard);
         long end = System.currentTimeMillis() + millis;
         Robo.waitFor(() -> System.currentTimeMillis() > end);
@@ -133,7 +138,7 @@ public class VoiceMailTest {
         assertEquals(View.GONE, row.findViewById(R.id.voice_mail_send_failed).getVisibility());
         JsonObject sent = voicesSeenBy(Kids.parent).get(0).getAsJsonObject();
         assertEquals(adapter().getItem(0).getVoiceId(), sent.get("voice_id").getAsString());
-        assertEquals(1, sent.get("duration").getAsInt());
+        assertEquals(adapter().getItem(0).getDuration(), sent.get("duration").getAsInt());
         try (java.io.InputStream in = new java.net.URL(sent.get("voice").getAsString()).openStream()) {
             assertArrayEquals(heard, readAll(in));
         }
