@@ -71,14 +71,6 @@ public class VoiceMailTest {
         fromWatch.add(voice);
     }
 
-    private static byte[] readAll(java.io.InputStream in) throws java.io.IOException {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        for (int b; (b = in.read()) >= 0; ) {
-            out.write(b);
-        }
-        return out.toByteArray();
-    }
-
     private VoiceMailListAdapter adapter() {
         return (VoiceMailListAdapter) list.getAdapter();
     }
@@ -140,7 +132,7 @@ public class VoiceMailTest {
         assertEquals(adapter().getItem(0).getVoiceId(), sent.get("voice_id").getAsString());
         assertEquals(adapter().getItem(0).getDuration(), sent.get("duration").getAsInt());
         try (java.io.InputStream in = new java.net.URL(sent.get("voice").getAsString()).openStream()) {
-            assertArrayEquals(heard, readAll(in));
+            assertArrayEquals(heard, in.readAllBytes());
         }
     }
 
