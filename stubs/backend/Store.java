@@ -70,6 +70,14 @@ public class Store {
         return new JsonObject();
     }
 
+    /** Sets what a watch reports (the start file's entry for that IMEI). */
+    public void setWatch(String imei, JsonObject report) {
+        if (!watchData.has("watches")) {
+            watchData.add("watches", new JsonObject());
+        }
+        watchData.getAsJsonObject("watches").add(imei, report);
+    }
+
     /** A user with a password account; the tests and the start file's seeds use it too. */
     public User addUser(String username, String password, String email, String phone) {
         User user = new User();
