@@ -78,6 +78,11 @@ public class Store {
         watchData.getAsJsonObject("watches").add(imei, report);
     }
 
+    /** The start file's data: tests list the store's app versions in it ("store"). */
+    public JsonObject startData() {
+        return watchData;
+    }
+
     /** A user with a password account; the tests and the start file's seeds use it too. */
     public User addUser(String username, String password, String email, String phone) {
         User user = new User();

@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -18,10 +19,8 @@ import com.cyrero.kidswatch.R;
 import com.cyrero.kidswatch.common.CommonUtil;
 import com.cyrero.kidswatch.ui.Dialog.PromptDialog;
 import com.squareup.okhttp.Callback;
-import com.squareup.okhttp.MediaType;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
-import com.squareup.okhttp.RequestBody;
 import com.squareup.okhttp.Response;
 
 import java.io.IOException;
@@ -30,6 +29,8 @@ import java.util.concurrent.TimeUnit;
 public class AppUpdateFragment extends Fragment {
     private final static int NEW_VERSION_MSG = 0;
     private final static int GET_VERSION_ERROR = 1;
+    /** Default shared preference: the app store's base address (default the public store). */
+    public static final String STORE_URL_KEY = "store_url";
 
     // App Update status
     private static final int STATUS_NORMAL = 0;
@@ -61,7 +62,7 @@ public class AppUpdateFragment extends Fragment {
                 }
 
                 //Check version
-                if(currentVersion.compareToIgnoreCase(targetVersion)<0)
+                if(compareVersions(currentVersion, targetVersion)<0)
                 {
                     // Results are taken only while a check is running. A reply that arrives after
                     // onPause reset the status, or after another reply, is dropped.
@@ -136,6 +137,33 @@ public class AppUpdateFragment extends Fragment {
         return view;
     }
 
+    /**
+     * Compares dotted versions part by part as numbers ("1.10" is newer than "1.9"); a missing or
+     * non-numeric part counts as 0.
+     */
+    private static int compareVersions(String a, String b)
+    {
+        String[] x = a.split("\\."), y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++)
+        {
+            int d = Integer.compare(versionPart(x, i), versionPart(y, i));
+            if (d != 0) return d;
+        }
+        return 0;
+    }
+
+    private static int versionPart(String[] parts, int i)
+    {
+        try
+        {
+            return i < parts.length ? Integer.parseInt(parts[i].trim()) : 0;
+        }
+        catch (NumberFormatException e)
+        {
+            return 0;
+        }
+    }
+
     private String getAppVersion()
     {
         // Returns "" when the package lookup fails or the name is null or empty. "" sorts before
@@ -201,13 +229,12 @@ public class AppUpdateFragment extends Fragment {
         // A connect or read stall over 2 seconds ends in onFailure and the error path.
         googleconnect.setConnectTimeout(2000, TimeUnit.MILLISECONDS);
         googleconnect.setReadTimeout(2000, TimeUnit.MILLISECONDS);
-        MediaType JSON = MediaType.parse("application/json; charset=utf-8");
-
-        String sendData = "";
-        RequestBody body = RequestBody.create(JSON, sendData);
+        // The store's address is a setting (STORE_URL_KEY), so that a test points it at this machine.
+        String storeUrl = PreferenceManager.getDefaultSharedPreferences(getContext())
+                .getString(STORE_URL_KEY, "https://play.google.com");
         Request googlerequest = new Request.Builder()
-                .url("https://play.google.com/store/apps/details?id=com.cyrero.kidswatch")
-                .post(body)
+                .url(storeUrl + "/store/apps/details?id=com.cyrero.kidswatch")
+                .get()
                 .build();
 
         // enqueue runs the callbacks on an OkHttp worker thread, so they only send messages to

@@ -808,8 +808,8 @@ public class UpdateActivityFragment extends Fragment
 
     private void startGetUpdateStatus()
     {
-        // No new poll is scheduled once the fragment is detached or being removed.
-        if (isDetached() || isRemoving())
+        // No new poll is scheduled once the fragment is gone, detached or being removed.
+        if (!isAdded() || isDetached() || isRemoving())
         {
             return;
         }
@@ -820,7 +820,8 @@ public class UpdateActivityFragment extends Fragment
         }
 
         // A single Runnable is reused so that removeCallbacks in stopRefreshUpdateStatus cancels
-        // every pending poll.
+        // every pending poll; one already pending is replaced, so two chains (a resume while the
+        // paused chain still polls) become one.
         if (mRefreshRunable == null)
         {
             mRefreshRunable = new Runnable()
@@ -835,6 +836,7 @@ public class UpdateActivityFragment extends Fragment
         }
 
         // 8 * 1000 ms is an 8 s poll interval.
+        mRefreshHandler.removeCallbacks(mRefreshRunable);
         mRefreshHandler.postDelayed(mRefreshRunable, 8 * 1000);
     }
 

@@ -47,9 +47,9 @@ public class WatchUpdateManager {
     public static final String WATCH_DOWNLOAD_FW = "WatchDownloadFirmware";
 
     /**
-     * Created lazily by getInstance() and shared for the life of the process.
+     * Created lazily by getInstance() and shared for the life of the process (tests reset it).
      */
-    private static WatchUpdateManager sWatchUpdate;
+    static WatchUpdateManager sWatchUpdate;
 
     /**
      * Holds the last successful getUpdateStatus() result. It is null until one succeeds, and a
