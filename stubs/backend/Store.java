@@ -50,6 +50,8 @@ public class Store {
     public final Map<String, String> tokens = new HashMap<>();
     public final Map<String, Kid> kids = new LinkedHashMap<>();
     public final Map<String, StoredFile> files = new HashMap<>();
+    /** The last code or password mailed or texted, by e-mail address or phone number, as the user reads it. */
+    public final Map<String, String> mailbox = new HashMap<>();
     private int nextId = 1;
 
     Store(BackendServer server, JsonObject watchData) {

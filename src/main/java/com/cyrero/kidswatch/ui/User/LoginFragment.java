@@ -450,13 +450,12 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
                                 });
                     }
 
-                    // The account is saved with the current accoutType field, not the type
-                    // argument of loginUser.
+                    // The account is saved with the type argument of loginUser.
                     private void doYourLogic(RegisterOrLoginResponse response) {
 
                         String user_id = response.getUserId();
                         String token = response.getAccess_token();
-                        CommonUtil.addAccount(getContext(), user, user_id, token, accoutType);
+                        CommonUtil.addAccount(getContext(), user, user_id, token, type0);
                         ((LoginActivity) getActivity()).loginSuccess(response.getResetPassword());
                         login.setEnabled(true);
                         register.setEnabled(true);

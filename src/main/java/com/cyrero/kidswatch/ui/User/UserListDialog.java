@@ -115,7 +115,9 @@ public class UserListDialog {
             TextView TV = null;
             if (convertView == null) {
                 convertView = mInflate.inflate(R.layout.user_list_item, null);
-                TV = (TextView) convertView.findViewById(R.id.user_item_name);
+            }
+            // The listeners are set for every row shown, so a recycled row acts on its new position.
+            TV = (TextView) convertView.findViewById(R.id.user_item_name);
                 TV.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -124,8 +126,6 @@ public class UserListDialog {
                     }
                 });
                 ImageButton IB = (ImageButton) convertView.findViewById(R.id.user_item_delete_btn);
-                // The tag holds the name TextView so recycled rows skip findViewById.
-                convertView.setTag(TV);
                 IB.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -143,9 +143,6 @@ public class UserListDialog {
                             mPopupwindow.dismiss();
                     }
                 });
-            } else {
-                TV = (TextView) convertView.getTag();
-            }
             TV.setText(mUserList.get(position));
             return convertView;
         }
