@@ -326,12 +326,12 @@ public class RegisterActivityFragment extends Fragment implements View.OnClickLi
                         } else {
                             super.handleErrorResponseMessage(errCode, reponse);
                         }
-                        // Only checks started from onNext hide the dialog and post the advance
-                        // event.
+                        // Only checks started from onNext hide the dialog, and only those that
+                        // found the name free post the advance event.
                         if (blNext){
                             clearState();
                             refreshDlg.hide();
-                            KidsWatchApp.getInstance().getEventBus().post(new RegisterBusEvent(RegisterBusEvent.MSG_TO_LINK_ACCOUNT));
+                            if (errCode == 6) KidsWatchApp.getInstance().getEventBus().post(new RegisterBusEvent(RegisterBusEvent.MSG_TO_LINK_ACCOUNT));
                         }
                     }
 

@@ -150,7 +150,7 @@ public class RetrievePasswordActivity extends AppCompatActivity
     }
 
     /**
-     * OK dismisses the dialog and starts LoginActivity; this activity is not finished here.
+     * OK dismisses the dialog and goes back to the login screen, closing the recovery screens.
      */
     public void popUpFinishedDialog(String title, String desc) {
         final Dialog sentPasswordDialog = new Dialog(this);
@@ -170,6 +170,7 @@ public class RetrievePasswordActivity extends AppCompatActivity
                 sentPasswordDialog.dismiss();
                 Intent intent = new Intent(RetrievePasswordActivity.this,
                         LoginActivity.class);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 startActivity(intent);
             }
         });

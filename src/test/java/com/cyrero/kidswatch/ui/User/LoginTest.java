@@ -1,12 +1,13 @@
 package com.cyrero.kidswatch.ui.User;
 
 import static com.cyrero.kidswatch.ui.User.Screens.click;
+import static com.cyrero.kidswatch.ui.User.Screens.logIn;
 import static com.cyrero.kidswatch.ui.User.Screens.open;
+import static com.cyrero.kidswatch.ui.User.Screens.reactivateQuestion;
 import static com.cyrero.kidswatch.ui.User.Screens.type;
 import static com.cyrero.kidswatch.ui.User.Screens.uploadTokenAndOpenKidList;
 import static com.cyrero.kidswatch.ui.User.Screens.waitForToast;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,7 +19,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -34,10 +34,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import backend.Store;
 
@@ -46,14 +42,6 @@ public class LoginTest {
 
     private final KidsWatchApp app = (KidsWatchApp) RuntimeEnvironment.getApplication();
     private final Store store = HostedKidsWatchApp.backend.store;
-
-    private LoginActivity signInWith(String name, String password) {
-        LoginActivity login = open(LoginActivity.class, new Intent());
-        type(login, R.id.input_login_account, name);
-        type(login, R.id.input_login_password, password);
-        click(login, R.id.login_login_btn);
-        return login;
-    }
 
     private String storedType() {
         Account account = app.getDefaultAccount();
@@ -64,7 +52,7 @@ public class LoginTest {
     public void aPasswordLoginStoresTheAccountAndOpensTheKidList() {
         Store.User anna = store.addUser("anna", "password1", "anna@example.com", "5550100");
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("token", "push-token-1").commit();
-        LoginActivity login = signInWith("anna", "password2");
+        LoginActivity login = logIn("anna", "password2");
         waitForToast(app.getString(R.string.username_password_not_match));
         assertNull(app.getDefaultAccount());
 
@@ -128,17 +116,14 @@ public class LoginTest {
     public void aDeletedAccountIsAskedToReactivateAndThenLogsIn() {
         Store.User anna = store.addUser("anna", "password1", "", "");
         anna.account_expired_time = System.currentTimeMillis() / 1000 + 3600;
-        LoginActivity login = signInWith("anna", "password1");
-        Robo.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
-        ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        LoginActivity login = logIn("anna", "password1");
+        reactivateQuestion().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(app.getDefaultAccount());
         assertTrue(login.findViewById(R.id.login_login_btn).isEnabled());
 
         click(login, R.id.login_login_btn);
-        Robo.waitFor(() -> ShadowDialog.getLatestDialog() != ask && ShadowDialog.getLatestDialog() instanceof AlertDialog);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        reactivateQuestion().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Robo.waitFor(() -> app.getDefaultAccount() != null);
         assertEquals(0, anna.account_expired_time);
         uploadTokenAndOpenKidList(login);
