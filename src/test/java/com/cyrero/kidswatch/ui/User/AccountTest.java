@@ -36,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import backend.BackendServer;
 import backend.Store;
@@ -181,12 +182,17 @@ public class AccountTest {
 
         type(delete, R.id.delete_account_secret_edit, "password1");
         click(delete, R.id.next_tv);
-        Robo.waitFor(() -> delete.findViewById(R.id.delete_account_verification_code_edit) != null);
-        type(delete, R.id.delete_account_verification_code_edit, store.mailbox.get("anna@example.com"));
-        click(delete, R.id.next_tv);
-        click(delete, R.id.next_tv);
-        click(delete, R.id.next_tv);
-        Robo.waitFor(delete::isFinishing);
+        String code = store.mailbox.get("anna@example.com");
+        for (String typed : new String[]{"1" + code, code}) {
+            ShadowToast.reset();
+            Robo.waitFor(() -> delete.findViewById(R.id.delete_account_verification_code_edit) != null);
+            type(delete, R.id.delete_account_verification_code_edit, typed);
+            click(delete, R.id.next_tv);
+            click(delete, R.id.next_tv);
+            click(delete, R.id.next_tv);
+            Robo.waitFor(() -> delete.isFinishing() || app.getString(R.string.delete_account_vcode_error).equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals(typed.equals(code), delete.isFinishing());
+        }
         assertNotEquals(0, anna.account_expired_time);
 
         shadowOf(settings).receiveResult(started.intent, shadowOf(delete).getResultCode(), null);

@@ -52,7 +52,10 @@ public class LoginTest {
     public void aPasswordLoginStoresTheAccountAndOpensTheKidList() {
         Store.User anna = store.addUser("anna", "password1", "anna@example.com", "5550100");
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("token", "push-token-1").commit();
-        LoginActivity login = logIn("anna", "password2");
+        LoginActivity login = logIn("anna", "pass1");
+        waitForToast(app.getString(R.string.passwd_len_short));
+        type(login, R.id.input_login_password, "password2");
+        click(login, R.id.login_login_btn);
         waitForToast(app.getString(R.string.username_password_not_match));
         assertNull(app.getDefaultAccount());
 
