@@ -50,6 +50,8 @@ public class Store {
     public final Map<String, String> tokens = new HashMap<>();
     public final Map<String, Kid> kids = new LinkedHashMap<>();
     public final Map<String, StoredFile> files = new HashMap<>();
+    /** The last code "sent" by mail or SMS to each address (e-mail or phone), as its user reads it. */
+    public final Map<String, String> sentCodes = new HashMap<>();
     private int nextId = 1;
 
     Store(BackendServer server, JsonObject watchData) {
@@ -68,6 +70,14 @@ public class Store {
             return watches.getAsJsonObject().getAsJsonObject(imei);
         }
         return new JsonObject();
+    }
+
+    /** Sets what one watch reports, as its "watches" entry in the start file would. */
+    public void putWatch(String imei, JsonObject report) {
+        if (!watchData.has("watches")) {
+            watchData.add("watches", new JsonObject());
+        }
+        watchData.getAsJsonObject("watches").add(imei, report);
     }
 
     /** A user with a password account; the tests and the start file's seeds use it too. */
