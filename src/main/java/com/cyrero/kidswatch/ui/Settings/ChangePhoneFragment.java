@@ -69,7 +69,7 @@ public class ChangePhoneFragment extends Fragment implements View.OnClickListene
 
         InputPassword = (EditText) rootView.findViewById(R.id.input_pwd);
         InputPassword.setTypeface(Typeface.DEFAULT);
-        InputPassword.addTextChangedListener(new RegexTextWatcher("[0-9 ,N()/\\.\\-*#+]{0,20}", InputPassword));
+        InputPassword.addTextChangedListener(new RegexTextWatcher("[a-zA-Z0-9]{0,16}", InputPassword));
 
         SendCode = (TextView) rootView.findViewById(R.id.send_code);
         SendCode.setOnClickListener(this);
@@ -164,7 +164,7 @@ public class ChangePhoneFragment extends Fragment implements View.OnClickListene
 
                             @Override
                             public void DoAfterFailure() {
-                                CommonUtil.showMessage(getActivity().getApplicationContext(), getString(R.string.change_password_failed));
+                                CommonUtil.showMessage(getActivity().getApplicationContext(), getString(R.string.change_phone_failed));
                             }
 
                             @Override

@@ -218,17 +218,19 @@ public class OfficialNumberActivity extends BaseActivity implements View.OnClick
         String countryname = getCountryNameByShortName(country);
 
         for(SortModel item : SourceList) {
+            // The name without the number fillCountryName appends to a place's later phones.
+            String name = item.getName().replaceAll("\\d+$", "");
             // In Brazil the city hotlines are listed as well. An item counts as a city when its
             // name appears inside one of the city strings; otherwise it falls through to the
             // country-name test.
             if(country.equals("BR")
-                    && (getString(R.string.belohorizonte).contains(item.getName())
-                    || getString(R.string.riodejaneiro).contains(item.getName())
-                    || getString(R.string.salvodorbahia).contains(item.getName())
-                        || getString(R.string.saopaulo).contains(item.getName()))){
+                    && (getString(R.string.belohorizonte).contains(name)
+                    || getString(R.string.riodejaneiro).contains(name)
+                    || getString(R.string.salvodorbahia).contains(name)
+                        || getString(R.string.saopaulo).contains(name))){
                 currentNumberList.add(item);
             }
-            else if (item.getName().contains(countryname)) {
+            else if (name.equals(countryname)) {
                 currentNumberList.add(item);
             }
         }
@@ -342,6 +344,8 @@ public class OfficialNumberActivity extends BaseActivity implements View.OnClick
         // The locale is read inside init, so rebuilding here picks up a country change made while
         // the activity was paused.
         init();
+        // The search text stays, so the list shows its matches again.
+        filterData(mNumberSearchBar.getText().toString());
 
         officialNumberAdapter.notifyDataSetChanged();
         currentAdapter.notifyDataSetChanged();

@@ -78,7 +78,8 @@ public class SetTimeZoneActivity extends BaseActivity
         mGetTimezoneOnOff = (ImageView) findViewById(R.id.get_phone_timezone_on_off);
 
         mTimezoneView = (TextView) findViewById(R.id.timezone_value);
-        mKidId = DataManager.getInstance().getCurrentKidId();
+        // The kid profile names its kid; the settings menu works on the current one.
+        mKidId = getIntent().hasExtra("kid_id") ? getIntent().getStringExtra("kid_id") : DataManager.getInstance().getCurrentKidId();
         // A missing "timezone" extra falls back to the sentinel, so the screen opens in auto mode.
         updateTimezoneView(getIntent().getIntExtra("timezone", -12 * 3600), mKidId);
 

@@ -266,7 +266,14 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
     @Override
     protected void onResume() {
         super.onResume();
-
+        // Back from the time zone or ringtone page: show what it saved in the cached config.
+        WatchConfig data = watchSetting.getWatchConfig();
+        if (!mblContactUs && data.isValid()) {
+            mTimezoneValue = data.getTimezone();
+            mTimezone.setText(SetTimeZoneActivity.secondToHour(mTimezoneValue));
+            mTimezone.setVisibility(mTimezoneValue == -43200 ? View.GONE : View.VISIBLE);
+            mRingtone.setText(getRingtone(data.getRing()));
+        }
     }
 
     @Override
@@ -416,14 +423,13 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
             return;
         }
 
-        // super pops the fragment back stack first; then the root rows are shown again and the
-        // level and title are adjusted.
+        // super pops the fragment back stack first; then the level and title are adjusted.
         super.onBackPressed();
-        setRootMenuVisibility(View.VISIBLE);
 
-        // An exact SETTING_* level returns to the root menu. Any other level steps down by one,
-        // e.g. 101 becomes 100 and the title stays "account".
+        // An exact SETTING_* level returns to the root menu, whose rows are shown again. Any other
+        // level steps down by one, e.g. 101 becomes 100 and the title stays "account".
         if(isSettingLevel() ) {
+            setRootMenuVisibility(View.VISIBLE);
             mTitle.setText(R.string.settings);
             level = 0;
         } else {
@@ -461,6 +467,9 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                 setLanguage(data.getLanguage());
                 updateHourClock(data.getHour24());
                 updateRoamingStatus(data.getRoaming());
+                // The power mode row depends on this watch's features.
+                if (level == 0)
+                    setRootMenuVisibility(View.VISIBLE);
 
                 mRoamingOnOff.setEnabled(true);
                 mTimeOnOff.setEnabled(true);

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
@@ -23,6 +24,8 @@ public class UserTermsWebActivity extends AppCompatActivity {
 
     private static final String TAG = UserTermsWebActivity.class.getSimpleName();
     private static final String BASE_URL = " http://www.kidswatch-help.example/help/#/kids_watch_terms_and_conditions/";
+    /** The default shared preference that holds the page's address, BASE_URL when unset. */
+    public static final String TERMS_URL_KEY = "terms_url";
     private ImageView backImageView;
     private WebView webView;
     private RefreshDialog mRefreshDlg;
@@ -66,7 +69,9 @@ public class UserTermsWebActivity extends AppCompatActivity {
         String language_country = language + country;
 
         Log.v(TAG, "language =" + language);
-        String all_url = BASE_URL.concat(language_country);
+        // A setting may point the page elsewhere (e.g. at a server on this machine).
+        String baseUrl = PreferenceManager.getDefaultSharedPreferences(this).getString(TERMS_URL_KEY, BASE_URL);
+        String all_url = baseUrl.concat(language_country);
         Log.v(TAG, "all_url = " + all_url);
         webView.loadUrl(all_url);
         webView.setWebViewClient(new webViewClient());
