@@ -34,7 +34,13 @@ public class HostedKidsWatchApp extends KidsWatchApp {
         setCurrentUserName("");
         getNeedUpdateDataList().clear();
         DataManager.getInstance().clearKidsData(true);
-        DataManager.getInstance().setCurrentKidIndex(-1);
+        try {
+            java.lang.reflect.Field currentKid = DataManager.class.getDeclaredField("mCurrentKid");
+            currentKid.setAccessible(true);
+            currentKid.setInt(null, -1);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         WatchSettingManager.sWatchSettingManager = null;
         PreferenceManager.getDefaultSharedPreferences(this).edit()
                 .putString(CommonUtil.DOMAIN_KEY, backend.url()).commit();
