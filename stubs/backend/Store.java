@@ -70,6 +70,14 @@ public class Store {
         return new JsonObject();
     }
 
+    /** Sets one watch's reports, as the start file gives them (tests of the hosted app). */
+    public void putWatch(String imei, JsonObject reports) {
+        if (!watchData.has("watches")) {
+            watchData.add("watches", new JsonObject());
+        }
+        watchData.getAsJsonObject("watches").add(imei, reports);
+    }
+
     /** A user with a password account; the tests and the start file's seeds use it too. */
     public User addUser(String username, String password, String email, String phone) {
         User user = new User();

@@ -644,17 +644,16 @@ public class AddKidInfoFragment extends Fragment implements View.OnClickListener
         // In the LATAM build only cm is offered, so the only spinner position is 0.
         if(WatchSettingManager.getInstance().getWatchConfig().isLATAMCustomized()){
             unitlist.add(getString(R.string.unit_cm));
-            sp.setSelection(mCurrentUnit);
         }
         else {
             unitlist.add(getString(R.string.unit_cm));
             unitlist.add(getString(R.string.unit_inch));
             unitlist.add(getString(R.string.unit_ft));
-            sp.setSelection(mCurrentUnit);
         }
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), R.layout.unit_selector_item, unitlist);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         sp.setAdapter(adapter);
+        sp.setSelection(Math.min(mCurrentUnit, unitlist.size() - 1));
         sp.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
             @Override

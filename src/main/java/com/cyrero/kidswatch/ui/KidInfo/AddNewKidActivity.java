@@ -436,7 +436,8 @@ public class AddNewKidActivity extends AppCompatActivity implements View.OnClick
 
                 @Override
                 public boolean doFail() {
-                    Log.e(TAG, "for lang & timezone is unset, and get failed from server, set them to default");
+                    Log.e(TAG, "the kid's settings could not be read, nothing is saved");
+                    setWaiting(false);
                     return false;
                 }
             });

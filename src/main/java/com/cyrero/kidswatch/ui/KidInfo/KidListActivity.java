@@ -126,7 +126,7 @@ public class KidListActivity extends BaseActivity implements View.OnClickListene
         logout.setOnClickListener(this);
 
         mSwipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_kid_info);
-        mSwipeRefreshLayout.setColorSchemeColors(R.color.primary);
+        mSwipeRefreshLayout.setColorSchemeResources(R.color.primary);
         mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {

@@ -330,9 +330,7 @@ public class KidsListAdapter extends RecyclerView.Adapter<KidsListItemViewHolder
             public void onClick(View kidInfoContainer) {
                 // In delete mode, a tap only leaves delete mode instead of opening the kid.
                 if (isDelete) {
-                    notifyDataSetChanged();
-                    individualData.setMarkDelete(false);
-                    isDelete = false;
+                    removeMarkDeleteStatus();
                 } else {
                     // The adapter position is used as the kid index in DataManager. This relies on
                     // the adapter list and DataManager's kid list being in the same order.
@@ -452,6 +450,7 @@ public class KidsListAdapter extends RecyclerView.Adapter<KidsListItemViewHolder
                                 // The local copy is removed only after the server confirms, then
                                 // the list is reloaded.
                                 DataManager.getInstance().rmData(mContext, kidId);
+                                isDelete = false;
 
                                 // refresh
                                 ((KidListActivity)mContext).refreshKidData();
