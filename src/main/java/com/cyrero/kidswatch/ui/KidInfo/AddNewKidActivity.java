@@ -377,7 +377,7 @@ public class AddNewKidActivity extends AppCompatActivity implements View.OnClick
                             if (watchIMEI.length() > 0) {
                                 processToNextStep();
                             } else {
-                                CommonUtil.showMessage(getApplicationContext(), getString(R.string.watch_number_empty));
+                                CommonUtil.showMessage(getApplicationContext(), getString(R.string.watch_imei_empty));
                             }
                             break;
                         case ADD_IDENTITY:
@@ -1279,7 +1279,8 @@ public class AddNewKidActivity extends AppCompatActivity implements View.OnClick
             CommonUtil.showMessage(getApplicationContext(), getString(R.string.relationship_empty));
             return false;
         }
-        if (r.equals(getString(R.string.mother)) || r.equals(getString(R.string.father))) {
+        // relationships are identity ids (index + 1): mother "1", father "2"
+        if (r.equals("1") || r.equals("2")) {
             if (relationships != null && relationships.size() > 0) {
                 for (String i : relationships) {
                     if (i.equals(r)) {
