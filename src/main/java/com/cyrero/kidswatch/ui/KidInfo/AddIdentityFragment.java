@@ -85,7 +85,12 @@ public class AddIdentityFragment extends Fragment implements View.OnClickListene
         KidsWatchApp.getInstance().getEventBus().register(this);
 
         mPhoneNumber = (EditText) v.findViewById(R.id.input_phone_number_et);
-        mPhoneNumber.setText(mParentActivity.countryZipCode );
+        // the phone and identity (relationship = identity index + 1) the activity holds
+        String phone = getArguments().getString("phonenumber");
+        mPhoneNumber.setText(phone == null || phone.isEmpty() ? mParentActivity.countryZipCode : phone);
+        if (identityLocalName.isEmpty()) {
+            identityLocalName = CommonUtil.getIdentityList().get(Integer.parseInt(getArguments().getString("relationship")) - 1);
+        }
         // Allows digits, space, comma, N, parentheses, slash, dot, hyphen, star, hash and plus, up
         // to 20 characters.
         mPhoneNumber.addTextChangedListener(new RegexTextWatcher("[0-9 ,N()/\\.\\-*#+]{0,20}",mPhoneNumber));
@@ -329,6 +334,8 @@ public class AddIdentityFragment extends Fragment implements View.OnClickListene
             // Nothing is uploaded when storing the image did not return a path.
             if (fileUri != null) {
                 upLoadImage(fileUri);
+            } else {
+                mParentActivity.setWaiting(false);
             }
 
         }

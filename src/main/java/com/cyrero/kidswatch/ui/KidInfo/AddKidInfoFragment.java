@@ -890,6 +890,8 @@ public class AddKidInfoFragment extends Fragment implements View.OnClickListener
                 newb.recycle();
             if (path != null)
                 upLoadImage(path);
+            else
+                mParentActivity.setWaiting(false);
         }
     }
 }

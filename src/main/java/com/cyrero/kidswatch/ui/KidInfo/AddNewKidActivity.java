@@ -156,6 +156,9 @@ public class AddNewKidActivity extends AppCompatActivity implements View.OnClick
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // a new flow keeps nothing of an earlier one's scanned kid or identity photo
+        AddNewKidBean.contacts = null;
+        AddIdentityFragment.hasCustomIdentityPortrait = false;
         mAccount = ((KidsWatchApp) getApplication()).getDefaultAccount();
         setContentView(R.layout.activity_add_new_kid);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
@@ -1210,6 +1213,7 @@ public class AddNewKidActivity extends AppCompatActivity implements View.OnClick
                 fragment.disableCropView();
             }
             isCropImage = false;
+            setSaveButtonVisibility(false);
         } else if (isCropIdentityImage) {
             String fragmentName = AddIdentityFragment.class.getSimpleName();
             FragmentManager fragmentManager = getSupportFragmentManager();
@@ -1218,6 +1222,7 @@ public class AddNewKidActivity extends AppCompatActivity implements View.OnClick
                 fragment.disableCropView();
             }
             isCropIdentityImage = false;
+            setSaveButtonVisibility(false);
         } else {
             mSaveKidButton.setVisibility(View.GONE);
             // Each pop decrements level and mCurrentStep together. Example: steps 1, 2 and 3

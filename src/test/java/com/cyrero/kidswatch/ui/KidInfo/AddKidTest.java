@@ -162,4 +162,55 @@ public class AddKidTest {
         waitForToast(R.string.watch_imei_empty);
         assertEquals(1, dora.contacts.size());
     }
+
+    @Test
+    public void aLaterAddFlowStartsAfreshAndShowsWhatItHolds() throws Exception {
+        Store.User bert = HostedKidsWatchApp.backend.store.addUser("bert", "password1", "", "5550111");
+        Store.Kid dora = HostedKidsWatchApp.addKid(bert, "Dora", "860000000000091");
+        HostedKidsWatchApp.signIn("anna");
+        watch("860000000000092", "1", null);
+
+        // anna scans Dora's invite, tries identity photos and gives up
+        AddNewKidActivity first = addFlow();
+        click(fragment(first, AddWatchFragment.class), R.id.scan_qr_btn);
+        shadowOf(first).receiveResult(shadowOf(first).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putExtra("QRCodeRaw", QRCodeActivity.makeInviteCode(dora.kid_id, System.currentTimeMillis() / 1000)));
+        Robo.waitFor(() -> fragment(first, AddIdentityFragment.class) != null);
+        View identity = fragment(first, AddIdentityFragment.class);
+        View bottom = first.findViewById(R.id.add_new_kid_bottom_container);
+        pickPicture(first, identity, R.id.identity_image);
+        assertEquals(View.GONE, bottom.getVisibility());
+        first.onBackPressed(); // leaves the crop
+        assertEquals(View.GONE, identity.findViewById(R.id.crop_view).getVisibility());
+        assertEquals(View.VISIBLE, bottom.getVisibility());
+        assertEquals(View.GONE, first.findViewById(R.id.toolbar_text).getVisibility());
+        portraitStorage(false);
+        pickPicture(first, identity, R.id.identity_image);
+        click(first.getWindow().getDecorView(), R.id.toolbar_text);
+        assertEquals(View.GONE, first.findViewById(R.id.add_kid_waiting_progress).getVisibility());
+        portraitStorage(true);
+        pickPicture(first, identity, R.id.identity_image);
+        click(first.getWindow().getDecorView(), R.id.toolbar_text);
+        Robo.waitFor(() -> HostedKidsWatchApp.backend.store.files.size() == 1);
+        first.finish();
+
+        // a new watch: the identity picture follows the identity, Dora's numbers don't count
+        AddNewKidActivity flow = addFlow();
+        confirm(flow, "860000000000092", R.string.input_help_for_g_signal);
+        confirm(flow, "1", R.string.random_code_correct);
+        next(flow, AddIdentityFragment.class);
+        identity(fragment(flow, AddIdentityFragment.class), 1);
+        ImageView picture = fragment(flow, AddIdentityFragment.class).findViewById(R.id.identity_image);
+        assertEquals(R.drawable.identity_father, shadowOf(picture.getDrawable()).getCreatedFromResId());
+        type(fragment(flow, AddIdentityFragment.class), R.id.input_phone_number_et, "5550111");
+        // back to the watch and on again: the step shows the identity and phone that will be sent
+        click(flow.getWindow().getDecorView(), R.id.go_back);
+        Robo.waitFor(() -> fragment(flow, AddWatchFragment.class) != null);
+        confirm(flow, "860000000000092", R.string.input_help_for_g_signal);
+        confirm(flow, "1", R.string.random_code_correct);
+        next(flow, AddIdentityFragment.class);
+        assertEquals(flow.getString(R.string.father), text(fragment(flow, AddIdentityFragment.class), R.id.identity_tv));
+        assertEquals("5550111", text(fragment(flow, AddIdentityFragment.class), R.id.input_phone_number_et));
+        next(flow, AddKidInfoFragment.class);
+    }
 }

@@ -5,13 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
 import android.util.Base64;
 import android.view.View;
 import android.widget.EditText;
@@ -21,17 +20,19 @@ import android.widget.Spinner;
 import com.cyrero.kidswatch.HostedKidsWatchApp;
 import com.cyrero.kidswatch.R;
 import com.cyrero.kidswatch.Robo;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.PlanarYUVLuminanceSource;
+import com.google.zxing.Result;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.Calendar;
 
 import backend.Store;
@@ -104,14 +105,8 @@ public class KidProfileTest {
     }
 
     @Test
-    public void aPickedPictureIsCroppedUploadedAndSavedAsThePortrait() throws Exception {
-        File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "beach.png");
-        Files.write(picture.toPath(), PNG);
-        click(form(), R.id.add_kid_kid_portrait);
-        click(ShadowDialog.getLatestDialog().findViewById(android.R.id.content), R.id.open_gallery);
-        Intent pick = shadowOf(profile).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
-        shadowOf(profile).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+    public void aPickedPictureIsCroppedUploadedAndSavedAsThePortrait() {
+        pickPicture(profile, form(), R.id.add_kid_kid_portrait);
         assertEquals(View.VISIBLE, form().findViewById(R.id.crop_view).getVisibility());
 
         save(); // crops
@@ -123,15 +118,25 @@ public class KidProfileTest {
     }
 
     @Test
+    public void aPictureThatCanNotBeKeptLeavesTheProfileUsable() throws Exception {
+        portraitStorage(false);
+        pickPicture(profile, form(), R.id.add_kid_kid_portrait);
+        save();
+        assertEquals(View.GONE, form().findViewById(R.id.crop_view).getVisibility());
+        assertTrue(profile.findViewById(R.id.toolbar_text).isEnabled());
+        assertEquals(View.GONE, profile.findViewById(R.id.add_kid_waiting_progress).getVisibility());
+        assertTrue(HostedKidsWatchApp.backend.store.files.isEmpty());
+    }
+
+    @Test
     public void anAdminShowsTheKidsInviteCode() throws Exception {
         click(form(), R.id.qr_code_button);
         Intent show = shadowOf(profile).getNextStartedActivity();
         QRCodeActivity qr = start(QRCodeActivity.class, show);
         assertEquals("Dora", text(qr.getWindow().getDecorView(), R.id.qr_code_kid_name));
-        android.graphics.Bitmap code = ((BitmapDrawable) ((ImageView) qr.findViewById(R.id.qr_code_image)).getDrawable()).getBitmap();
-        com.google.zxing.Result read = new com.google.zxing.qrcode.QRCodeReader().decode(new com.google.zxing.BinaryBitmap(
-                new com.google.zxing.common.HybridBinarizer(new com.google.zxing.PlanarYUVLuminanceSource(
-                        frame(code), code.getWidth(), code.getHeight(), 0, 0, code.getWidth(), code.getHeight(), false))));
+        Bitmap code = ((BitmapDrawable) ((ImageView) qr.findViewById(R.id.qr_code_image)).getDrawable()).getBitmap();
+        Result read = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new PlanarYUVLuminanceSource(
+                frame(code), code.getWidth(), code.getHeight(), 0, 0, code.getWidth(), code.getHeight(), false))));
         JSONObject invite = new JSONObject(new String(Base64.decode(read.getText(), Base64.DEFAULT), "UTF-8"));
         assertEquals(dora.kid_id, invite.getString("kid_id"));
         assertTrue(Math.abs(System.currentTimeMillis() / 1000 - invite.getLong("time")) < 60);

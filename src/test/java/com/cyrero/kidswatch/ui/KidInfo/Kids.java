@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -13,10 +16,20 @@ import com.cyrero.kidswatch.HostedKidsWatchApp;
 import com.cyrero.kidswatch.R;
 import com.cyrero.kidswatch.Robo;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+
+import javax.imageio.ImageIO;
 
 import backend.Store;
 
@@ -28,10 +41,10 @@ class Kids {
 
     private static byte[] png() {
         try {
-            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-            javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", out);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", out);
             return out.toByteArray();
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             throw new IllegalStateException(e);
         }
     }
@@ -46,7 +59,7 @@ class Kids {
         JsonObject report = new JsonObject();
         report.addProperty("vcode", vcode);
         if (place != null) {
-            report.add("location", new com.google.gson.JsonParser().parse("[52.5, 13.4]"));
+            report.add("location", new JsonParser().parse("[52.5, 13.4]"));
             report.addProperty("location_desc", place);
         }
         HostedKidsWatchApp.backend.store.putWatch(imei, report);
@@ -89,12 +102,12 @@ class Kids {
 
     /** The view of the add flow's step that is shown (steps are tagged with their class name). */
     static View fragment(AddNewKidActivity activity, Class<?> step) {
-        android.support.v4.app.Fragment f = activity.getSupportFragmentManager().findFragmentByTag(step.getSimpleName());
+        Fragment f = activity.getSupportFragmentManager().findFragmentByTag(step.getSimpleName());
         return f == null || !f.isResumed() ? null : f.getView();
     }
 
     /** The plain luminance frame a camera would hand the scanner for this picture. */
-    static byte[] frame(android.graphics.Bitmap picture) {
+    static byte[] frame(Bitmap picture) {
         int w = picture.getWidth(), h = picture.getHeight();
         int[] pixels = new int[w * h];
         picture.getPixels(pixels, 0, w, 0, 0, w, h);
@@ -103,6 +116,35 @@ class Kids {
             frame[i] = (byte) ((pixels[i] & 0xff) > 127 ? 255 : 0);
         }
         return frame;
+    }
+
+    /** Picks a picture from the gallery for the portrait view of a step, as the user does. */
+    static void pickPicture(AddNewKidActivity activity, View step, int portrait) {
+        try {
+            File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "beach.png");
+            Files.write(picture.toPath(), PNG);
+            click(step, portrait);
+            click(ShadowDialog.getLatestDialog().findViewById(android.R.id.content), R.id.open_gallery);
+            Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+            shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A full device: the portrait folder can't be written (a file stands in its place), or again can. */
+    static void portraitStorage(boolean usable) throws IOException {
+        File dir = RuntimeEnvironment.getApplication().getExternalFilesDir("portrait");
+        File[] files = dir.listFiles();
+        for (int i = 0; files != null && i < files.length; i++) {
+            files[i].delete();
+        }
+        dir.delete();
+        if (usable) {
+            dir.mkdirs();
+        } else {
+            dir.createNewFile();
+        }
     }
 
     static RecyclerView list(Activity a) {
