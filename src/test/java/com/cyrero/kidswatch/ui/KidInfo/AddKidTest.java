@@ -191,7 +191,8 @@ public class AddKidTest {
         portraitStorage(true);
         pickPicture(first, identity, R.id.identity_image);
         click(first.getWindow().getDecorView(), R.id.toolbar_text);
-        Robo.waitFor(() -> HostedKidsWatchApp.backend.store.files.size() == 1);
+        Robo.waitFor(() -> first.findViewById(R.id.add_kid_waiting_progress).getVisibility() == View.GONE);
+        assertEquals(1, HostedKidsWatchApp.backend.store.files.size());
         first.finish();
 
         // a new watch: the identity picture follows the identity, Dora's numbers don't count
