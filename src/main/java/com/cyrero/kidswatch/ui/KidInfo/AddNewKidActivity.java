@@ -156,6 +156,9 @@ public class AddNewKidActivity extends AppCompatActivity implements View.OnClick
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // a new flow keeps nothing of an earlier one's scanned kid or identity photo
+        AddNewKidBean.contacts = null;
+        AddIdentityFragment.hasCustomIdentityPortrait = false;
         mAccount = ((KidsWatchApp) getApplication()).getDefaultAccount();
         setContentView(R.layout.activity_add_new_kid);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
@@ -377,7 +380,7 @@ public class AddNewKidActivity extends AppCompatActivity implements View.OnClick
                             if (watchIMEI.length() > 0) {
                                 processToNextStep();
                             } else {
-                                CommonUtil.showMessage(getApplicationContext(), getString(R.string.watch_number_empty));
+                                CommonUtil.showMessage(getApplicationContext(), getString(R.string.watch_imei_empty));
                             }
                             break;
                         case ADD_IDENTITY:
@@ -436,7 +439,8 @@ public class AddNewKidActivity extends AppCompatActivity implements View.OnClick
 
                 @Override
                 public boolean doFail() {
-                    Log.e(TAG, "for lang & timezone is unset, and get failed from server, set them to default");
+                    Log.e(TAG, "the kid's settings could not be read, nothing is saved");
+                    setWaiting(false);
                     return false;
                 }
             });
@@ -1209,6 +1213,7 @@ public class AddNewKidActivity extends AppCompatActivity implements View.OnClick
                 fragment.disableCropView();
             }
             isCropImage = false;
+            setSaveButtonVisibility(false);
         } else if (isCropIdentityImage) {
             String fragmentName = AddIdentityFragment.class.getSimpleName();
             FragmentManager fragmentManager = getSupportFragmentManager();
@@ -1217,6 +1222,7 @@ public class AddNewKidActivity extends AppCompatActivity implements View.OnClick
                 fragment.disableCropView();
             }
             isCropIdentityImage = false;
+            setSaveButtonVisibility(false);
         } else {
             mSaveKidButton.setVisibility(View.GONE);
             // Each pop decrements level and mCurrentStep together. Example: steps 1, 2 and 3
@@ -1278,7 +1284,8 @@ public class AddNewKidActivity extends AppCompatActivity implements View.OnClick
             CommonUtil.showMessage(getApplicationContext(), getString(R.string.relationship_empty));
             return false;
         }
-        if (r.equals(getString(R.string.mother)) || r.equals(getString(R.string.father))) {
+        // relationships are identity ids (index + 1): mother "1", father "2"
+        if (r.equals("1") || r.equals("2")) {
             if (relationships != null && relationships.size() > 0) {
                 for (String i : relationships) {
                     if (i.equals(r)) {
