@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 
@@ -13,7 +12,6 @@ import com.cyrero.kidswatch.HostedKidsWatchApp;
 import com.cyrero.kidswatch.KidsWatchApp;
 import com.cyrero.kidswatch.Robo;
 import com.cyrero.kidswatch.dataservice.DataManager;
-import com.cyrero.kidswatch.dataservice.KidWatchDataContract;
 import com.cyrero.kidswatch.ui.FamilyNumbers.FamilyNumbersManager;
 
 import com.google.gson.JsonObject;
@@ -41,16 +39,6 @@ public class Kids {
         DataManager.getInstance().updateKidData(false);
         Robo.waitFor(() -> DataManager.getInstance().isInitialized());
         DataManager.getInstance().setCurrentKid(app, kid.kid_id);
-        // The kid's contacts as the device keeps them from a refresh a moment ago.
-        ContentValues row = new ContentValues();
-        row.put("kid_id", kid.kid_id);
-        row.put("user_id", parent.user_id);
-        row.put("username", parent.username);
-        row.put("phone", parent.phone);
-        row.put("relationship", "1");
-        app.getContentResolver().insert(KidWatchDataContract.ContactEntry.CONTENT_URI, row);
-        app.getSharedPreferences("refresh_time", Context.MODE_PRIVATE).edit()
-                .putLong(kid.kid_id, System.currentTimeMillis()).commit();
         return kid;
     }
 

@@ -11,6 +11,7 @@ import android.media.AudioManager;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -56,6 +57,8 @@ public class VoiceMailTest {
         screen = Robolectric.buildActivity(VoiceMailActivity.class).setup();
         activity = screen.get();
         list = activity.findViewById(R.id.voice_mail_list);
+        SwipeRefreshLayout pull = activity.findViewById(R.id.voice_mail_swipe_layout);
+        Robo.waitFor(() -> !pull.isRefreshing());
     }
 
     private void watchSends(String id, int seconds) {
