@@ -1,8 +1,10 @@
 /*
  * Part of the backend stand-in (see BackendServer): a kid's contacts (family numbers). A watch
- * keeps SLOTS numbers in order, the admin first; Kid.contacts holds them by slot, an empty
- * Contact being a free slot, and the list is padded with free slots. Mother and father ("1" and
- * "2") may each be held once, and a phone number once.
+ * keeps KidEndpoints.MAX_CONTACTS numbers in order, the admin first; Kid.contacts holds them by
+ * slot up to the last one used, an empty Contact being a free slot, and the list is padded with
+ * free slots. Mother and father ("1" and "2") may each be held once, and a phone number once.
+ * This list replaces the one KidEndpoints registers before it, and answers the same to anyone
+ * signed in (joining by invite reads it first).
  */
 package backend;
 
@@ -15,15 +17,17 @@ import java.util.List;
 
 class FamilyEndpoints {
 
-    static final int SLOTS = 10;
-
     static void register(BackendServer server) {
         final Store store = server.store;
 
         server.route("GET", "/kid/contacts/list", request -> {
-            Store.Kid kid = store.kidOf(store.auth(request), request.require("kid_id"));
+            store.auth(request);
+            Store.Kid kid = store.kids.get(request.require("kid_id"));
+            if (kid == null) {
+                throw new BackendServer.ApiError(BackendServer.NOT_FOUND, "kid_id");
+            }
             JsonArray contacts = new JsonArray();
-            for (int i = 0; i < Math.max(SLOTS, kid.contacts.size()); i++) {
+            for (int i = 0; i < Math.max(KidEndpoints.MAX_CONTACTS, kid.contacts.size()); i++) {
                 Store.Contact c = i < kid.contacts.size() ? kid.contacts.get(i) : new Store.Contact();
                 JsonObject o = BackendServer.GSON.toJsonTree(c).getAsJsonObject();
                 String url = store.fileUrl(c.profile);
@@ -59,7 +63,7 @@ class FamilyEndpoints {
             Store.User user = store.auth(request);
             Store.Kid kid = store.adminKid(user, request.require("kid_id"));
             JsonElement sent = request.body.get("contacts");
-            if (sent == null || !sent.isJsonArray() || sent.getAsJsonArray().size() > SLOTS) {
+            if (sent == null || !sent.isJsonArray() || sent.getAsJsonArray().size() > KidEndpoints.MAX_CONTACTS) {
                 throw new BackendServer.ApiError(BackendServer.PARAM_ERROR, "contacts");
             }
             List<Store.Contact> all = new ArrayList<>();
@@ -81,6 +85,9 @@ class FamilyEndpoints {
                 throw new BackendServer.ApiError(BackendServer.PARAM_ERROR, "contacts");
             }
             check(all);
+            for (int i = all.size() - 1; i > 0 && all.get(i).relationship.isEmpty() && all.get(i).user_id.isEmpty(); i--) {
+                all.remove(i);
+            }
             kid.contacts = all;
             return null;
         });

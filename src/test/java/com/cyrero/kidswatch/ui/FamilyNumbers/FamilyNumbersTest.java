@@ -174,13 +174,13 @@ public class FamilyNumbersTest {
         open(true, "{}");
         row(3).findViewById(R.id.iv_action_invite).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.delete_dlg_ok_btn).performClick();
-        Robo.waitFor(() -> kid.contacts.get(2).phone.isEmpty());
+        Robo.waitFor(() -> kid.contacts.size() == 2);
         Robo.waitFor(() -> text(3, R.id.family_member_number_tv).isEmpty());
 
         edit(2);
         activity.findViewById(R.id.family_edit_delete_btn).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.delete_dlg_ok_btn).performClick();
-        Robo.waitFor(() -> kid.contacts.get(1).user_id.isEmpty());
+        Robo.waitFor(() -> kid.contacts.size() == 1);
         Robo.waitFor(() -> activity.getSupportFragmentManager().getBackStackEntryCount() == 0);
         assertEquals("", text(2, R.id.family_member_name_tv));
     }
