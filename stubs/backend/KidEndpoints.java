@@ -97,27 +97,6 @@ class KidEndpoints {
             return CoreEndpoints.kidJson(store, kid, user);
         });
 
-        // What joining by invite reads (the family area owns the rest of the contacts' calls):
-        // the kid's contacts, for any signed-in user.
-        server.route("GET", "/kid/contacts/list", request -> {
-            store.auth(request);
-            Store.Kid kid = store.kids.get(request.require("kid_id"));
-            if (kid == null) {
-                throw new BackendServer.ApiError(BackendServer.NOT_FOUND, "kid_id");
-            }
-            JsonArray contacts = new JsonArray();
-            for (Store.Contact contact : kid.contacts) {
-                JsonObject row = BackendServer.GSON.toJsonTree(contact).getAsJsonObject();
-                String url = store.fileUrl(contact.profile);
-                row.addProperty("profile_url", url.isEmpty() ? contact.profile_url : url);
-                contacts.add(row);
-            }
-            JsonObject answer = new JsonObject();
-            answer.addProperty("kid_id", kid.kid_id);
-            answer.add("contacts", contacts);
-            return answer;
-        });
-
         // Joining a kid by its invite.
         server.route("POST", "/kid/contacts/add", request -> {
             Store.User user = store.auth(request);
