@@ -1,10 +1,63 @@
 /*
- * Part of the backend stand-in (see BackendServer): push tokens and notifications.
+ * Part of the backend stand-in (see BackendServer): push tokens and notifications. The token
+ * itself (/user/set_device) is in CoreEndpoints. Here: the sign-in that precedes the token upload,
+ * and the unread information that the polling notifications fetch and then delete; the
+ * information comes from Store.User.informs (what the service raises for a user about a kid).
  */
 package backend;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import java.util.Iterator;
+
 class PushEndpoints {
 
-    static void register(BackendServer server) {
+    static void register(final BackendServer server) {
+        final Store store = server.store;
+
+        server.route("POST", "/user/login", request -> {
+            Store.User user = store.userByName(request.require("username"));
+            if (user == null) {
+                throw new BackendServer.ApiError(BackendServer.NOT_FOUND, "username");
+            }
+            if (!user.password.equals(request.require("password"))) {
+                throw new BackendServer.ApiError(BackendServer.INVALID, "password");
+            }
+            JsonObject answer = new JsonObject();
+            answer.addProperty("user_id", user.user_id);
+            answer.addProperty("access_token", store.issueToken(user));
+            answer.addProperty("account_expired_time", user.account_expired_time);
+            answer.addProperty("reset_password", false);
+            return answer;
+        });
+
+        // The user's unread information about one of their kids, oldest first.
+        server.route("GET", "/inform/unread", request -> {
+            Store.User user = store.auth(request);
+            Store.Kid kid = store.kidOf(user, request.require("kid_id"));
+            JsonArray informs = new JsonArray();
+            for (Store.Inform inform : user.informs) {
+                if (inform.unread && kid.kid_id.equals(inform.kid)) {
+                    informs.add(BackendServer.GSON.toJsonTree(inform));
+                }
+            }
+            JsonObject answer = new JsonObject();
+            answer.addProperty("unread", informs.size());
+            answer.add("informs", informs);
+            return answer;
+        });
+
+        server.route("POST", "/inform/delete", request -> {
+            Store.User user = store.auth(request);
+            String id = request.require("inform_id");
+            for (Iterator<Store.Inform> it = user.informs.iterator(); it.hasNext(); ) {
+                if (it.next().inform_id.equals(id)) {
+                    it.remove();
+                    return null;
+                }
+            }
+            throw new BackendServer.ApiError(BackendServer.NOT_FOUND, "inform_id");
+        });
     }
 }

@@ -109,18 +109,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationManager mNotifyMgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        // kidId must not be null. Ids longer than five characters shrink to the five characters
-        // ending before the last one, e.g. "ABCDEFGH" gives "CDEFG". Shorter ids are used whole.
+        // The kid id is passed whole: KidListActivity compares it with the kids' full ids.
         String nickName = kidId;
-        int kidLen = kidId.length();
-        if (kidLen > 5) {
-            nickName = kidId.substring(kidLen - 6, kidLen - 1);
-        }
 
-        // Keeps only the low 32 bits of the clock, so the value may be negative. It serves as both
-        // notification id and channel id, so a later notification does not replace an earlier one.
+        // Keeps only the low 32 bits of the clock, so the value may be negative. As the
+        // notification id it keeps a later notification from replacing an earlier one; all of
+        // them share one channel.
         int id_modify = (int) System.currentTimeMillis();
-        String CHANNEL_ID = id_modify + "";
+        String CHANNEL_ID = getPackageName();
         String CHANNEL_NAME = getString(R.string.app_name);
 
         // N and above use the framework builder. Older versions use NotificationCompat.

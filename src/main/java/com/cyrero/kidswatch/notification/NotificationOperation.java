@@ -1,5 +1,7 @@
 package com.cyrero.kidswatch.notification;
 
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.cyrero.kidswatch.KidsWatchApp;
@@ -47,6 +49,10 @@ public class NotificationOperation {
 
     private static final String SERVER_URL = "www.server.example";
 
+    /** Default preferences naming the host and port connected to; default SERVER_URL and 5222. */
+    public static final String HOST_KEY = "xmpp_host";
+    public static final String PORT_KEY = "xmpp_port";
+
     private static NotificationOperation m_notification = null;
     MessageThread messageThread;
 
@@ -68,8 +74,9 @@ public class NotificationOperation {
     }
 
     public void setMessageReceiveListener(final NotificationReceiveListener msgReceiveListener) {
-        // The isSetListener flag makes this register only once per xmpp_init. LOGIN calls it again
-        // after every re-login, and without the flag each call would add another stanza listener.
+        // The isSetListener flag makes this register only once on the one connection. LOGIN calls
+        // it again after every re-login, and without the flag each call would add another stanza
+        // listener.
         // This method needs m_connection to exist, so it is only valid after xmpp_connect.
         if (msgReceiveListener == null || isSetListener == true) {
             return;
@@ -150,11 +157,12 @@ public class NotificationOperation {
             m_builder = XMPPTCPConnectionConfiguration.builder();
         }
 
-        m_builder.setHost(SERVER_URL);
+        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(KidsWatchApp.getInstance());
+        m_builder.setHost(settings.getString(HOST_KEY, SERVER_URL));
         m_builder.setUsernameAndPassword(KidsWatchApp.getInstance().getCurrentUserID(), KidsWatchApp.getInstance()
                 .getAccessToken());
         Log.v(TAG, "uid = " + KidsWatchApp.getInstance().getCurrentUserID());
-        m_builder.setPort(5222);
+        m_builder.setPort(settings.getInt(PORT_KEY, 5222));
         m_builder.setResource("SomeResource");
         m_builder.setServiceName(SERVER_URL);
         m_builder.setCompressionEnabled(false);
@@ -184,8 +192,6 @@ public class NotificationOperation {
             return -1;
         }
 
-        // Cleared so the next LOGIN state registers the receive listener again.
-        isSetListener = false;
         M_STATE = XMPP_STATE_E.INIT;
         return iRet;
     }
@@ -237,7 +243,8 @@ public class NotificationOperation {
             }
 
             if (!m_connection.isAuthenticated()) {
-                m_connection.login();
+                // The connection was built once, so the current credentials are handed to login.
+                m_connection.login(KidsWatchApp.getInstance().getCurrentUserID(), KidsWatchApp.getInstance().getAccessToken());
                 Log.v(TAG, "user login success!");
             }
 

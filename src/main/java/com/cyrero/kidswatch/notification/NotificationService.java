@@ -1,6 +1,7 @@
 package com.cyrero.kidswatch.notification;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -9,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.os.Build;
 import android.os.IBinder;
 import android.util.Log;
 
@@ -73,6 +75,12 @@ public class NotificationService extends Service
         notification_builder.setAutoCancel(true);
         notification_builder.setContentTitle("NotificationService");
         notification_builder.setDefaults(Notification.DEFAULT_SOUND);
+        // From O on, a notification is shown only on a registered channel.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel(
+                    getPackageName(), getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+            notification_builder.setChannelId(getPackageName());
+        }
 
         // The field initializer has already run by the time onCreate is called, so the listener
         // handed over here is never null.

@@ -36,7 +36,7 @@ public class CheckMessageServiceOne extends Service {
                 mIsPoller = true;
             }
             if (mIsPoller) {
-                Log.v(TAG, getClass().getSimpleName() + " polls unread information");
+                Log.v(TAG, CheckMessageServiceOne.this.getClass().getSimpleName() + " polls unread information");
                 manager.getUnreadInformation();
             }
             mHandler.postDelayed(this, POLL_INTERVAL);

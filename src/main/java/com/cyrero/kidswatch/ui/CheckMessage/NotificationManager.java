@@ -2,6 +2,7 @@ package com.cyrero.kidswatch.ui.CheckMessage;
 
 import android.app.ActivityManager;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.PendingIntent;
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -10,6 +11,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 import android.util.Log;
 
 import com.cyrero.kidswatch.KidsWatchApp;
@@ -157,6 +159,12 @@ public class NotificationManager{
 
         //set Notification mDefaults
         notification_builder.setDefaults(Notification.DEFAULT_ALL);
+        // From O on, a notification is shown only on a registered channel.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            ((android.app.NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel(
+                    mContext.getPackageName(), mContext.getString(R.string.app_name), android.app.NotificationManager.IMPORTANCE_DEFAULT));
+            notification_builder.setChannelId(mContext.getPackageName());
+        }
         //start the thread that keeps the check services running
         ThreadCheckSerivce();
         DatabaseOperater.getInstance(mContext).checkDatabase();

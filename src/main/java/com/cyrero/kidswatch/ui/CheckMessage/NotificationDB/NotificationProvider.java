@@ -150,9 +150,12 @@ public class NotificationProvider extends ContentProvider {
             }
                 
             // Passing "id" as the null-column hack lets an empty ContentValues still insert a row.
-            // If the insert fails, db.insert returns -1 and the returned URI ends in /-1.
+            // If the insert fails, db.insert returns -1 and null is returned.
             rowid = db.insert(TABLE, NotificationColumns.NOTIFICATION_ID, values);
             Log.v("insertid", "insert id = " + rowid);
+            if (rowid < 0) {
+                return null;
+            }
             Uri insertUri = ContentUris.withAppendedId(uri, rowid);
             // Observers are notified on the table URI, not on the new row's URI.
             getContext().getContentResolver().notifyChange(uri, null);

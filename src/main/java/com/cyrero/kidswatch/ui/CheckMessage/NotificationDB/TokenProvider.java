@@ -123,8 +123,11 @@ public class TokenProvider extends ContentProvider {
         // Only the whole-table URI accepts inserts; a row URI throws.
         case TOKENS:
             // Passing NEWEST_TOKEN_VALUE as the null-column hack lets empty values still insert a
-            // row. A failed insert returns -1, which ends up in the returned URI.
+            // row. A failed insert returns -1, and then null.
             rowid = db.insert(TABLE, TokenColumns.NEWEST_TOKEN_VALUE, values);
+            if (rowid < 0) {
+                return null;
+            }
             insertUri = ContentUris.withAppendedId(uri, rowid);
             getContext().getContentResolver().notifyChange(uri, null);
             break;
