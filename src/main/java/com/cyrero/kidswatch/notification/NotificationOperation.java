@@ -74,9 +74,8 @@ public class NotificationOperation {
     }
 
     public void setMessageReceiveListener(final NotificationReceiveListener msgReceiveListener) {
-        // The isSetListener flag makes this register only once on the one connection. LOGIN calls
-        // it again after every re-login, and without the flag each call would add another stanza
-        // listener.
+        // The isSetListener flag makes this register only once per xmpp_init. LOGIN calls it again
+        // after every re-login, and without the flag each call would add another stanza listener.
         // This method needs m_connection to exist, so it is only valid after xmpp_connect.
         if (msgReceiveListener == null || isSetListener == true) {
             return;
@@ -192,13 +191,20 @@ public class NotificationOperation {
             return -1;
         }
 
+        // The next connect builds a new connection with these settings and credentials, and the
+        // next LOGIN state registers the receive listener on it.
+        if (m_connection != null) {
+            m_connection.disconnect();
+            m_connection = null;
+        }
+        isSetListener = false;
         M_STATE = XMPP_STATE_E.INIT;
         return iRet;
     }
 
     /**
-     * Returns 0 when already connected. The connection is created once from the builder and then
-     * reused, so later builder changes do not reach it.
+     * Returns 0 when already connected. The connection is built from the builder after xmpp_init
+     * has dropped the last one, and reused until the next xmpp_init.
      */
     public int xmpp_connect() {
         int result = -1;
@@ -243,8 +249,7 @@ public class NotificationOperation {
             }
 
             if (!m_connection.isAuthenticated()) {
-                // The connection was built once, so the current credentials are handed to login.
-                m_connection.login(KidsWatchApp.getInstance().getCurrentUserID(), KidsWatchApp.getInstance().getAccessToken());
+                m_connection.login();
                 Log.v(TAG, "user login success!");
             }
 

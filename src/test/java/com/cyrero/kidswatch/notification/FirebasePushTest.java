@@ -90,6 +90,17 @@ public class FirebasePushTest {
     }
 
     @Test
+    public void aPushToASignedOutDeviceShowsNothing() {
+        Map<String, String> data = new HashMap<>();
+        data.put("inform_id", "i1");
+        data.put("message", "Gil: sos");
+        data.put("kid", "57e8ee8552801a097a177852");
+        data.put("type", "sos");
+        Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(new RemoteMessage(data, null));
+        assertEquals(0, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size());
+    }
+
+    @Test
     public void aNewTokenIsSentAfterALogin() {
         Store.User user = HostedKidsWatchApp.backend.store.addUser("hal", "password1", "hal@example.com", "5550101");
         Robolectric.setupService(MyFirebaseMessagingService.class).onNewToken("push-token-1");
