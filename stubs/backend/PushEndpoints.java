@@ -1,8 +1,8 @@
 /*
  * Part of the backend stand-in (see BackendServer): push tokens and notifications. The token
- * itself (/user/set_device) is in CoreEndpoints. Here: the sign-in that precedes the token upload,
- * and the unread information that the polling notifications fetch and then delete; the
- * information comes from Store.User.informs (what the service raises for a user about a kid).
+ * itself (/user/set_device) is in CoreEndpoints. Here: the unread information that the polling
+ * notifications fetch and then delete; it comes from Store.User.informs (what the service raises
+ * for a user about a kid).
  */
 package backend;
 
@@ -15,22 +15,6 @@ class PushEndpoints {
 
     static void register(final BackendServer server) {
         final Store store = server.store;
-
-        server.route("POST", "/user/login", request -> {
-            Store.User user = store.userByName(request.require("username"));
-            if (user == null) {
-                throw new BackendServer.ApiError(BackendServer.NOT_FOUND, "username");
-            }
-            if (!user.password.equals(request.require("password"))) {
-                throw new BackendServer.ApiError(BackendServer.INVALID, "password");
-            }
-            JsonObject answer = new JsonObject();
-            answer.addProperty("user_id", user.user_id);
-            answer.addProperty("access_token", store.issueToken(user));
-            answer.addProperty("account_expired_time", user.account_expired_time);
-            answer.addProperty("reset_password", false);
-            return answer;
-        });
 
         // The user's unread information about one of their kids, oldest first.
         server.route("GET", "/inform/unread", request -> {
