@@ -1,5 +1,7 @@
 package com.cyrero.kidswatch.notification;
 
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.cyrero.kidswatch.KidsWatchApp;
@@ -46,6 +48,10 @@ public class NotificationOperation {
     private static final String TAG = "NotificationOperation";
 
     private static final String SERVER_URL = "www.server.example";
+
+    /** Default preferences naming the host and port connected to; default SERVER_URL and 5222. */
+    public static final String HOST_KEY = "xmpp_host";
+    public static final String PORT_KEY = "xmpp_port";
 
     private static NotificationOperation m_notification = null;
     MessageThread messageThread;
@@ -150,11 +156,12 @@ public class NotificationOperation {
             m_builder = XMPPTCPConnectionConfiguration.builder();
         }
 
-        m_builder.setHost(SERVER_URL);
+        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(KidsWatchApp.getInstance());
+        m_builder.setHost(settings.getString(HOST_KEY, SERVER_URL));
         m_builder.setUsernameAndPassword(KidsWatchApp.getInstance().getCurrentUserID(), KidsWatchApp.getInstance()
                 .getAccessToken());
         Log.v(TAG, "uid = " + KidsWatchApp.getInstance().getCurrentUserID());
-        m_builder.setPort(5222);
+        m_builder.setPort(settings.getInt(PORT_KEY, 5222));
         m_builder.setResource("SomeResource");
         m_builder.setServiceName(SERVER_URL);
         m_builder.setCompressionEnabled(false);
@@ -184,15 +191,20 @@ public class NotificationOperation {
             return -1;
         }
 
-        // Cleared so the next LOGIN state registers the receive listener again.
+        // The next connect builds a new connection with these settings and credentials, and the
+        // next LOGIN state registers the receive listener on it.
+        if (m_connection != null) {
+            m_connection.disconnect();
+            m_connection = null;
+        }
         isSetListener = false;
         M_STATE = XMPP_STATE_E.INIT;
         return iRet;
     }
 
     /**
-     * Returns 0 when already connected. The connection is created once from the builder and then
-     * reused, so later builder changes do not reach it.
+     * Returns 0 when already connected. The connection is built from the builder after xmpp_init
+     * has dropped the last one, and reused until the next xmpp_init.
      */
     public int xmpp_connect() {
         int result = -1;
