@@ -22,14 +22,6 @@ public class Store {
         public long account_expired_time;
         public String device_id = "";
         public String lang = "";
-        public List<Inform> informs = new ArrayList<>();
-    }
-
-    /** A piece of information the service raised for a user about a kid (a fence alert, a message). */
-    public static class Inform {
-        public String inform_id, kid, type = "", title = "", text = "";
-        public long time;
-        public boolean unread = true;
     }
 
     /** A kid's contact, also the answer rows of /kid/contacts/list. */

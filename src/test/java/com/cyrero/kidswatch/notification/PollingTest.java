@@ -53,22 +53,29 @@ public class PollingTest {
         ReflectionHelpers.setStaticField(DatabaseOperater.class, "mNotificationCacheTable", null);
     }
 
+    /** What the server still holds unread about the kid, read as the app reads it. */
+    private int unreadOnServer(Store.Kid kid) throws Exception {
+        java.net.URL url = new java.net.URL(HostedKidsWatchApp.backend.url() + "/inform/unread?kid_id=" + kid.kid_id
+                + "&access_token=" + app.getAccessToken());
+        try (java.io.Reader in = new java.io.InputStreamReader(url.openStream(), "UTF-8")) {
+            return new com.google.gson.Gson().fromJson(in, com.google.gson.JsonObject.class).get("unread").getAsInt();
+        }
+    }
+
+    private static com.google.gson.JsonObject informs(String json) {
+        return new com.google.gson.Gson().fromJson("{informs:" + json + "}", com.google.gson.JsonObject.class);
+    }
+
     @Test
-    public void aPolledItemIsShownKeptAndRemovedOnTheServer() {
+    public void aPolledItemIsShownKeptAndRemovedOnTheServer() throws Exception {
         Store.User user = HostedKidsWatchApp.signIn("ivy");
         Store.Kid kid = HostedKidsWatchApp.addKid(user, "Jo", "860000000000011");
-        Store.Inform inform = new Store.Inform();
-        inform.inform_id = "n1";
-        inform.kid = kid.kid_id;
-        inform.type = "fence";
-        inform.title = "Jo left school";
-        inform.text = "at 15:02";
-        inform.time = 1700000000;
-        user.informs.add(inform);
+        HostedKidsWatchApp.backend.store.setWatch(kid.watch_imei,
+                informs("[{inform_id:'n1',type:'fence',title:'Jo left school',text:'at 15:02',time:1700000000}]"));
 
         NotificationManager.getInstance(app).setNewestToken(kid.kid_id, app.getAccessToken(), true);
         Robolectric.buildService(CheckMessageServiceOne.class).create();
-        Robo.waitFor(() -> user.informs.isEmpty());
+        Robo.waitFor(() -> unreadOnServer(kid) == 0);
 
         android.app.NotificationManager system = (android.app.NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         ShadowNotificationManager shown = shadowOf(system);
@@ -81,10 +88,16 @@ public class PollingTest {
         assertEquals("n1", kept.getString(kept.getColumnIndex("inform_id")));
         kept.close();
 
-        // The server raises it again (say its delete was lost): the next poll only deletes it.
-        user.informs.add(inform);
+        // An item already kept on the phone (say the server's delete was lost): the next poll
+        // only deletes it on the server.
+        ContentValues seen = new ContentValues();
+        seen.put("inform_id", "n2");
+        seen.put("time", "1700000100");
+        app.getContentResolver().insert(NotificationProvider.CONTENT_URI, seen);
+        HostedKidsWatchApp.backend.store.setWatch(kid.watch_imei, informs("[{inform_id:'n2',type:'fence',title:'Jo is home',"
+                + "text:'at 16:40',time:1700000100}]"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
-        Robo.waitFor(() -> user.informs.isEmpty());
+        Robo.waitFor(() -> unreadOnServer(kid) == 0);
         assertEquals(1, shown.size());
     }
 
