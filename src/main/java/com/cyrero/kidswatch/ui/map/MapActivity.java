@@ -259,9 +259,12 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback,
         if (mCurrentKidInfo == null) {
             mCurrentKidInfo = DataManager.getInstance().getCurrentKidInfo();
         }
-        // Starts both unread polls; each then reschedules itself from its own callback.
+        // Starts both unread polls; each then reschedules itself from its own callback. The status
+        // poll, stopped by onPause, starts again once the first draw has started it.
         getUnreadVoiceMailCount();
         getUnreadInformation();
+        if (mRefreshKidStatusRunnable != null)
+            postRefreshKidStatus();
     }
 
     /**
@@ -1708,8 +1711,8 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback,
                             }
                         }
 
-                        // This posts even after a dialog was opened above. postDelayed does not
-                        // merge identical runnables, so each call adds its own pending run.
+                        // This posts even after a dialog was opened above; the post replaces any
+                        // pending run.
                         postGetUnreadInformation();
                     }
 
@@ -1746,7 +1749,7 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback,
 
     /**
      * Same scheme as postRefreshKidStatus. Handler and Runnable are created once so onPause can
-     * cancel them; each call adds one more delayed run.
+     * cancel them; each call replaces the pending run.
      */
     private void postGetUnreadVoiceMail() {
         if(mGetHandler == null)
@@ -1762,6 +1765,7 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback,
         }
 
         Log.e(TAG, "postGetUnreadVoiceMail::try to get new message from server in 30 seconds");
+        mGetHandler.removeCallbacks(mGetRunnable);
         mGetHandler.postDelayed(mGetRunnable, POLL_MSG_CYCLE);
     }
 
@@ -1783,6 +1787,7 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback,
         }
 
         Log.e(TAG, "postGetUnreadInformation::try to get new message from server in 30 seconds");
+        mGetInfoHandler.removeCallbacks(mGetInfoRunnable);
         mGetInfoHandler.postDelayed(mGetInfoRunnable, POLL_MSG_CYCLE);
     }
 
@@ -1798,10 +1803,11 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback,
             mRefreshKidStatusRunnable = new Runnable() {
                 @Override
                 public void run() {
-                    // Off the main page this run neither refreshes nor reposts, so this chain
-                    // stops here. Only UpdateMapAfterReady starts a new one.
-                    if(isNotOnMapMainPage())
+                    // Off the main page this run only reposts.
+                    if(isNotOnMapMainPage()) {
+                        postRefreshKidStatus();
                         return;
+                    }
 
                     refreshKidStatus(true /*do poll*/, true /*set to Map*/);
                 }
@@ -1809,6 +1815,7 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback,
         }
 
         Log.e(TAG, "postRefreshKidStatus::try to update location information from server in 30 seconds");
+        mRefreshKidStatusHandler.removeCallbacks(mRefreshKidStatusRunnable);
         mRefreshKidStatusHandler.postDelayed(mRefreshKidStatusRunnable, POLL_MSG_CYCLE);
     }
 
@@ -1826,22 +1833,20 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback,
                         if (response.status != null && response.status.size() == 1) {
                             GetKidStatusResponse.KidStatusItem newestStatus = response.status.get(0);
 
-                            // Returning here also skips the repost below, so a status without a
-                            // full location pair ends the polling chain.
+                            // A status without a full location pair changes nothing; the poll goes on.
                             if (newestStatus.location.size() < 2) {
                                 Log.e(TAG, "update kid status (location) failed, can not get invalid data");
-                                return;
+                            } else {
+                                // Status time is in seconds; multiplying by 1000L gives the
+                                // milliseconds the formatter expects, and the long literal keeps the
+                                // product from overflowing int.
+                                mCurrentKidInfo.last_update_time = DataUti.convertUnitTimeToDateWithTimeToMin(newestStatus.time * 1000L);
+                                mCurrentKidInfo.location_desc = newestStatus.location_desc;
+                                mCurrentKidInfo.location = newestStatus.location;
+                                setBatteryImage(newestStatus.power);
+
+                                updateMapLocation(mCurrentKidInfo, updateMap, false);
                             }
-
-                            // Status time is in seconds; multiplying by 1000L gives the
-                            // milliseconds the formatter expects, and the long literal keeps the
-                            // product from overflowing int.
-                            mCurrentKidInfo.last_update_time = DataUti.convertUnitTimeToDateWithTimeToMin(newestStatus.time * 1000L);
-                            mCurrentKidInfo.location_desc = newestStatus.location_desc;
-                            mCurrentKidInfo.location = newestStatus.location;
-                            setBatteryImage(newestStatus.power);
-
-                            updateMapLocation(mCurrentKidInfo, updateMap, false);
                         }
 
                         if(doPolling) {
