@@ -1172,6 +1172,13 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback,
                                     Log.e(TAG, "sos latitude/longitude "+location.latitude + "/" + location.longitude);
                             }
 
+                            // build() throws with no point: a day with none usable says so.
+                            if (mKidHistoryLocationMarkers.isEmpty()) {
+                                CommonUtil.showMessage(getApplicationContext(),
+                                        getApplicationContext().getString(R.string.no_location, DataUti.convertUnitTimeToDate(end_time * 1000)));
+                                mProgressBar.setVisibility(View.GONE);
+                                return;
+                            }
                             LatLngBounds bounds = builder.build();
                             // Fits all history points with 100 px padding. focusKidLocationMarker
                             // then zooms in on one point.

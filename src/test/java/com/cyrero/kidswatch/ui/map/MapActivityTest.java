@@ -5,14 +5,22 @@ import static com.cyrero.kidswatch.ui.map.MapKit.kid;
 import static com.cyrero.kidswatch.ui.map.MapKit.openMap;
 import static com.cyrero.kidswatch.ui.map.MapKit.pass;
 import static com.cyrero.kidswatch.ui.map.MapKit.report;
+import static com.cyrero.kidswatch.ui.map.MapKit.row;
+import static com.cyrero.kidswatch.ui.map.MapKit.text;
+import static com.cyrero.kidswatch.ui.map.MapKit.drawerEntry;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
-import android.widget.TextView;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.cyrero.kidswatch.common.DataUti;
 
 import com.cyrero.kidswatch.R;
 import com.cyrero.kidswatch.Robo;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
@@ -29,9 +37,6 @@ public class MapActivityTest {
                 + "\",\"power\":" + power + ",\"online\":true}";
     }
 
-    private static String text(MapActivity map, int id) {
-        return ((TextView) map.findViewById(id)).getText().toString();
-    }
 
     @Test
     public void theLastLocationIsShownLocatedNowAndKeptCurrent() {
@@ -58,5 +63,53 @@ public class MapActivityTest {
         report(dora, at(51.8, -0.1, 90));
         pass(30);
         Robo.waitFor(() -> text(map, R.id.battery_tv).equals("90%"));
+    }
+
+    private static String point(long time, String location, String desc, int type) {
+        return "{\"time\":" + time + ",\"location\":" + location + ",\"location_desc\":\"" + desc
+                + "\",\"loc_type\":" + type + ",\"radius\":30}";
+    }
+
+    @Test
+    public void theHistoryOfADayStepsThroughItsPointsOrSaysThereIsNone() {
+        long today = DataUti.getTodayBeginTime(DataUti.convertUnitTimeToDate(System.currentTimeMillis())) / 1000;
+        long twoDaysAgo = DataUti.getTodayBeginTime(DataUti.convertUnitTimeToDate((today - 2 * 86400 + 7200) * 1000)) / 1000;
+        Store.Kid dora = kid("Dora", "860000000000101", at(51.5, -0.12, 55).replace("}", ",\"locations\":["
+                + point(today + 1, "[51.1,-0.1]", "First", 0x1001) + ","
+                + point(today + 2, "[51.2,-0.1]", "Alarm", 0x8001) + ","
+                + point(today + 3, "[51.3,-0.1]", "Last", 0x1010) + ","
+                + point(twoDaysAgo + 60, "[]", "Nowhere", 0x1010) + "]}"));
+        current(dora);
+        MapActivity map = openMap().get();
+        Robo.waitFor(() -> text(map, R.id.battery_tv).equals("55%"));
+        drawerEntry(map, R.string.history_location);
+        Robo.waitFor(() -> map.findViewById(R.id.bottom_info_panel).getVisibility() == View.VISIBLE);
+        assertTrue(text(map, R.id.bottom_panel_location_desc).endsWith("Last"));
+        assertEquals(51.3, map.mMap.getCameraPosition().target.latitude, 1e-9);
+        map.findViewById(R.id.bottom_info_panel_later_date).performClick();
+        assertTrue(text(map, R.id.bottom_panel_location_desc).endsWith("First"));
+        map.findViewById(R.id.bottom_info_panel_earlier_date).performClick();
+        map.findViewById(R.id.bottom_info_panel_earlier_date).performClick();
+        assertTrue(text(map, R.id.bottom_panel_location_desc).endsWith("Alarm"));
+
+        pass(30);
+        map.findViewById(R.id.show_date).performClick();
+        RecyclerView dates = (RecyclerView) map.findViewById(R.id.loc_history_dates_list);
+        row(dates, 1).itemView.performClick();
+        String yesterday = DataUti.convertUnitTimeToDate((today - 43200) * 1000);
+        Robo.waitFor(() -> map.getString(R.string.no_location, yesterday).equals(ShadowToast.getTextOfLatestToast()));
+        map.findViewById(R.id.show_date).performClick();
+        row(dates, 2).itemView.performClick();
+        String day = DataUti.convertUnitTimeToDate(twoDaysAgo * 1000);
+        Robo.waitFor(() -> map.getString(R.string.no_location, day).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, map.findViewById(R.id.mapProgressBar).getVisibility());
+
+        // Back on the main page the 30-second refresh still runs.
+        report(dora, at(51.5, -0.12, 30));
+        map.findViewById(R.id.back_button).performClick();
+        Robo.waitFor(() -> text(map, R.id.battery_tv).equals("30%"));
+        report(dora, at(51.5, -0.12, 40));
+        pass(30);
+        Robo.waitFor(() -> text(map, R.id.battery_tv).equals("40%"));
     }
 }

@@ -3,9 +3,13 @@ package com.cyrero.kidswatch.ui.map;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
 
 import com.cyrero.kidswatch.HostedKidsWatchApp;
 import com.cyrero.kidswatch.KidsWatchApp;
+import com.cyrero.kidswatch.R;
 import com.cyrero.kidswatch.Robo;
 import com.cyrero.kidswatch.dataservice.DataManager;
 import com.google.gson.JsonObject;
@@ -55,5 +59,31 @@ class MapKit {
     /** Lets the given seconds pass on the main looper. */
     static void pass(int seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
+    /** The row at a position of a list, laid out as if the list were tall enough for all. */
+    static RecyclerView.ViewHolder row(RecyclerView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1000, 5000);
+        return list.findViewHolderForAdapterPosition(position);
+    }
+
+    /** Taps the entry of the map's navigation drawer with this label. */
+    static void drawerEntry(MapActivity map, int label) {
+        RecyclerView menu = (RecyclerView) map.findViewById(R.id.map_nav_menu);
+        Robo.waitFor(() -> menu.getAdapter() != null);
+        for (int i = 0; i < menu.getAdapter().getItemCount(); i++) {
+            MapNavigationMenuListItemViewHolder entry = (MapNavigationMenuListItemViewHolder) row(menu, i);
+            if (entry.menuDesc.getText().toString().equals(map.getString(label))) {
+                entry.menuItem.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no drawer entry " + map.getString(label));
+    }
+
+    static String text(android.app.Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 }
