@@ -6,23 +6,33 @@ import static com.cyrero.kidswatch.ui.map.MapKit.openMap;
 import static com.cyrero.kidswatch.ui.map.MapKit.pass;
 import static com.cyrero.kidswatch.ui.map.MapKit.report;
 import static com.cyrero.kidswatch.ui.map.MapKit.row;
+import static com.cyrero.kidswatch.ui.map.MapKit.started;
 import static com.cyrero.kidswatch.ui.map.MapKit.text;
 import static com.cyrero.kidswatch.ui.map.MapKit.drawerEntry;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.cyrero.kidswatch.common.DataUti;
+import com.cyrero.kidswatch.dataservice.DataManager;
+import com.cyrero.kidswatch.ui.KidInfo.AddNewKidActivity;
 
 import com.cyrero.kidswatch.R;
 import com.cyrero.kidswatch.Robo;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
@@ -111,5 +121,42 @@ public class MapActivityTest {
         report(dora, at(51.5, -0.12, 40));
         pass(30);
         Robo.waitFor(() -> text(map, R.id.battery_tv).equals("40%"));
+    }
+
+    private static void callDialog(MapActivity map, int button) {
+        map.findViewById(R.id.phone_call).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(button).performClick();
+    }
+
+    @Test
+    public void theCallButtonDialsTheWatchAndNavigateHandsOnThePosition() {
+        Store.Kid dora = kid("Dora", "860000000000101", at(51.5, -0.12, 55));
+        current(dora);
+        MapActivity map = openMap().get();
+        Robo.waitFor(() -> text(map, R.id.battery_tv).equals("55%"));
+        map.findViewById(R.id.navigate).performClick();
+        assertEquals("http://maps.google.com/maps?daddr=51.5,-0.12", started(map).getDataString());
+
+        // No number yet: the kid's details open to add one.
+        callDialog(map, R.id.begin_button);
+        Intent details = started(map);
+        assertEquals(AddNewKidActivity.class.getName(), details.getComponent().getClassName());
+        assertEquals("check", details.getStringExtra("request"));
+
+        dora.watch_number = "5550123";
+        DataManager.getInstance().getCurrentKidInfo().watch_number = "5550123";
+        callDialog(map, R.id.begin_button);
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, started(map).getAction());
+        String[] asked = shadowOf(map).getLastRequestedPermission().requestedPermissions;
+        map.onRequestPermissionsResult(102, asked, new int[]{PackageManager.PERMISSION_DENIED, 0, 0, 0});
+        assertEquals(map.getString(R.string.permission_not_granted), ShadowToast.getTextOfLatestToast());
+        assertEquals(null, shadowOf(map).peekNextStartedActivity());
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE);
+        callDialog(map, R.id.begin_button);
+        Intent call = started(map);
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:5550123", call.getDataString());
     }
 }

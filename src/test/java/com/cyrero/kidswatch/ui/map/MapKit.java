@@ -86,4 +86,10 @@ class MapKit {
     static String text(android.app.Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
+
+    /** The next screen the given one starts, once it has started one. */
+    static android.content.Intent started(android.app.Activity screen) {
+        Robo.waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        return shadowOf(screen).getNextStartedActivity();
+    }
 }
