@@ -36,6 +36,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+
 import backend.Store;
 
 @RunWith(RobolectricTestRunner.class)
@@ -158,5 +162,39 @@ public class MapActivityTest {
         Intent call = started(map);
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:5550123", call.getDataString());
+    }
+
+    private static String inform(String id, String title) {
+        return "{\"inform_id\":\"" + id + "\",\"type\":\"fence\",\"title\":\"" + title
+                + "\",\"text\":\"Text " + id + "\",\"time\":1700000000}";
+    }
+
+    private static String alert() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        Robo.waitFor(() -> dialog != null && dialog.isShowing());
+        String title = ((android.widget.TextView) dialog.findViewById(R.id.fence_warning_title)).getText().toString();
+        dialog.findViewById(R.id.warning_confirm).performClick();
+        return title;
+    }
+
+    @Test
+    public void unreadAlertsPopUpOneAfterAnotherAndVoiceMessagesShowOnTheBadge() {
+        String watch = at(51.5, -0.12, 55).replace("}", ",\"voices\":[{\"voice_id\":\"v1\",\"time\":1700000000,"
+                + "\"duration\":3,\"file\":\"\"},{\"voice_id\":\"v2\",\"time\":1700000100,\"duration\":2,\"file\":\"\"}],"
+                + "\"informs\":[" + inform("n1", "Left the zone") + "," + inform("n2", "") + "]}");
+        Store.Kid dora = kid("Dora", "860000000000101", watch);
+        current(dora);
+        MapActivity map = openMap().get();
+        Set<String> titles = new HashSet<>(Arrays.asList(alert(), alert()));
+        assertEquals(new HashSet<>(Arrays.asList("Left the zone", map.getString(R.string.offline_warning))), titles);
+        assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+        Robo.waitFor(() -> text(map, R.id.tv_unread_msg).equals("2"));
+        assertEquals(View.VISIBLE, map.findViewById(R.id.tv_unread_msg).getVisibility());
+
+        // Confirmed alerts are gone from the server: the next poll brings only a new one.
+        report(dora, watch.replace("\"informs\":[", "\"informs\":[" + inform("n3", "Low battery") + ","));
+        pass(30);
+        assertEquals("Low battery", alert());
+        assertTrue(!ShadowDialog.getLatestDialog().isShowing());
     }
 }
