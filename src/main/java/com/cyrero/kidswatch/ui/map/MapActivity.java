@@ -1046,7 +1046,7 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback,
             kidItem kid;
             for (int i = 0; i < kids.size(); ++i) {
                 kid = kids.get(i);
-                if (kid.location.size() == 2) {
+                if (kid.location != null && kid.location.size() == 2) {
                     Marker marker = mMap.addMarker(new MarkerOptions()
                             .position(new LatLng(kid.location.get(0), kid.location.get(1)))
                             .title(kid.nickname));

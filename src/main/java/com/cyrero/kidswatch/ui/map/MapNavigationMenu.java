@@ -316,7 +316,7 @@ public class MapNavigationMenu extends Fragment{
 		}
 
 		if (event.type.equals("LOGOUT_EVENT")){
-			mLogout.setEnabled(true);
+			mLogout.setClickable(true);
 		}
 	}
 

@@ -92,4 +92,17 @@ class MapKit {
         Robo.waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
         return shadowOf(screen).getNextStartedActivity();
     }
+
+    /** Taps the button that opens a drawer and lets the drawer settle. */
+    static void openDrawer(MapActivity map, int button) {
+        map.findViewById(button).performClick();
+        settle(map);
+    }
+
+    /** Lets the drawers end their slide (the host draws no frames, which would move them). */
+    static void settle(MapActivity map) {
+        pass(1);
+        map.findViewById(R.id.map_drawer_layout).computeScroll();
+        pass(1);
+    }
 }
