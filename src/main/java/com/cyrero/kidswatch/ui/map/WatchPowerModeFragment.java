@@ -341,11 +341,13 @@ public class WatchPowerModeFragment extends Fragment implements View.OnClickList
 		}
 		
 		Long StartTime = config.getSleepStartTime();
-		// With no stored start time, the time is always written and counts as a change. If no time
-		// was picked, -1 loaded by loadConfig is what gets converted.
+		// With no stored start time, a picked time is written and counts as a change; with none
+		// picked either (-1 from loadConfig) nothing is written.
 		if (StartTime.equals(-1L)){
-			mIsUpdated = true;
-			config.setSleepStartTime(MuteTimeListItemAdapter.toSecondsSince1970(mStartTimeLong));
+			if (!mStartTimeLong.equals(-1L)) {
+				mIsUpdated = true;
+				config.setSleepStartTime(MuteTimeListItemAdapter.toSecondsSince1970(mStartTimeLong));
+			}
 		}else{
 			// The stored value is taken back to seconds since midnight before comparing, because
 			// mStartTimeLong is kept in that unit.
@@ -357,8 +359,10 @@ public class WatchPowerModeFragment extends Fragment implements View.OnClickList
 		
 		Long EndTime = config.getSleepEndTime();
 		if(EndTime.equals(-1L)){
-			mIsUpdated = true;
-			config.setSleepEndTime(MuteTimeListItemAdapter.toSecondsSince1970(mEndTimeLong));
+			if (!mEndTimeLong.equals(-1L)) {
+				mIsUpdated = true;
+				config.setSleepEndTime(MuteTimeListItemAdapter.toSecondsSince1970(mEndTimeLong));
+			}
 		}else{
 			if(!Long.valueOf(MuteTimeListItemAdapter.toHourMini(EndTime)).equals(mEndTimeLong)){
 				mIsUpdated = true;

@@ -105,4 +105,12 @@ class MapKit {
         map.findViewById(R.id.map_drawer_layout).computeScroll();
         pass(1);
     }
+
+    /** Runs an action and waits for the message that tells it was saved. */
+    static void saved(int message, Runnable action) {
+        org.robolectric.shadows.ShadowToast.reset();
+        action.run();
+        String text = KidsWatchApp.getInstance().getString(message);
+        Robo.waitFor(() -> text.equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+    }
 }

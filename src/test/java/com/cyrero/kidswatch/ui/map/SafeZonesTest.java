@@ -4,6 +4,7 @@ import static com.cyrero.kidswatch.ui.map.MapKit.current;
 import static com.cyrero.kidswatch.ui.map.MapKit.kid;
 import static com.cyrero.kidswatch.ui.map.MapKit.openMap;
 import static com.cyrero.kidswatch.ui.map.MapKit.row;
+import static com.cyrero.kidswatch.ui.map.MapKit.saved;
 import static com.cyrero.kidswatch.ui.map.MapKit.started;
 import static com.cyrero.kidswatch.ui.map.MapKit.text;
 import static org.junit.Assert.assertEquals;
@@ -64,12 +65,6 @@ public class SafeZonesTest {
         return fences.get();
     }
 
-    private static void saved(Runnable action) {
-        ShadowToast.reset();
-        action.run();
-        Robo.waitFor(() -> KidsWatchApp.getInstance().getString(R.string.fence_saved).equals(ShadowToast.getTextOfLatestToast()));
-    }
-
     private static GoogleMap map(SetElectronicFenceActivity screen) {
         AtomicReference<GoogleMap> map = new AtomicReference<>();
         ((SupportMapFragment) screen.getSupportFragmentManager().findFragmentById(R.id.fence_map)).getMapAsync(map::set);
@@ -95,7 +90,7 @@ public class SafeZonesTest {
         ((EditText) screen.findViewById(R.id.fence_name_et)).setText("School");
         ((SeekBar) screen.findViewById(R.id.fence_radius_sb)).setProgress(300);
         assertEquals("Radius: 500 m", text(screen, R.id.fence_radius_tv));
-        saved(() -> screen.findViewById(R.id.fence_edit_save).performClick());
+        saved(R.string.fence_saved, () -> screen.findViewById(R.id.fence_edit_save).performClick());
         FenceItem school = stored().get(0);
         assertEquals("School", school.name);
         assertEquals(500, school.radius * 111320, 1e-6);
@@ -112,10 +107,10 @@ public class SafeZonesTest {
         assertEquals("School", text(again, R.id.fence_name_et));
         assertEquals("Radius: 500 m", text(again, R.id.fence_radius_tv));
         ((EditText) again.findViewById(R.id.fence_name_et)).setText("Home");
-        saved(() -> again.findViewById(R.id.fence_edit_save).performClick());
+        saved(R.string.fence_saved, () -> again.findViewById(R.id.fence_edit_save).performClick());
         assertEquals("Home", stored().get(0).name);
 
-        saved(() -> ((ElectronicFenceViewHolder) row(list, 0)).switchButton.performClick());
+        saved(R.string.fence_saved, () -> ((ElectronicFenceViewHolder) row(list, 0)).switchButton.performClick());
         assertTrue(stored().get(0).disabled);
 
         fence = (ElectronicFenceViewHolder) row(list, 0);
@@ -123,7 +118,7 @@ public class SafeZonesTest {
         fence = (ElectronicFenceViewHolder) row(list, 0);
         assertEquals(View.VISIBLE, fence.deleteContainer.getVisibility());
         fence.deleteButton.performClick();
-        saved(() -> ShadowDialog.getLatestDialog().findViewById(R.id.delete).performClick());
+        saved(R.string.fence_saved, () -> ShadowDialog.getLatestDialog().findViewById(R.id.delete).performClick());
         assertEquals(0, stored().size());
         assertEquals(View.VISIBLE, again.findViewById(R.id.fence_empty).getVisibility());
     }
