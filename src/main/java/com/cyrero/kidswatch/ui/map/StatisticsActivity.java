@@ -398,6 +398,12 @@ public class StatisticsActivity extends BaseActivity implements OnSelectedChange
                                 // and the last one is the current month.
                                 int month = (i + month_current) % count;
                                 labels.add(monthArray[month]);
+                                // month is 0-based and month_current is 1-based. Months after the
+                                // current one belong to last year. In March (month_current 3),
+                                // indices 3 to 11 (April to December) get the previous year, and 0
+                                // to 2 get this year.
+                                year = month >= month_current ? (year_current - 1)
+                                        : year_current;
 
                                 boolean bFind = false;
                                 Iterator<GetStatusListResponse.StatusItem> iter = getStatusListResponse.status
@@ -409,8 +415,7 @@ public class StatisticsActivity extends BaseActivity implements OnSelectedChange
                                     calendar2.setTimeZone(timeZoneUtc);
                                     // Matches on year and month only; the first matching entry for
                                     // a month is used.
-                                    if (calendar2.get(Calendar.YEAR) == calendar
-                                            .get(Calendar.YEAR)
+                                    if (calendar2.get(Calendar.YEAR) == year
                                             && calendar2.get(Calendar.MONTH) == month) {
                                         StatisticsItem item = new StatisticsItem(
                                                 statusItem.time * 1000l - timeZone.getRawOffset(),
@@ -423,12 +428,6 @@ public class StatisticsActivity extends BaseActivity implements OnSelectedChange
                                 }
 
                                 if (bFind == false) {
-                                    // For a placeholder bar, month is 0-based and month_current is
-                                    // 1-based. Months after the current one belong to last year.
-                                    // In March (month_current 3), indices 3 to 11 (April to
-                                    // December) get the previous year, and 0 to 2 get this year.
-                                    year = month >= month_current ? (year_current - 1)
-                                            : year_current;
                                     Calendar calendar1 = new GregorianCalendar(year, month, 1);
                                     StatisticsItem item = new StatisticsItem(
                                             calendar1.getTimeInMillis(), 0, 0, 0, 1);
