@@ -113,4 +113,12 @@ class MapKit {
         String text = KidsWatchApp.getInstance().getString(message);
         Robo.waitFor(() -> text.equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
     }
+
+    /** The map a screen's map fragment hands out. */
+    static com.google.android.gms.maps.GoogleMap map(android.support.v4.app.FragmentActivity screen, int fragment) {
+        java.util.concurrent.atomic.AtomicReference<com.google.android.gms.maps.GoogleMap> map = new java.util.concurrent.atomic.AtomicReference<>();
+        ((com.google.android.gms.maps.SupportMapFragment) screen.getSupportFragmentManager().findFragmentById(fragment)).getMapAsync(map::set);
+        Robo.waitFor(() -> map.get() != null);
+        return map.get();
+    }
 }

@@ -22,8 +22,6 @@ import com.cyrero.kidswatch.Robo;
 import com.cyrero.kidswatch.httpservice.HttpClient;
 import com.cyrero.kidswatch.httpservice.ResponseBody.GetFenceResponse;
 import com.cyrero.kidswatch.type.FenceItem;
-import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,13 +63,6 @@ public class SafeZonesTest {
         return fences.get();
     }
 
-    private static GoogleMap map(SetElectronicFenceActivity screen) {
-        AtomicReference<GoogleMap> map = new AtomicReference<>();
-        ((SupportMapFragment) screen.getSupportFragmentManager().findFragmentById(R.id.fence_map)).getMapAsync(map::set);
-        Robo.waitFor(() -> map.get() != null);
-        return map.get();
-    }
-
     @Test
     public void safeZonesAreAddedEditedSwitchedAndDeleted() {
         dora = kid("Dora", "860000000000101", "{\"time\":1700000000,\"location\":[51.5,-0.12],\"location_desc\":\"Park\",\"power\":55}");
@@ -81,7 +72,9 @@ public class SafeZonesTest {
         kidMap.findViewById(R.id.electric_fence).performClick();
         Intent intent = started(kidMap);
         assertEquals(16f, intent.getFloatExtra("MAP_ZOOM", 0), 0);
-        SetElectronicFenceActivity screen = Robolectric.buildActivity(SetElectronicFenceActivity.class, intent).setup().get();
+        org.robolectric.android.controller.ActivityController<SetElectronicFenceActivity> first =
+                Robolectric.buildActivity(SetElectronicFenceActivity.class, intent).setup();
+        SetElectronicFenceActivity screen = first.get();
         Robo.waitFor(() -> screen.findViewById(R.id.fence_empty).getVisibility() == View.VISIBLE);
 
         screen.findViewById(R.id.fence_add).performClick();
@@ -96,9 +89,10 @@ public class SafeZonesTest {
         assertEquals(500, school.radius * 111320, 1e-6);
         assertEquals(51.5, school.location.get(0), 1e-9);
 
-        // Opened from a fence notification: no zoom is given.
+        // Left, then opened from a fence notification: no zoom is given.
+        first.pause().stop().destroy();
         SetElectronicFenceActivity again = Robolectric.buildActivity(SetElectronicFenceActivity.class).setup().get();
-        assertEquals(14f, map(again).getCameraPosition().zoom, 0);
+        assertEquals(14f, MapKit.map(again, R.id.fence_map).getCameraPosition().zoom, 0);
         RecyclerView list = (RecyclerView) again.findViewById(R.id.fence_list);
         Robo.waitFor(() -> list.getAdapter().getItemCount() == 1);
         ElectronicFenceViewHolder fence = (ElectronicFenceViewHolder) row(list, 0);
