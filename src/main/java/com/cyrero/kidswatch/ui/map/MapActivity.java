@@ -1718,8 +1718,8 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback,
                             }
                         }
 
-                        // This posts even after a dialog was opened above; the post replaces any
-                        // pending run.
+                        // This posts even after a dialog was opened above. postDelayed does not
+                        // merge identical runnables, so each call adds its own pending run.
                         postGetUnreadInformation();
                     }
 
@@ -1756,7 +1756,7 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback,
 
     /**
      * Same scheme as postRefreshKidStatus. Handler and Runnable are created once so onPause can
-     * cancel them; each call replaces the pending run.
+     * cancel them; each call adds one more delayed run.
      */
     private void postGetUnreadVoiceMail() {
         if(mGetHandler == null)
@@ -1772,7 +1772,6 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback,
         }
 
         Log.e(TAG, "postGetUnreadVoiceMail::try to get new message from server in 30 seconds");
-        mGetHandler.removeCallbacks(mGetRunnable);
         mGetHandler.postDelayed(mGetRunnable, POLL_MSG_CYCLE);
     }
 
@@ -1794,13 +1793,13 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback,
         }
 
         Log.e(TAG, "postGetUnreadInformation::try to get new message from server in 30 seconds");
-        mGetInfoHandler.removeCallbacks(mGetInfoRunnable);
         mGetInfoHandler.postDelayed(mGetInfoRunnable, POLL_MSG_CYCLE);
     }
 
     /**
-     * Schedules one status refresh POLL_MSG_CYCLE ms ahead. The Handler and Runnable are created
-     * once and reused so onPause can cancel the pending post with removeCallbacks.
+     * Schedules one status refresh POLL_MSG_CYCLE ms ahead, in place of any pending one. The Handler
+     * and Runnable are created once and reused so onPause can cancel the pending post with
+     * removeCallbacks.
      */
     private void postRefreshKidStatus(){
         if(mRefreshKidStatusHandler == null)
