@@ -1,6 +1,7 @@
 package com.cyrero.kidswatch.ui.map;
 
 import static com.cyrero.kidswatch.ui.map.MapKit.current;
+import static com.cyrero.kidswatch.ui.map.MapKit.drawerEntry;
 import static com.cyrero.kidswatch.ui.map.MapKit.kid;
 import static com.cyrero.kidswatch.ui.map.MapKit.openMap;
 import static com.cyrero.kidswatch.ui.map.MapKit.pass;
@@ -8,7 +9,6 @@ import static com.cyrero.kidswatch.ui.map.MapKit.report;
 import static com.cyrero.kidswatch.ui.map.MapKit.row;
 import static com.cyrero.kidswatch.ui.map.MapKit.started;
 import static com.cyrero.kidswatch.ui.map.MapKit.text;
-import static com.cyrero.kidswatch.ui.map.MapKit.drawerEntry;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,22 +19,22 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.TextView;
 
+import com.cyrero.kidswatch.R;
+import com.cyrero.kidswatch.Robo;
 import com.cyrero.kidswatch.common.DataUti;
 import com.cyrero.kidswatch.dataservice.DataManager;
 import com.cyrero.kidswatch.ui.KidInfo.AddNewKidActivity;
 
-import com.cyrero.kidswatch.R;
-import com.cyrero.kidswatch.Robo;
-
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -50,7 +50,6 @@ public class MapActivityTest {
         return "{\"time\":1700000000,\"location\":[" + lat + "," + lng + "],\"location_desc\":\"Desc " + lat
                 + "\",\"power\":" + power + ",\"online\":true}";
     }
-
 
     @Test
     public void theLastLocationIsShownLocatedNowAndKeptCurrent() {
@@ -172,7 +171,7 @@ public class MapActivityTest {
     private static String alert() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         Robo.waitFor(() -> dialog != null && dialog.isShowing());
-        String title = ((android.widget.TextView) dialog.findViewById(R.id.fence_warning_title)).getText().toString();
+        String title = ((TextView) dialog.findViewById(R.id.fence_warning_title)).getText().toString();
         dialog.findViewById(R.id.warning_confirm).performClick();
         return title;
     }

@@ -2,7 +2,10 @@ package com.cyrero.kidswatch.ui.map;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -12,13 +15,17 @@ import com.cyrero.kidswatch.KidsWatchApp;
 import com.cyrero.kidswatch.R;
 import com.cyrero.kidswatch.Robo;
 import com.cyrero.kidswatch.dataservice.DataManager;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicReference;
 
 import backend.Store;
 
@@ -83,12 +90,12 @@ class MapKit {
         throw new AssertionError("no drawer entry " + map.getString(label));
     }
 
-    static String text(android.app.Activity screen, int id) {
+    static String text(Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     /** The next screen the given one starts, once it has started one. */
-    static android.content.Intent started(android.app.Activity screen) {
+    static Intent started(Activity screen) {
         Robo.waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
         return shadowOf(screen).getNextStartedActivity();
     }
@@ -108,16 +115,16 @@ class MapKit {
 
     /** Runs an action and waits for the message that tells it was saved. */
     static void saved(int message, Runnable action) {
-        org.robolectric.shadows.ShadowToast.reset();
+        ShadowToast.reset();
         action.run();
         String text = KidsWatchApp.getInstance().getString(message);
-        Robo.waitFor(() -> text.equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        Robo.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     /** The map a screen's map fragment hands out. */
-    static com.google.android.gms.maps.GoogleMap map(android.support.v4.app.FragmentActivity screen, int fragment) {
-        java.util.concurrent.atomic.AtomicReference<com.google.android.gms.maps.GoogleMap> map = new java.util.concurrent.atomic.AtomicReference<>();
-        ((com.google.android.gms.maps.SupportMapFragment) screen.getSupportFragmentManager().findFragmentById(fragment)).getMapAsync(map::set);
+    static GoogleMap map(FragmentActivity screen, int fragment) {
+        AtomicReference<GoogleMap> map = new AtomicReference<>();
+        ((SupportMapFragment) screen.getSupportFragmentManager().findFragmentById(fragment)).getMapAsync(map::set);
         Robo.waitFor(() -> map.get() != null);
         return map.get();
     }

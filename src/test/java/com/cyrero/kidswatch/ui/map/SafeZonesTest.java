@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -72,7 +73,7 @@ public class SafeZonesTest {
         kidMap.findViewById(R.id.electric_fence).performClick();
         Intent intent = started(kidMap);
         assertEquals(16f, intent.getFloatExtra("MAP_ZOOM", 0), 0);
-        org.robolectric.android.controller.ActivityController<SetElectronicFenceActivity> first =
+        ActivityController<SetElectronicFenceActivity> first =
                 Robolectric.buildActivity(SetElectronicFenceActivity.class, intent).setup();
         SetElectronicFenceActivity screen = first.get();
         Robo.waitFor(() -> screen.findViewById(R.id.fence_empty).getVisibility() == View.VISIBLE);

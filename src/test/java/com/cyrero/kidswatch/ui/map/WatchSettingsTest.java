@@ -7,10 +7,12 @@ import static com.cyrero.kidswatch.ui.map.MapKit.saved;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import com.cyrero.kidswatch.KidsWatchApp;
 import com.cyrero.kidswatch.R;
@@ -40,7 +42,7 @@ public class WatchSettingsTest {
     }
 
     /** Taps a time field and picks a time in the picker it opens. */
-    private static void pick(android.view.View field, int hour, int minute) {
+    private static void pick(View field, int hour, int minute) {
         field.performClick();
         TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateTime(hour, minute);
@@ -92,7 +94,7 @@ public class WatchSettingsTest {
         assertTrue(dora.config.get("vibrate").getAsBoolean());
 
         screen.findViewById(R.id.add_mute_time).performClick();
-        android.app.Dialog add = ShadowDialog.getLatestDialog();
+        Dialog add = ShadowDialog.getLatestDialog();
         pick(add.findViewById(R.id.add_mute_time_item_starttime), 18, 0);
         pick(add.findViewById(R.id.add_mute_time_item_endtime), 19, 30);
         add.findViewById(R.id.add_mute_time_item_on_off).performClick();
