@@ -7,8 +7,7 @@
  *   "status_list" [{time, step, calorie, mileage}]: its counter reports, summed per day or month;
  *   "cells" [{mcc, mnc, lac, cellid, lat, lng, radius}], "wifis" [{mac, lat, lng, radius}]: where
  *   the cell towers and Wi-Fi access points around it stand, for /lbs.
- * The safe zones are kept here, per kid. (/inform/unread, /inform/delete and /message/unread, read
- * by the map, stand here too until the message area's take the watch's "informs" and "voices".)
+ * The safe zones are kept here, per kid.
  */
 package backend;
 
@@ -19,10 +18,8 @@ import com.google.gson.JsonObject;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.TimeZone;
 
 class MapEndpoints {
@@ -37,7 +34,6 @@ class MapEndpoints {
     static void register(final BackendServer server) {
         final Store store = server.store;
         final Map<String, JsonArray> fences = new HashMap<>();
-        final Set<String> deletedInforms = new HashSet<>();
 
         server.route("GET", "/kid/status", request -> {
             Store.Kid kid = store.kidOf(store.auth(request), request.require("kid_id"));
@@ -239,45 +235,6 @@ class MapEndpoints {
             answer.addProperty("loc_type", NORMAL | type);
             answer.addProperty("radius", radius);
             answer.addProperty("addr", "");
-            return answer;
-        });
-
-        // The watch's notices not yet deleted, and the count of its voice messages.
-        server.route("GET", "/inform/unread", request -> {
-            Store.Kid kid = store.kidOf(store.auth(request), request.require("kid_id"));
-            JsonArray informs = new JsonArray();
-            for (JsonObject inform : reports(store.watch(kid.watch_imei), "informs")) {
-                if (!deletedInforms.contains(kid.kid_id + " " + inform.get("inform_id").getAsString())) {
-                    JsonObject row = inform.deepCopy();
-                    row.addProperty("kid", kid.kid_id);
-                    row.addProperty("unread", true);
-                    informs.add(row);
-                }
-            }
-            JsonObject answer = new JsonObject();
-            answer.addProperty("unread", informs.size());
-            answer.add("informs", informs);
-            return answer;
-        });
-
-        server.route("POST", "/inform/delete", request -> {
-            Store.User user = store.auth(request);
-            String id = request.require("inform_id");
-            for (Store.Kid kid : store.kids.values()) {
-                for (JsonObject inform : reports(store.watch(kid.watch_imei), "informs")) {
-                    if (store.contactOf(kid, user.user_id) != null && id.equals(inform.get("inform_id").getAsString())) {
-                        deletedInforms.add(kid.kid_id + " " + id);
-                        return null;
-                    }
-                }
-            }
-            throw new BackendServer.ApiError(BackendServer.NOT_FOUND, "inform_id");
-        });
-
-        server.route("GET", "/message/unread", request -> {
-            Store.Kid kid = store.kidOf(store.auth(request), request.require("kid_id"));
-            JsonObject answer = new JsonObject();
-            answer.addProperty("unread", reports(store.watch(kid.watch_imei), "voices").size());
             return answer;
         });
     }
