@@ -259,9 +259,12 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback,
         if (mCurrentKidInfo == null) {
             mCurrentKidInfo = DataManager.getInstance().getCurrentKidInfo();
         }
-        // Starts both unread polls; each then reschedules itself from its own callback.
+        // Starts both unread polls; each then reschedules itself from its own callback. The status
+        // poll, stopped by onPause, starts again once the first draw has started it.
         getUnreadVoiceMailCount();
         getUnreadInformation();
+        if (mRefreshKidStatusRunnable != null)
+            postRefreshKidStatus();
     }
 
     /**
@@ -1043,7 +1046,7 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback,
             kidItem kid;
             for (int i = 0; i < kids.size(); ++i) {
                 kid = kids.get(i);
-                if (kid.location.size() == 2) {
+                if (kid.location != null && kid.location.size() == 2) {
                     Marker marker = mMap.addMarker(new MarkerOptions()
                             .position(new LatLng(kid.location.get(0), kid.location.get(1)))
                             .title(kid.nickname));
@@ -1169,6 +1172,13 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback,
                                     Log.e(TAG, "sos latitude/longitude "+location.latitude + "/" + location.longitude);
                             }
 
+                            // build() throws with no point: a day with none usable says so.
+                            if (mKidHistoryLocationMarkers.isEmpty()) {
+                                CommonUtil.showMessage(getApplicationContext(),
+                                        getApplicationContext().getString(R.string.no_location, DataUti.convertUnitTimeToDate(end_time * 1000)));
+                                mProgressBar.setVisibility(View.GONE);
+                                return;
+                            }
                             LatLngBounds bounds = builder.build();
                             // Fits all history points with 100 px padding. focusKidLocationMarker
                             // then zooms in on one point.
@@ -1787,8 +1797,9 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback,
     }
 
     /**
-     * Schedules one status refresh POLL_MSG_CYCLE ms ahead. The Handler and Runnable are created
-     * once and reused so onPause can cancel the pending post with removeCallbacks.
+     * Schedules one status refresh POLL_MSG_CYCLE ms ahead, in place of any pending one. The Handler
+     * and Runnable are created once and reused so onPause can cancel the pending post with
+     * removeCallbacks.
      */
     private void postRefreshKidStatus(){
         if(mRefreshKidStatusHandler == null)
@@ -1798,10 +1809,11 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback,
             mRefreshKidStatusRunnable = new Runnable() {
                 @Override
                 public void run() {
-                    // Off the main page this run neither refreshes nor reposts, so this chain
-                    // stops here. Only UpdateMapAfterReady starts a new one.
-                    if(isNotOnMapMainPage())
+                    // Off the main page this run only reposts.
+                    if(isNotOnMapMainPage()) {
+                        postRefreshKidStatus();
                         return;
+                    }
 
                     refreshKidStatus(true /*do poll*/, true /*set to Map*/);
                 }
@@ -1809,6 +1821,7 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback,
         }
 
         Log.e(TAG, "postRefreshKidStatus::try to update location information from server in 30 seconds");
+        mRefreshKidStatusHandler.removeCallbacks(mRefreshKidStatusRunnable);
         mRefreshKidStatusHandler.postDelayed(mRefreshKidStatusRunnable, POLL_MSG_CYCLE);
     }
 
@@ -1826,22 +1839,20 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback,
                         if (response.status != null && response.status.size() == 1) {
                             GetKidStatusResponse.KidStatusItem newestStatus = response.status.get(0);
 
-                            // Returning here also skips the repost below, so a status without a
-                            // full location pair ends the polling chain.
+                            // A status without a full location pair changes nothing; the poll goes on.
                             if (newestStatus.location.size() < 2) {
                                 Log.e(TAG, "update kid status (location) failed, can not get invalid data");
-                                return;
+                            } else {
+                                // Status time is in seconds; multiplying by 1000L gives the
+                                // milliseconds the formatter expects, and the long literal keeps the
+                                // product from overflowing int.
+                                mCurrentKidInfo.last_update_time = DataUti.convertUnitTimeToDateWithTimeToMin(newestStatus.time * 1000L);
+                                mCurrentKidInfo.location_desc = newestStatus.location_desc;
+                                mCurrentKidInfo.location = newestStatus.location;
+                                setBatteryImage(newestStatus.power);
+
+                                updateMapLocation(mCurrentKidInfo, updateMap, false);
                             }
-
-                            // Status time is in seconds; multiplying by 1000L gives the
-                            // milliseconds the formatter expects, and the long literal keeps the
-                            // product from overflowing int.
-                            mCurrentKidInfo.last_update_time = DataUti.convertUnitTimeToDateWithTimeToMin(newestStatus.time * 1000L);
-                            mCurrentKidInfo.location_desc = newestStatus.location_desc;
-                            mCurrentKidInfo.location = newestStatus.location;
-                            setBatteryImage(newestStatus.power);
-
-                            updateMapLocation(mCurrentKidInfo, updateMap, false);
                         }
 
                         if(doPolling) {
