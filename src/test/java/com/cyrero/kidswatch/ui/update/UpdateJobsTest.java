@@ -209,10 +209,19 @@ public class UpdateJobsTest {
         storeVersion("1.2.0");
         UpdateActivity activity = Robolectric.setupActivity(UpdateActivity.class);
         activity.findViewById(R.id.update_app_rb).performClick();
-        Dialog before = ShadowDialog.getLatestDialog();
         activity.findViewById(R.id.app_update_btn).performClick();
-        Robo.waitFor(() -> ShadowDialog.getLatestDialog() != before);
-        ok(ShadowDialog.getLatestDialog());
+        String offer = activity.getString(R.string.new_app_version);
+        Dialog[] shown = new Dialog[1];
+        Robo.waitFor(() -> {
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                View title = dialog.findViewById(R.id.delete_dialog_view_title);
+                if (dialog.isShowing() && title != null && offer.equals(((TextView) title).getText().toString())) {
+                    shown[0] = dialog;
+                }
+            }
+            return shown[0] != null;
+        });
+        ok(shown[0]);
         assertEquals("market://details?id=com.cyrero.kidswatch", shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
