@@ -72,4 +72,11 @@ public class HostedKidsWatchApp extends KidsWatchApp {
         backend.store.kids.put(kid.kid_id, kid);
         return kid;
     }
+
+    /** Loads the kids as the app's sync does and makes this one the current kid. */
+    public static void makeCurrent(Store.Kid kid) {
+        DataManager.getInstance().updateKidData(false);
+        Robo.waitFor(DataManager.getInstance()::isInitialized);
+        DataManager.getInstance().setCurrentKid(getInstance(), kid.kid_id);
+    }
 }

@@ -20,7 +20,6 @@ import com.cyrero.kidswatch.HostedKidsWatchApp;
 import com.cyrero.kidswatch.KidsWatchApp;
 import com.cyrero.kidswatch.R;
 import com.cyrero.kidswatch.Robo;
-import com.cyrero.kidswatch.dataservice.DataManager;
 import com.cyrero.kidswatch.dataservice.WatchSettingManager;
 import com.cyrero.kidswatch.ui.KidInfo.QRCodeActivity;
 import com.google.gson.JsonObject;
@@ -75,9 +74,7 @@ public class FamilyNumbersTest {
         kid.contacts.add(contact(bob.user_id, "bob", "5550101", "2"));
         kid.contacts.add(contact("", "", "5550102", "3"));
         store.setWatch("imei1", JsonParser.parseString(watch).getAsJsonObject());
-        DataManager.getInstance().updateKidData(false);
-        Robo.waitFor(() -> DataManager.getInstance().isInitialized());
-        DataManager.getInstance().setCurrentKid(app, kid.kid_id);
+        HostedKidsWatchApp.makeCurrent(kid);
         controller = Robolectric.buildActivity(FamilyActivity.class).setup();
         activity = controller.get();
         list = activity.findViewById(R.id.family_numbers_list);

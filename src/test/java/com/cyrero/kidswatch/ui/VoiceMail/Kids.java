@@ -10,8 +10,6 @@ import android.net.Uri;
 
 import com.cyrero.kidswatch.HostedKidsWatchApp;
 import com.cyrero.kidswatch.KidsWatchApp;
-import com.cyrero.kidswatch.Robo;
-import com.cyrero.kidswatch.dataservice.DataManager;
 import com.cyrero.kidswatch.ui.FamilyNumbers.FamilyNumbersManager;
 
 import com.google.gson.JsonObject;
@@ -36,9 +34,7 @@ public class Kids {
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         parent = HostedKidsWatchApp.signIn(parentName);
         Store.Kid kid = HostedKidsWatchApp.addKid(parent, nickname, imei);
-        DataManager.getInstance().updateKidData(false);
-        Robo.waitFor(() -> DataManager.getInstance().isInitialized());
-        DataManager.getInstance().setCurrentKid(app, kid.kid_id);
+        HostedKidsWatchApp.makeCurrent(kid);
         return kid;
     }
 

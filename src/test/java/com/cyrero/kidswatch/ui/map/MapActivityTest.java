@@ -1,6 +1,5 @@
 package com.cyrero.kidswatch.ui.map;
 
-import static com.cyrero.kidswatch.ui.map.MapKit.current;
 import static com.cyrero.kidswatch.ui.map.MapKit.drawerEntry;
 import static com.cyrero.kidswatch.ui.map.MapKit.kid;
 import static com.cyrero.kidswatch.ui.map.MapKit.openMap;
@@ -21,6 +20,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.cyrero.kidswatch.HostedKidsWatchApp;
 import com.cyrero.kidswatch.R;
 import com.cyrero.kidswatch.Robo;
 import com.cyrero.kidswatch.common.DataUti;
@@ -54,7 +54,7 @@ public class MapActivityTest {
     @Test
     public void theLastLocationIsShownLocatedNowAndKeptCurrent() {
         Store.Kid dora = kid("Dora", "860000000000101", at(51.5, -0.12, 55));
-        current(dora);
+        HostedKidsWatchApp.makeCurrent(dora);
         ActivityController<MapActivity> controller = openMap();
         MapActivity map = controller.get();
         Robo.waitFor(() -> text(map, R.id.battery_tv).equals("55%"));
@@ -92,7 +92,7 @@ public class MapActivityTest {
                 + point(today + 2, "[51.2,-0.1]", "Alarm", 0x8001) + ","
                 + point(today + 3, "[51.3,-0.1]", "Last", 0x1010) + ","
                 + point(twoDaysAgo + 60, "[]", "Nowhere", 0x1010) + "]}"));
-        current(dora);
+        HostedKidsWatchApp.makeCurrent(dora);
         MapActivity map = openMap().get();
         Robo.waitFor(() -> text(map, R.id.battery_tv).equals("55%"));
         drawerEntry(map, R.string.history_location);
@@ -135,7 +135,7 @@ public class MapActivityTest {
     @Test
     public void theCallButtonDialsTheWatchAndNavigateHandsOnThePosition() {
         Store.Kid dora = kid("Dora", "860000000000101", at(51.5, -0.12, 55));
-        current(dora);
+        HostedKidsWatchApp.makeCurrent(dora);
         MapActivity map = openMap().get();
         Robo.waitFor(() -> text(map, R.id.battery_tv).equals("55%"));
         map.findViewById(R.id.navigate).performClick();
@@ -182,7 +182,7 @@ public class MapActivityTest {
                 + "\"duration\":3,\"file\":\"\"},{\"voice_id\":\"v2\",\"time\":1700000100,\"duration\":2,\"file\":\"\"}],"
                 + "\"informs\":[" + inform("n1", "Left the zone") + "," + inform("n2", "") + "]}");
         Store.Kid dora = kid("Dora", "860000000000101", watch);
-        current(dora);
+        HostedKidsWatchApp.makeCurrent(dora);
         MapActivity map = openMap().get();
         Set<String> titles = new HashSet<>(Arrays.asList(alert(), alert()));
         assertEquals(new HashSet<>(Arrays.asList("Left the zone", map.getString(R.string.offline_warning))), titles);

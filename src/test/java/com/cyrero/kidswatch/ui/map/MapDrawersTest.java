@@ -1,6 +1,5 @@
 package com.cyrero.kidswatch.ui.map;
 
-import static com.cyrero.kidswatch.ui.map.MapKit.current;
 import static com.cyrero.kidswatch.ui.map.MapKit.drawerEntry;
 import static com.cyrero.kidswatch.ui.map.MapKit.kid;
 import static com.cyrero.kidswatch.ui.map.MapKit.openMap;
@@ -69,7 +68,7 @@ public class MapDrawersTest {
         contact.user_id = parent().user_id;
         emil.contacts.add(contact);
         report(emil, at(48.85, 2.35, 80, true));
-        current(dora);
+        HostedKidsWatchApp.makeCurrent(dora);
         MapActivity map = openMap().get();
         Robo.waitFor(() -> text(map, R.id.battery_tv).equals("55%"));
         RecyclerView kids = (RecyclerView) map.findViewById(R.id.map_kids_list);
@@ -102,7 +101,7 @@ public class MapDrawersTest {
     @Test
     public void theNavigationDrawerShowsTheWatchStateOpensEachScreenAndLogsOut() {
         Store.Kid dora = kid("Dora", "860000000000101", at(51.5, -0.12, 55, true));
-        current(dora);
+        HostedKidsWatchApp.makeCurrent(dora);
         MapActivity map = openMap().get();
         MapKit.openDrawer(map, R.id.show_map_nav);
         Robo.waitFor(() -> text(map, R.id.menu_status).equals("55%"));

@@ -14,7 +14,6 @@ import com.cyrero.kidswatch.HostedKidsWatchApp;
 import com.cyrero.kidswatch.KidsWatchApp;
 import com.cyrero.kidswatch.R;
 import com.cyrero.kidswatch.Robo;
-import com.cyrero.kidswatch.dataservice.DataManager;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.gson.JsonObject;
@@ -47,13 +46,6 @@ class MapKit {
 
     static void report(Store.Kid kid, String json) {
         HostedKidsWatchApp.backend.store.setWatch(kid.watch_imei, (JsonObject) JsonParser.parseString(json));
-    }
-
-    /** Loads the kids as the kid list does and makes this one current. */
-    static void current(Store.Kid kid) {
-        DataManager.getInstance().updateKidData(false);
-        Robo.waitFor(DataManager.getInstance()::isInitialized);
-        DataManager.getInstance().setCurrentKid(KidsWatchApp.getInstance(), kid.kid_id);
     }
 
     /** Opens the map of the current kid and waits for its first draw. */

@@ -1,6 +1,5 @@
 package com.cyrero.kidswatch.ui.map;
 
-import static com.cyrero.kidswatch.ui.map.MapKit.current;
 import static com.cyrero.kidswatch.ui.map.MapKit.kid;
 import static com.cyrero.kidswatch.ui.map.MapKit.openMap;
 import static com.cyrero.kidswatch.ui.map.MapKit.row;
@@ -16,6 +15,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.SeekBar;
 
+import com.cyrero.kidswatch.HostedKidsWatchApp;
 import com.cyrero.kidswatch.KidsWatchApp;
 import com.cyrero.kidswatch.R;
 import com.cyrero.kidswatch.Robo;
@@ -67,7 +67,7 @@ public class SafeZonesTest {
     @Test
     public void safeZonesAreAddedEditedSwitchedAndDeleted() {
         dora = kid("Dora", "860000000000101", "{\"time\":1700000000,\"location\":[51.5,-0.12],\"location_desc\":\"Park\",\"power\":55}");
-        current(dora);
+        HostedKidsWatchApp.makeCurrent(dora);
         MapActivity kidMap = openMap().get();
         Robo.waitFor(() -> text(kidMap, R.id.battery_tv).equals("55%"));
         kidMap.findViewById(R.id.electric_fence).performClick();

@@ -1,6 +1,5 @@
 package com.cyrero.kidswatch.ui.map;
 
-import static com.cyrero.kidswatch.ui.map.MapKit.current;
 import static com.cyrero.kidswatch.ui.map.MapKit.kid;
 import static com.cyrero.kidswatch.ui.map.MapKit.openMap;
 import static com.cyrero.kidswatch.ui.map.MapKit.started;
@@ -10,6 +9,7 @@ import static org.junit.Assert.assertEquals;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.cyrero.kidswatch.HostedKidsWatchApp;
 import com.cyrero.kidswatch.R;
 import com.cyrero.kidswatch.Robo;
 import com.cyrero.kidswatch.common.DataUti;
@@ -49,7 +49,7 @@ public class StatisticsTest {
         Store.Kid dora = kid("Dora", "860000000000101", "{\"time\":" + now + ",\"location\":[51.5,-0.12],\"status_list\":["
                 + "{\"time\":" + (now - 2) + ",\"step\":1000,\"mileage\":800},{\"time\":" + (now - 1) + ",\"step\":500,\"mileage\":700},"
                 + "{\"time\":" + old.getTimeInMillis() / 1000 + ",\"step\":7000,\"mileage\":5000}]}");
-        current(dora);
+        HostedKidsWatchApp.makeCurrent(dora);
         MapActivity map = openMap().get();
         map.findViewById(R.id.steps).performClick();
         StatisticsActivity screen = Robolectric.buildActivity(StatisticsActivity.class, started(map)).setup().get();

@@ -1,6 +1,5 @@
 package com.cyrero.kidswatch.ui.map;
 
-import static com.cyrero.kidswatch.ui.map.MapKit.current;
 import static com.cyrero.kidswatch.ui.map.MapKit.kid;
 import static com.cyrero.kidswatch.ui.map.MapKit.row;
 import static com.cyrero.kidswatch.ui.map.MapKit.saved;
@@ -14,6 +13,7 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
+import com.cyrero.kidswatch.HostedKidsWatchApp;
 import com.cyrero.kidswatch.KidsWatchApp;
 import com.cyrero.kidswatch.R;
 import com.cyrero.kidswatch.Robo;
@@ -57,7 +57,7 @@ public class WatchSettingsTest {
     @Test
     public void powerModeSavesTheIntervalLocationModeAndSleepTimes() {
         Store.Kid dora = kid("Dora", "860000000000101", "{}");
-        current(dora);
+        HostedKidsWatchApp.makeCurrent(dora);
         WatchPowerModeActivity screen = open(R.string.save_power);
         screen.findViewById(R.id.save_power_fifteen_minutes_rb).performClick();
         screen.findViewById(R.id.save_power_accurate_tv).performClick();
@@ -81,7 +81,7 @@ public class WatchSettingsTest {
         // Three periods are set already: 07:30-08:00 on, 12:00-13:00 off, 14:00-15:00 on.
         Store.Kid dora = kid("Dora", "860000000000101", "{\"config\":{\"mute_time\":"
                 + "[[1,27000,28800],[0,43200,46800],[1,50400,54000]]}}");
-        current(dora);
+        HostedKidsWatchApp.makeCurrent(dora);
         WatchPowerModeActivity screen = open(R.string.mute_time);
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.mute_time_list);
         MuteTimeListItemViewHolder first = (MuteTimeListItemViewHolder) row(list, 0);

@@ -20,7 +20,6 @@ import com.cyrero.kidswatch.HostedKidsWatchApp;
 import com.cyrero.kidswatch.KidsWatchApp;
 import com.cyrero.kidswatch.R;
 import com.cyrero.kidswatch.Robo;
-import com.cyrero.kidswatch.dataservice.DataManager;
 import com.cyrero.kidswatch.ui.map.MapNavigationMenu;
 import com.example.commondataprivacy.dataPrivacy.DataPrivacyActivity;
 import com.google.gson.JsonObject;
@@ -63,9 +62,7 @@ public class UpdateJobsTest {
             contact.user_id = other.user_id;
             kid.contacts.add(contact);
         }
-        DataManager.getInstance().updateKidData(false);
-        Robo.waitFor(() -> DataManager.getInstance().isInitialized());
-        DataManager.getInstance().setCurrentKid(app, kid.kid_id);
+        HostedKidsWatchApp.makeCurrent(kid);
         return kid;
     }
 
