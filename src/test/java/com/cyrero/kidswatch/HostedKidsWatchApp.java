@@ -1,10 +1,15 @@
 package com.cyrero.kidswatch;
 
+import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.WindowManagerGlobal;
 
 import com.cyrero.kidswatch.common.CommonUtil;
 import com.cyrero.kidswatch.dataservice.DataManager;
 import com.cyrero.kidswatch.dataservice.WatchSettingManager;
+
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowPausedMessageQueue;
 
 import backend.BackendServer;
 import backend.Store;
@@ -17,11 +22,13 @@ import backend.Store;
 public class HostedKidsWatchApp extends KidsWatchApp {
 
     public static BackendServer backend;
+    private static WindowManagerGlobal windows;
 
     @Override
     public void onCreate() {
         if (backend != null) {
             backend.stop();
+            dropLateAnswers();
         }
         try {
             backend = new BackendServer(null).start(0);
@@ -29,6 +36,18 @@ public class HostedKidsWatchApp extends KidsWatchApp {
             throw new IllegalStateException(e);
         }
         // A fresh process: Robolectric keeps static fields from test to test, a phone does not.
+        // The last test's windows stop, as a left app's do, so what comes later still (an image
+        // load) cannot lay them out anew. The main queue is empty: no layout waits there any more.
+        if (windows != null) {
+            windows.setStoppedState(null, true);
+            for (String name : windows.getViewRootNames()) {
+                android.view.View root = windows.getRootView(name);
+                if (root != null && root.getViewRootImpl() != null) {
+                    root.getViewRootImpl().mTraversalScheduled = false;
+                }
+            }
+        }
+        windows = WindowManagerGlobal.getInstance();
         setAccessToken("");
         setCurrentUserID("");
         setCurrentUserName("");
@@ -45,6 +64,34 @@ public class HostedKidsWatchApp extends KidsWatchApp {
         PreferenceManager.getDefaultSharedPreferences(this).edit()
                 .putString(CommonUtil.DOMAIN_KEY, backend.url()).commit();
         super.onCreate();
+    }
+
+    /**
+     * The last test's requests end with its process: waits until none is running, then drops
+     * what their answers posted to the main looper, as a fresh process would never get them.
+     */
+    private static void dropLateAnswers() {
+        long end = System.currentTimeMillis() + 10000;
+        try {
+            while (requestsRunning() && System.currentTimeMillis() < end) {
+                Thread.sleep(10);
+            }
+            Thread.sleep(50);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        ((ShadowPausedMessageQueue) Shadow.extract(Looper.getMainLooper().getQueue())).reset();
+    }
+
+    /** Retrofit's threads are named after the request they run; OkHttp's after its URL. */
+    private static boolean requestsRunning() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            String name = thread.getName();
+            if (name.startsWith("Retrofit-") && !name.equals("Retrofit-Idle") || name.startsWith("OkHttp http")) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** A user of the backend, signed in on this device as the login screen does it. */
