@@ -222,7 +222,7 @@ public class FamilyNumbersTest {
         drag(3);
 
         drag(2, 1, 2);
-        Robo.waitFor(() -> "bob".equals(kid.contacts.get(3).username));
+        Robo.waitFor(() -> kid.contacts.size() > 3 && "bob".equals(kid.contacts.get(3).username));
         assertEquals("5550102", kid.contacts.get(1).phone);
         assertEquals("", kid.contacts.get(2).phone);
         Robo.waitFor(() -> text(4, R.id.family_member_name_tv).equals("bob"));
