@@ -94,6 +94,15 @@ public class HostedKidsWatchApp extends KidsWatchApp {
         return false;
     }
 
+    /** What the server still holds unread about the kid, read as the app reads it. */
+    public static int unreadOnServer(Store.Kid kid) throws Exception {
+        java.net.URL url = new java.net.URL(backend.url() + "/inform/unread?kid_id=" + kid.kid_id
+                + "&access_token=" + getInstance().getAccessToken());
+        try (java.io.Reader in = new java.io.InputStreamReader(url.openStream(), "UTF-8")) {
+            return new com.google.gson.Gson().fromJson(in, com.google.gson.JsonObject.class).get("unread").getAsInt();
+        }
+    }
+
     /** A user of the backend, signed in on this device as the login screen does it. */
     public static Store.User signIn(String username) {
         Store.User user = backend.store.addUser(username, "password1", username + "@example.com", "5550100");

@@ -53,15 +53,6 @@ public class PollingTest {
         ReflectionHelpers.setStaticField(DatabaseOperater.class, "mNotificationCacheTable", null);
     }
 
-    /** What the server still holds unread about the kid, read as the app reads it. */
-    private int unreadOnServer(Store.Kid kid) throws Exception {
-        java.net.URL url = new java.net.URL(HostedKidsWatchApp.backend.url() + "/inform/unread?kid_id=" + kid.kid_id
-                + "&access_token=" + app.getAccessToken());
-        try (java.io.Reader in = new java.io.InputStreamReader(url.openStream(), "UTF-8")) {
-            return new com.google.gson.Gson().fromJson(in, com.google.gson.JsonObject.class).get("unread").getAsInt();
-        }
-    }
-
     private static com.google.gson.JsonObject informs(String json) {
         return new com.google.gson.Gson().fromJson("{informs:" + json + "}", com.google.gson.JsonObject.class);
     }
@@ -75,7 +66,7 @@ public class PollingTest {
 
         NotificationManager.getInstance(app).setNewestToken(kid.kid_id, app.getAccessToken(), true);
         Robolectric.buildService(CheckMessageServiceOne.class).create();
-        Robo.waitFor(() -> unreadOnServer(kid) == 0);
+        Robo.waitFor(() -> HostedKidsWatchApp.unreadOnServer(kid) == 0);
 
         android.app.NotificationManager system = (android.app.NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         ShadowNotificationManager shown = shadowOf(system);
@@ -97,7 +88,7 @@ public class PollingTest {
         HostedKidsWatchApp.backend.store.setWatch(kid.watch_imei, informs("[{inform_id:'n2',type:'fence',title:'Jo is home',"
                 + "text:'at 16:40',time:1700000100}]"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
-        Robo.waitFor(() -> unreadOnServer(kid) == 0);
+        Robo.waitFor(() -> HostedKidsWatchApp.unreadOnServer(kid) == 0);
         assertEquals(1, shown.size());
     }
 

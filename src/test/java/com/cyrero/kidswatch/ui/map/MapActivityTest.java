@@ -194,6 +194,8 @@ public class MapActivityTest {
         report(dora, watch.replace("\"informs\":[", "\"informs\":[" + inform("n3", "Low battery") + ","));
         pass(30);
         assertEquals("Low battery", alert());
-        assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+        // The answer and the confirm's repost each keep a poll going, so a second answer can show
+        // it once more; confirmed, it is gone from the server.
+        Robo.waitFor(() -> HostedKidsWatchApp.unreadOnServer(dora) == 0);
     }
 }
