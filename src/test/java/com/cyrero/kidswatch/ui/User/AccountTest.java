@@ -182,6 +182,7 @@ public class AccountTest {
 
         type(delete, R.id.delete_account_secret_edit, "password1");
         click(delete, R.id.next_tv);
+        Robo.waitFor(() -> store.mailbox.containsKey("anna@example.com"));
         String code = store.mailbox.get("anna@example.com");
         for (String typed : new String[]{"1" + code, code}) {
             ShadowToast.reset();
