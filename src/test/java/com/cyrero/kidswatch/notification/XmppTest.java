@@ -138,9 +138,12 @@ public class XmppTest {
         }
     }
 
-    private static boolean loggedIn() {
+    /** The app is logged in, and the server has its presence: a message sent now is delivered. */
+    private boolean loggedIn(Store.User user) throws Exception {
         NotificationOperation.XMPP_STATE_E state = NotificationOperation.getInstance().M_STATE;
-        return state == NotificationOperation.XMPP_STATE_E.OPERATE_CMD || state == NotificationOperation.XMPP_STATE_E.IDLE;
+        return (state == NotificationOperation.XMPP_STATE_E.OPERATE_CMD || state == NotificationOperation.XMPP_STATE_E.IDLE)
+                && !server.getServerRuntimeContext().getResourceRegistry()
+                        .getAvailableResources(EntityImpl.parse(user.user_id + "@" + DOMAIN)).isEmpty();
     }
 
     @Test
@@ -148,7 +151,7 @@ public class XmppTest {
         Store.User user = HostedKidsWatchApp.signIn("kim");
         startServer(user.user_id, app.getAccessToken());
         Robolectric.buildService(NotificationService.class).create();
-        await(XmppTest::loggedIn);
+        await(() -> loggedIn(user));
 
         send(user.user_id, "Lea arrived home");
         await(() -> shadowOf(system).size() == 1);
@@ -163,7 +166,7 @@ public class XmppTest {
         server.stop();
         await(() -> NotificationOperation.getInstance().M_STATE == NotificationOperation.XMPP_STATE_E.INIT);
         startServer(user.user_id, app.getAccessToken());
-        await(XmppTest::loggedIn);
+        await(() -> loggedIn(user));
         // Each message is one notification, with ids 1 and 2 after the first (cleared meanwhile).
         system.cancelAll();
         send(user.user_id, "Lea left home");
