@@ -1718,8 +1718,8 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback,
                             }
                         }
 
-                        // This posts even after a dialog was opened above. postDelayed does not
-                        // merge identical runnables, so each call adds its own pending run.
+                        // This posts even after a dialog was opened above; the post replaces any
+                        // pending run.
                         postGetUnreadInformation();
                     }
 
@@ -1793,6 +1793,7 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback,
         }
 
         Log.e(TAG, "postGetUnreadInformation::try to get new message from server in 30 seconds");
+        mGetInfoHandler.removeCallbacks(mGetInfoRunnable);
         mGetInfoHandler.postDelayed(mGetInfoRunnable, POLL_MSG_CYCLE);
     }
 

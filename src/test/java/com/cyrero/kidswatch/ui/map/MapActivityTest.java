@@ -194,8 +194,7 @@ public class MapActivityTest {
         report(dora, watch.replace("\"informs\":[", "\"informs\":[" + inform("n3", "Low battery") + ","));
         pass(30);
         assertEquals("Low battery", alert());
-        // The answer and the confirm's repost each keep a poll going, so a second answer can show
-        // it once more; confirmed, it is gone from the server.
+        assertTrue(!ShadowDialog.getLatestDialog().isShowing());
         Robo.waitFor(() -> HostedKidsWatchApp.unreadOnServer(dora) == 0);
     }
 }
