@@ -169,7 +169,9 @@ public class XmppTest {
         await(() -> loggedIn(user));
         // Each message is one notification, with ids 1 and 2 after the first (cleared meanwhile).
         system.cancelAll();
+        // The server may deliver two messages sent at once in either order: one at a time.
         send(user.user_id, "Lea left home");
+        await(() -> shadowOf(system).getNotification(null, 1) != null);
         send(user.user_id, "Lea is at school");
         await(() -> shadowOf(system).getNotification(null, 2) != null
                 && "Lea is at school".equals(shadowOf(system).getNotification(null, 2).extras.getString(Notification.EXTRA_TEXT)));
