@@ -2,6 +2,7 @@ package com.cyrero.kidswatch;
 
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.view.WindowManagerGlobal;
 
 import com.cyrero.kidswatch.common.CommonUtil;
@@ -28,26 +29,15 @@ public class HostedKidsWatchApp extends KidsWatchApp {
     public void onCreate() {
         if (backend != null) {
             backend.stop();
-            dropLateAnswers();
+            endLastTest();
         }
         try {
             backend = new BackendServer(null).start(0);
         } catch (java.io.IOException e) {
             throw new IllegalStateException(e);
         }
-        // A fresh process: Robolectric keeps static fields from test to test, a phone does not.
-        // The last test's windows stop, as a left app's do, so what comes later still (an image
-        // load) cannot lay them out anew. The main queue is empty: no layout waits there any more.
-        if (windows != null) {
-            windows.setStoppedState(null, true);
-            for (String name : windows.getViewRootNames()) {
-                android.view.View root = windows.getRootView(name);
-                if (root != null && root.getViewRootImpl() != null) {
-                    root.getViewRootImpl().mTraversalScheduled = false;
-                }
-            }
-        }
         windows = WindowManagerGlobal.getInstance();
+        // A fresh process: Robolectric keeps static fields from test to test, a phone does not.
         setAccessToken("");
         setCurrentUserID("");
         setCurrentUserName("");
@@ -67,10 +57,12 @@ public class HostedKidsWatchApp extends KidsWatchApp {
     }
 
     /**
-     * The last test's requests end with its process: waits until none is running, then drops
-     * what their answers posted to the main looper, as a fresh process would never get them.
+     * The last test ends with its process: waits until none of its requests is running, then
+     * drops what their answers posted to the main looper, as a fresh process would never get
+     * them. Its windows stop, as a left app's do, so what comes later still (an image load)
+     * cannot lay them out anew; with the main queue empty, no layout waits there any more.
      */
-    private static void dropLateAnswers() {
+    private static void endLastTest() {
         long end = System.currentTimeMillis() + 10000;
         try {
             while (requestsRunning() && System.currentTimeMillis() < end) {
@@ -81,6 +73,13 @@ public class HostedKidsWatchApp extends KidsWatchApp {
             Thread.currentThread().interrupt();
         }
         ((ShadowPausedMessageQueue) Shadow.extract(Looper.getMainLooper().getQueue())).reset();
+        windows.setStoppedState(null, true);
+        for (String name : windows.getViewRootNames()) {
+            View root = windows.getRootView(name);
+            if (root != null && root.getViewRootImpl() != null) {
+                root.getViewRootImpl().mTraversalScheduled = false;
+            }
+        }
     }
 
     /** Retrofit's threads are named after the request they run; OkHttp's after its URL. */
