@@ -191,6 +191,7 @@ public class MapActivityTest {
         assertEquals(View.VISIBLE, map.findViewById(R.id.tv_unread_msg).getVisibility());
 
         // Confirmed alerts are gone from the server: the next poll brings only a new one.
+        Robo.waitFor(() -> HostedKidsWatchApp.unreadOnServer(dora) == 0);
         report(dora, watch.replace("\"informs\":[", "\"informs\":[" + inform("n3", "Low battery") + ","));
         pass(30);
         assertEquals("Low battery", alert());
