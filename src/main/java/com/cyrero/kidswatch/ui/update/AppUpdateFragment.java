@@ -130,7 +130,7 @@ public class AppUpdateFragment extends Fragment {
             }
         });
         mVersion = (TextView)view.findViewById(R.id.app_update_status);
-        String info = getContext().getString(R.string.current_version) + getAppVersion();
+        String info = getContext().getString(R.string.current_version) + " " + getAppVersion();
         mVersion.setText(info);
 
         mInformation = (TextView) view.findViewById(R.id.app_update_desc);

@@ -482,7 +482,7 @@ public class UpdateActivityFragment extends Fragment
                     } else if (in.status == null || in.status.isEmpty())
                     {
                         // Outside forced mode, a fresh download waits for the user to confirm. Any
-                        // button other than 0 leaves the state as set below.
+                        // button other than 0 returns the page to its normal state.
                         PromptDialog.getInstance(getContext()).showDownloadDialog(getString(R.string.watch_s_update), getString(
                                 R.string.new_watch_download_message), new PromptDialog.OnBtnClickedCallback()
                         {
@@ -505,6 +505,9 @@ public class UpdateActivityFragment extends Fragment
                                             upgradeWatch(false, true);
                                         }
                                     }
+                                } else
+                                {
+                                    updateStatus(STATUS_NORMAL);
                                 }
                             }
                         });

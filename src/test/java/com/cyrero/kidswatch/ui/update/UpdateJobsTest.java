@@ -106,13 +106,17 @@ public class UpdateJobsTest {
         currentKid(admin(), null, "");
         UpdateActivity activity = Robolectric.setupActivity(UpdateActivity.class);
         waitForText(activity, R.id.watch_update_desc, "What is new:\nFixes");
-        assertTrue(text(activity, R.id.watch_update_status).endsWith(" 3"));
+        assertEquals("Current version: 3", text(activity, R.id.watch_update_status));
 
+        Dialog offer = ShadowDialog.getLatestDialog();
+        offer.findViewById(R.id.delete_dlg_cancel_btn).performClick();
+        View button = activity.findViewById(R.id.watch_update_progress_btn);
+        button.performClick();
+        Robo.waitFor(() -> ShadowDialog.getLatestDialog() != offer);
         ok(ShadowDialog.getLatestDialog());
         consent(activity, 101);
         waitForText(activity, R.id.watch_update_status, "Downloaded 30%");
 
-        View button = activity.findViewById(R.id.watch_update_progress_btn);
         button.performClick();
         waitForText(activity, R.id.watch_update_desc, activity.getString(R.string.download_blocked));
 
@@ -228,6 +232,7 @@ public class UpdateJobsTest {
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.10.0";
         storeVersion("1.9.0");
         UpdateActivity activity = Robolectric.setupActivity(UpdateActivity.class);
+        assertEquals("Current version: 1.10.0", text(activity, R.id.app_update_status));
         Dialog before = ShadowDialog.getLatestDialog();
         activity.findViewById(R.id.app_update_btn).performClick();
         waitForText(activity, R.id.app_update_desc, activity.getString(R.string.app_is_up_to_date));
