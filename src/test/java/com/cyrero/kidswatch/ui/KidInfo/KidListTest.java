@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.cyrero.kidswatch.HostedKidsWatchApp;
 import com.cyrero.kidswatch.KidsWatchApp;
@@ -54,6 +55,9 @@ public class KidListTest {
         ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
         Robo.waitFor(() -> list(list).getChildCount() == 2);
         assertEquals("Emil", text(row(list, 1), R.id.individual_name));
+        // a kid without a portrait gets the default picture once it is loaded
+        ImageView emilsPortrait = row(list, 1).findViewById(R.id.individual_image);
+        Robo.waitFor(() -> emilsPortrait.getDrawable() != null);
         int[] colours = ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(swipe, "mProgress"), "getColorSchemeColors");
         assertEquals(ContextCompat.getColor(list, R.color.primary), colours[0]);
 
