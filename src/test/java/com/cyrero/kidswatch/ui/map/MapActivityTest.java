@@ -127,7 +127,7 @@ public class MapActivityTest {
     }
 
     private static void callDialog(MapActivity map, int button) {
-        map.findViewById(R.id.phone_call).performClick();
+        MapKit.tap(map, R.id.phone_call);
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(button).performClick();
     }
@@ -140,6 +140,10 @@ public class MapActivityTest {
         Robo.waitFor(() -> text(map, R.id.battery_tv).equals("55%"));
         map.findViewById(R.id.navigate).performClick();
         assertEquals("http://maps.google.com/maps?daddr=51.5,-0.12", started(map).getDataString());
+        View callButton = map.findViewById(R.id.phone_call);
+        int size = Math.round(52 * map.getResources().getDisplayMetrics().density);
+        assertEquals(size, callButton.getWidth());
+        assertEquals(size, callButton.getHeight());
 
         // No number yet: the kid's details open to add one.
         callDialog(map, R.id.begin_button);

@@ -13,6 +13,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -72,7 +74,9 @@ public class MapDrawersTest {
         MapActivity map = openMap().get();
         Robo.waitFor(() -> text(map, R.id.battery_tv).equals("55%"));
         RecyclerView kids = (RecyclerView) map.findViewById(R.id.map_kids_list);
-        map.findViewById(R.id.show_kids_list).performClick();
+        MapKit.tap(map, R.id.show_kids_list);
+        MapKit.settle(map);
+        assertTrue(((DrawerLayout) map.findViewById(R.id.map_drawer_layout)).isDrawerOpen(GravityCompat.START));
 
         ((MapKidsListItemViewHolder) row(kids, 2)).kidPortraitImage.performClick();
         assertEquals(map.getString(R.string.no_kid_location), ShadowToast.getTextOfLatestToast());
