@@ -6,6 +6,7 @@ import static com.cyrero.kidswatch.ui.map.MapKit.text;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 
 import com.cyrero.kidswatch.R;
@@ -17,6 +18,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SmsLinkTest {
@@ -33,8 +39,23 @@ public class SmsLinkTest {
         return screen;
     }
 
+    /** The screens of the app a tapped link can open. */
+    private static List<String> opening(String link) {
+        Intent tapped = new Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE);
+        List<String> screens = new ArrayList<>();
+        for (ResolveInfo info : RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(tapped, 0)) {
+            screens.add(info.activityInfo.name);
+        }
+        return screens;
+    }
+
     @Test
     public void aLocationLinkFromTheWatchShowsItsPosition() {
+        List<String> entry = Collections.singletonList(KidListActivity.class.getName());
+        assertEquals(entry, opening("http://sms.example/l/860000000000101/51.5/-0.12/UTC:1700000000/"));
+        assertEquals(entry, opening("https://sms.example/LBS/860000000000101/10/234/7001/301/-60/UTC:1700000000/"));
+        assertEquals(Collections.emptyList(), opening("https://sms.example/news/today"));
+
         kid("Dora", "860000000000101", "{\"cells\":[{\"mcc\":234,\"mnc\":10,\"lac\":301,\"cellid\":7001,\"lat\":48.0,\"lng\":2.0,\"radius\":800}],"
                 + "\"wifis\":[{\"mac\":\"A1B2C3D4E5F6\",\"lat\":48.2,\"lng\":2.2,\"radius\":40}],"
                 + "\"locations\":[{\"time\":1700001000,\"location\":[48.5,2.5],\"loc_type\":4097,\"radius\":15}]}");
