@@ -234,6 +234,6 @@ public class AppManager implements Application.ActivityLifecycleCallbacks{
 	public void onActivityDestroyed(Activity activity) {
 		Log.v(TAG, "onActivityDestroyed " + activity);
 		// Keeps the stack limited to activities that have not been destroyed.
-		finishActivity(activity);
+		activityStack.remove(activity);
 	}
 }
