@@ -228,8 +228,10 @@ public class KidsWatchApp extends MultiDexApplication {
         Account account = getDefaultAccount();
         if(account != null) {
             String userId = am.getUserData(account, "user_id");
-            if(userId != null && userId.length() > 0)
+            if(userId != null && userId.length() > 0) {
+                setCurrentUserID(userId);
                 return userId;
+            }
             // An account without a user id is handled like no account: the login screen is
             // started.
             Intent i = new Intent(getApplicationContext(), LoginActivity.class);
@@ -297,11 +299,6 @@ public class KidsWatchApp extends MultiDexApplication {
         Log.e(TAG, "start KidWatchSyncService");
         this.startService(intent);
 
-
-            UpdateDeviceBean updateDeviceBean = new UpdateDeviceBean();
-            updateDeviceBean.kid_id = "10000000000000000000";
-            updateDeviceBean.update_status = "50";
-            insertNeedUpdateDataList(updateDeviceBean);
 
         Locale defaultLanguage = Locale.getDefault();
         initPhotoError();//解决拍照时的FileUriExposedException
