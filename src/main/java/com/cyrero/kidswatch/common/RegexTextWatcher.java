@@ -30,10 +30,10 @@ public class RegexTextWatcher implements TextWatcher {
     @Override
     public void afterTextChanged(Editable s) {
         if (!s.toString().matches(mRegex)) {
-            int cursor = Math.min(mEditText.getSelectionStart(), mBefore.length());
+            int cursor = Math.min(Math.max(mEditText.getSelectionStart() - (s.length() - mBefore.length()), 0), mBefore.length());
             mEditText.removeTextChangedListener(this);
             mEditText.setText(mBefore);
-            mEditText.setSelection(Math.max(cursor - (s.length() - mBefore.length()), 0));
+            mEditText.setSelection(cursor);
             mEditText.addTextChangedListener(this);
         }
     }
