@@ -95,6 +95,11 @@ public class DataManager {
 			for (kidItem item : kidsData) {
 				item.local_profile = kidsLocalPortrait.get(item.kid_id);
 			}
+		} else {
+			kidItem kid = getKidInformation(kid_id);
+			if (kid != null) {
+				kid.local_profile = uri;
+			}
 		}
 	}
 
@@ -229,15 +234,20 @@ public class DataManager {
 			selArg = new String[2];
 			selArg[0] = kid_id;
 			selArg[1] = KidsWatchApp.getInstance().getCurrentUserID();
-			// Scoped to this kid and the current user. mCurrentKid is not adjusted, so afterwards
-			// it indexes whichever kid now sits at that position.
+			// Scoped to this kid and the current user.
 			delRet = context.getContentResolver().delete(
 					KidWatchDataContract.KidEntry.CONTENT_URI,
 					"kid.server_id = ? AND user_id = ? ", selArg);
 
 			Log.e(TAG, "delete " + delRet + " row(s) record of Kid information in local database");
 
+			int rmIndex = kidsData.indexOf(rm);
 			kidsData.remove(rm);
+			if (rmIndex < mCurrentKid) {
+				setCurrentKidIndex(mCurrentKid - 1);
+			} else if (rmIndex == mCurrentKid) {
+				mCurrentKid = -1;
+			}
 			return true;
         }
 		return false;
