@@ -129,6 +129,10 @@ public class NotificationOperation {
 
         m_msgReceiveListener = msgReceiveListener;
 
+        if (messageThread != null) {
+            messageThread.isRunning = false;
+        }
+
         messageThread = new MessageThread(msgReceiveListener);
         messageThread.msgListener = msgReceiveListener;
         messageThread.isRunning = true;
@@ -136,6 +140,9 @@ public class NotificationOperation {
     }
 
     protected void onDestroy() {
+        if (messageThread != null) {
+            messageThread.isRunning = false;
+        }
         if (m_connection != null) {
             m_connection.disconnect();
         }
@@ -361,6 +368,7 @@ public class NotificationOperation {
         m_builder.setSendPresence(false);
 
         OfflineMessageManager offlineManager = new OfflineMessageManager(m_connection);
+        boolean processed = false;
         try {
             Iterator<Message> it = offlineManager.getMessages().iterator();
             System.out.println(offlineManager.supportsFlexibleRetrieval());
@@ -394,6 +402,7 @@ public class NotificationOperation {
                     System.out.println("-->" + ms.get(index));
                 }
             }
+            processed = true;
             // delete messages from server
             offlineManager.deleteMessages();
         } catch (Exception e) {
@@ -401,8 +410,10 @@ public class NotificationOperation {
         }
 
         try {
-            // Deletes again whether or not the earlier pass succeeded. Errors here are ignored.
-            offlineManager.deleteMessages();
+            // Deletes again only if the earlier pass processed the messages. Errors here are ignored.
+            if (processed) {
+                offlineManager.deleteMessages();
+            }
         } catch (SmackException.NoResponseException | XMPPException | SmackException.NotConnectedException e) {
         }
 
@@ -425,6 +436,8 @@ public class NotificationOperation {
             Response response = client.newCall(request).execute();
             if (response.isSuccessful()) {
                 Log.i(TAG, "response:" + response.body().string());
+            } else {
+                response.body().close();
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -519,7 +532,7 @@ public class NotificationOperation {
     class MessageThread extends Thread {
 
         private Message m_msg;
-        private boolean isRunning = true;
+        private volatile boolean isRunning = true;
         private NotificationReceiveListener msgListener = null;
 
         MessageThread(NotificationReceiveListener msgReceiveListener) {
@@ -531,7 +544,7 @@ public class NotificationOperation {
          * first. m_msg is set before M_CMD so that the thread never sees the command without a
          * message.
          */
-        public void sendMessage(Message msg) {
+        public synchronized void sendMessage(Message msg) {
             m_msg = msg;
             M_CMD = XMPP_OPERATE_CMD_E.CMD_SEND_MESSAGE;
         }
@@ -561,6 +574,7 @@ public class NotificationOperation {
                     iRet = xmpp_init();
                     if (iRet != 0) {
                         Log.e(TAG, "Can not init!,try init again...");
+                        break;
                     }
                     M_STATE = XMPP_STATE_E.INIT;
                     break;
@@ -602,13 +616,10 @@ public class NotificationOperation {
                     iRet = xmpp_login();
                     if (iRet != 0) {
                         Log.e(TAG, "Can not login!,try again...");
-                        // If login fails but the socket is still up, only login is retried.
-                        // Otherwise the loop goes back to connecting.
-                        if (m_connection.isConnected() == false) {
-                            M_STATE = XMPP_STATE_E.NON_CONNECTED;
-                        } else {
-                            M_STATE = XMPP_STATE_E.NON_LOGIN;
-                        }
+                        // A refused login cannot be retried on the same stream, so the loop goes
+                        // back through init, which builds a new connection with the current
+                        // credentials.
+                        M_STATE = XMPP_STATE_E.NON_INIT;
                         continue;
                     }
                     iRet = 0;
@@ -669,12 +680,15 @@ public class NotificationOperation {
                     iRet = 0;
                     switch (M_CMD) {
                     case CMD_SEND_MESSAGE:
-                        iRet = xmpp_send_stanza(m_msg);
+                        Message msg;
+                        synchronized (this) {
+                            msg = m_msg;
+                            M_CMD = XMPP_OPERATE_CMD_E.IDLE;
+                        }
+                        iRet = xmpp_send_stanza(msg);
                         if (iRet != 0) {
                             Log.e(TAG, "send message fail!");
                         }
-
-                        M_CMD = XMPP_OPERATE_CMD_E.IDLE;
                         break;
                     default:
                         break;
