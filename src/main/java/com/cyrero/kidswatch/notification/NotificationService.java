@@ -64,6 +64,7 @@ public class NotificationService extends Service
 	public void onCreate()
 	{
 		Log.v(TAG, "NotificationService onCreate"); 
+        m_service = this;
         // One builder is shared by every notification. update_notification only changes the title
         // and text, so the tap intent, icon, auto-cancel and sound set here apply to each message.
         notification_builder = new Notification.Builder(this);
@@ -200,7 +201,7 @@ public class NotificationService extends Service
     
     public void start_service(Context context) 
     {
-    	startService(new Intent(context, NotificationService.class));
+    	context.startService(new Intent(context, NotificationService.class));
 		Log.v(TAG, "startService");
 	}
     
