@@ -76,7 +76,7 @@ public class Constants {
     public final static String CURRENT_KID_ID                   = "CURRENT_KID_ID";
     public final static String CURRENT_KID_INDEX                = "CURRENT_KID_INDEX";
 
-    public final static String KID_NAME_MATCH                   ="[a-zA-Z0-9]{1, 16}";
+    public final static String KID_NAME_MATCH                   ="[a-zA-Z0-9]{1,16}";
     public final static String EMAIL_MATCH                      ="^\\w[\\w\\.\\-_]*\\w@\\w[\\w\\.\\-_]*\\w\\.[a-zA-Z][a-zA-Z\\.]*[a-zA-Z]$";
     /**
      * Like the other *_INPUT_MATCH patterns, this accepts the empty string, unlike its final
