@@ -367,7 +367,9 @@ public class DatabaseOperater extends SqliteDBHelper
 		SQLiteDatabase db = mHelper.getReadableDatabase();
 		Cursor cursor = db.rawQuery(sql, null); 
 		cursor.moveToFirst();  
-		return cursor.getLong(0); 
+		long count = cursor.getLong(0);
+		cursor.close();
+		return count; 
 	}
 	
 	public synchronized void deleteID(int delID)
@@ -387,7 +389,8 @@ public class DatabaseOperater extends SqliteDBHelper
 	}
 	
 	/**
-	 * Always writes the row keyed 0, so REPLACE keeps at most one token row. Returns 0 on success.
+	 * Always writes the row keyed 0, so at most one token row is kept; the login flag and kid are
+	 * left as they are. Returns 0 on success.
 	 * On SQLException both tables are reset and -1 is returned.
 	 */
 	public synchronized  int updateNewestToken(int loginID, String newestToken)
@@ -396,13 +399,9 @@ public class DatabaseOperater extends SqliteDBHelper
     	mDB.beginTransaction();
         try 
         {
-            mDB.execSQL("REPLACE INTO newest_token_table" 
-    				 + " VALUES(?,?)", 
-                    new Object[] 
-                   { 
-        	    		newID,
-        	    		newestToken
-                   }); 
+            mDB.execSQL("INSERT OR IGNORE INTO newest_token_table (id) VALUES(?)", new Object[] { newID });
+            mDB.execSQL("UPDATE newest_token_table SET newest_token_value=? WHERE id=?",
+                    new Object[] { newestToken, newID });
             mDB.setTransactionSuccessful(); 
         }
         catch (SQLException e) 
@@ -439,10 +438,15 @@ public class DatabaseOperater extends SqliteDBHelper
 
 				if (inform_id.equals(InformId) || timestamp.equals(TimeStamp))
 				{
+					cursor.close();
 					return  isExist;
 				}
 			}
 			isExist=false;
+		}
+		if (cursor != null)
+		{
+			cursor.close();
 		}
 		return  isExist;
 	}
@@ -495,6 +499,7 @@ public class DatabaseOperater extends SqliteDBHelper
 				deleteID(id);
 				break;
 			}
+			cursor.close();
 		}
 		return token;
 	}
