@@ -66,10 +66,10 @@ public class NotificationProvider extends ContentProvider {
             long id = ContentUris.parseId(uri);
             // The id is written into the SQL as a number, so placeholders in the caller's
             // selection still line up with selectionArgs. With selection "isread=?" and a URI
-            // ending in /7, the filter becomes "isread=? and id=7".
+            // ending in /7, the filter becomes "(isread=?) and id=7".
             String where = NotificationColumns.NOTIFICATION_ID + "=" + id;
             if (selection != null && !"".equals(selection)) {
-                where = selection + " and " + where;
+                where = "(" + selection + ") and " + where;
             }
             cursor = db.query(TABLE, projection, where, selectionArgs, null, null, sortOrder);
             break;
@@ -178,7 +178,7 @@ public class NotificationProvider extends ContentProvider {
             // As in query, the caller's selection is joined with "id=<n>" by "and".
             String where = NotificationColumns.NOTIFICATION_ID + "=" + id;
             if (selection != null && !"".equals(selection)) {
-                where = selection + " and " + where;
+                where = "(" + selection + ") and " + where;
             }
             count = db.delete(TABLE, where, selectionArgs);
             break;
@@ -201,7 +201,7 @@ public class NotificationProvider extends ContentProvider {
             // As in query, the caller's selection is joined with "id=<n>" by "and".
             String where = NotificationColumns.NOTIFICATION_ID + "=" + id;
             if (selection != null && !"".equals(selection)) {
-                where = selection + " and " + where;
+                where = "(" + selection + ") and " + where;
             }
             count = db.update(TABLE, values, where, selectionArgs);
             break;
