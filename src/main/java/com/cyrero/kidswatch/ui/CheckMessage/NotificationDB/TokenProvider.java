@@ -62,7 +62,7 @@ public class TokenProvider extends ContentProvider {
             // it by "and", so selectionArgs still match the caller's placeholders.
             String where = TokenColumns.NEWEST_TOKEN_ID + "=" + id;
             if (selection != null && !"".equals(selection)) {
-                where = selection + " and " + where;
+                where = "(" + selection + ") and " + where;
             }
             cursor = db.query(TABLE, projection, where, selectionArgs, null, null ,sortOrder);
             break;
@@ -99,7 +99,8 @@ public class TokenProvider extends ContentProvider {
         db.beginTransaction();
         try {
             // the newest token is always stored under row 0
-            db.execSQL("REPLACE INTO " + TokenColumns.NEWEST_TOKEN_TABLE_NAME + " VALUES(?,?)", new Object[]{0, token});
+            db.execSQL("INSERT OR IGNORE INTO " + TokenColumns.NEWEST_TOKEN_TABLE_NAME + " (id) VALUES(?)", new Object[]{0});
+            db.execSQL("UPDATE " + TokenColumns.NEWEST_TOKEN_TABLE_NAME + " SET newest_token_value=? WHERE id=?", new Object[]{token, 0});
             db.setTransactionSuccessful();
         }
         catch (SQLException e) {
@@ -151,7 +152,7 @@ public class TokenProvider extends ContentProvider {
             // SQL, not bound.
             String where = TokenColumns.NEWEST_TOKEN_ID + "=" + id;
             if (selection != null && !"".equals(selection)) {
-                where = selection + " and " + where;
+                where = "(" + selection + ") and " + where;
             }
             count = db.delete(TABLE, where, selectionArgs);
             break;
@@ -175,7 +176,7 @@ public class TokenProvider extends ContentProvider {
             // SQL, not bound.
             String where = TokenColumns.NEWEST_TOKEN_ID + "=" + id;
             if (selection != null && !"".equals(selection)) {
-                where = selection + " and " + where;
+                where = "(" + selection + ") and " + where;
             }
             count = db.update(TABLE, values, where, selectionArgs);
             break;
