@@ -204,10 +204,11 @@ public class NotificationManager{
         }
 
         android.app.NotificationManager notificationManager = (android.app.NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
-        // The time string is both the display time and the notification id, so it must be a
-        // decimal number of seconds that fits in an int. A later notify with the same title and
-        // time replaces the earlier entry instead of adding one.
-        int Id = Integer.valueOf(time);
+        // The time string is both the display time and the notification id, so a given time must
+        // be a decimal number of seconds that fits in an int; a missing time uses the current
+        // seconds, as setWhen above does. A later notify with the same title and time replaces
+        // the earlier entry instead of adding one.
+        int Id = (time == null || time.equals("")) ? (int) (System.currentTimeMillis() / 1000) : Integer.valueOf(time);
         notificationManager.notify(title,Id,notification_builder.getNotification());
 
    }
@@ -482,6 +483,7 @@ public class NotificationManager{
 	    	String InformId = cursor.getString(cursor.getColumnIndex("inform_id"));
 	    	id = cursor.getInt(cursor.getColumnIndex("id"));
 	    	if (InformId.equals(inform_id)){
+	    		cursor.close();
 		    	return id;
 	    	}
 	    }
@@ -723,7 +725,9 @@ public class NotificationManager{
 		values.put("current_user_kid", kid);
 		values.put("newest_token_value", newestTokenString);
 
-		if (cursor.getCount() < 1) {
+		int count = cursor.getCount();
+		cursor.close();
+		if (count < 1) {
 			Uri url = mContext.getContentResolver().insert(dbUri, values);
 			if (url == null) {
 				return -1;
@@ -757,7 +761,9 @@ public class NotificationManager{
 
 		// Same insert-or-update on row 0 as setNewestToken, but only the id and login flag are
 		// written.
-		if (cursor.getCount() < 1) {
+		int count = cursor.getCount();
+		cursor.close();
+		if (count < 1) {
 			Uri url = mContext.getContentResolver().insert(dbUri, values);
 			if (url == null) {
 				return -1;
@@ -798,6 +804,7 @@ public class NotificationManager{
     		String newestTokenString = cursor.getString(cursor.getColumnIndex("newest_token_value"));
     		int nIsLogin = cursor.getInt(cursor.getColumnIndex("newest_token_is_login"));
     		if (nIsLogin == 0) {
+				cursor.close();
 				return false;
 			}
     	}
@@ -832,9 +839,11 @@ public class NotificationManager{
 			notificationTable.time = cursor.getString(cursor.getColumnIndex("time"));
 			notificationTable.isread = cursor.getInt(cursor.getColumnIndex("isread"));
 			if (timestamp.equals(notificationTable.time)) {
+				cursor.close();
 				return true;
 			}
 			if (informid.equals(notificationTable.inform_id)) {
+				cursor.close();
 				return true;
 			}
     	}
