@@ -93,12 +93,13 @@ public class MessageDialog extends FragmentActivity implements View.OnClickListe
 		int id = v.getId();
 		switch(id) {
 		case R.id.warning_confirm:
-			// The popup is dismissed before the callback runs, and the callback is then cleared so
-			// it fires at most once per show.
+			// The popup is dismissed and the callback cleared before the callback runs, so it
+			// fires at most once per show.
 			closeDialog();
 			if (null != mCallback) {
-				mCallback.onBtnClicked(BTN_OK);
+				OnBtnClickedCallback callback = mCallback;
 				mCallback = null;
+				callback.onBtnClicked(BTN_OK);
 			}
 			break;
 		}
