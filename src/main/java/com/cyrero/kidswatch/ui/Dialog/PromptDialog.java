@@ -73,21 +73,23 @@ public class PromptDialog implements View.OnClickListener {
     }
     @Override
     public void onClick(View v) {
-        // The dialog is dismissed before the callback runs, and the callback is cleared right
-        // after it, so it fires at most once. A show call made on this same instance from inside
-        // onBtnClicked has its new callback cleared as well.
+        // The dialog is dismissed before the callback runs, and the callback is cleared just
+        // before it runs, so it fires at most once. A show call made on this same instance from
+        // inside onBtnClicked keeps its new callback.
         if( v.getId() == R.id.delete_dlg_ok_btn ){
             closeDialog();
             if( mCallback != null ){
-                mCallback.onBtnClicked( BTN_OK );
+                OnBtnClickedCallback callback = mCallback;
                 mCallback = null;
+                callback.onBtnClicked( BTN_OK );
             }
         }
         else if( v.getId() == R.id.delete_dlg_cancel_btn ){
             closeDialog();
             if( mCallback != null ){
-                mCallback.onBtnClicked( BTN_CANCEL );
+                OnBtnClickedCallback callback = mCallback;
                 mCallback = null;
+                callback.onBtnClicked( BTN_CANCEL );
             }
         }
     }
