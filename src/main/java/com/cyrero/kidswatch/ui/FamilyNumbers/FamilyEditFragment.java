@@ -200,7 +200,7 @@ public class FamilyEditFragment extends Fragment implements View.OnClickListener
 
             // Runs after the listeners were set above, so a type-1 entry with a name loses
             // identity and photo editing in the admin view.
-            if(!mItem.getName().isEmpty()){
+            if(mItem.getName() != null && !mItem.getName().isEmpty()){
                 mIdentity.setOnClickListener(null);
                 mImage.setOnClickListener(null);
                 mPhoneNumber.setOnClickListener(null);
@@ -514,10 +514,10 @@ public class FamilyEditFragment extends Fragment implements View.OnClickListener
                             // upload leaves the previous ones.
                             mItem.setProfile(uploadFileResponse.file_id);
                             mItem.setProfileUrl(uploadFileResponse.file_url);
-                            hideProgressDlg();
 
                             mTakeCustomLogo = true;
                         }
+                        hideProgressDlg();
                     }
 
                     @Override
@@ -529,12 +529,16 @@ public class FamilyEditFragment extends Fragment implements View.OnClickListener
                                     .load(CommonUtil.getIdentityImage(mItem.getIdentity(),false))
                                     .asBitmap()
                                     .into(mImage);
-                            hideProgressDlg();
                         }
+                        hideProgressDlg();
                     }
 
                     @Override
                     public void handleErrorResponseMessage(int errorMessageId, Response response) {
+                        if (!isAdded()) {
+                            hideProgressDlg();
+                            return;
+                        }
 
                         // Error id 5 goes to the base callback's own handling. Every other id
                         // shows the generic upload failure message.
