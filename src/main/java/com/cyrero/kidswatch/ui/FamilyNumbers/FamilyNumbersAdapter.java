@@ -129,7 +129,7 @@ public class FamilyNumbersAdapter extends RecyclerView.Adapter<RecyclerView.View
         else if (type == EMERGENCY_TYPE) {
             view = inflater.inflate(R.layout.emergency_item, parent, false);
             EmergencyViewHolder emergencyHolder = new EmergencyViewHolder(view);
-            // The edit icon's visibility is decided when the holder is created, not on each bind.
+            // The edit icon's visibility is set when the holder is created and again on each bind.
             emergencyHolder.mIvEditable.setVisibility(allowEmergencyEdit() ? View.VISIBLE : View.INVISIBLE);
             holder = emergencyHolder;
         }
@@ -147,6 +147,7 @@ public class FamilyNumbersAdapter extends RecyclerView.Adapter<RecyclerView.View
         if (position < HEADER_COUNT && position >= 0) {
             EmergencyViewHolder holder = (EmergencyViewHolder)holder_calc;
             holder.mNumber.setText(mEmergencyNumber);
+            holder.mIvEditable.setVisibility(allowEmergencyEdit() ? View.VISIBLE : View.INVISIBLE);
             // The listener is set on every bind, and editing is checked again at click time rather
             // than relying on the icon's visibility.
             holder.mLayout.setOnClickListener(new View.OnClickListener() {
