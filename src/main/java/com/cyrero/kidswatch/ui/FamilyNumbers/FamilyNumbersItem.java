@@ -20,7 +20,7 @@ public class FamilyNumbersItem {
     private String mProfileUrl = "";
 
     private int mType = TYPE_EMPTY;
-    private int mIdentityId = 0;
+    private int mIdentityId = -1;
     private int mLocalId = 0;
 
     public FamilyNumbersItem() {
