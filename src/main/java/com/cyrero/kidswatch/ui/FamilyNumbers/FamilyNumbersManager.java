@@ -10,7 +10,6 @@ import android.net.Uri;
 import com.cyrero.kidswatch.KidsWatchApp;
 import com.cyrero.kidswatch.R;
 import com.cyrero.kidswatch.common.CommonUtil;
-import com.cyrero.kidswatch.dataservice.DataManager;
 import com.cyrero.kidswatch.dataservice.DataManagerCallback;
 import com.cyrero.kidswatch.dataservice.KidWatchDataContract;
 import com.cyrero.kidswatch.httpservice.HttpClient;
@@ -94,7 +93,7 @@ public class FamilyNumbersManager {
 		
 		if(doNetworkQuery) {
 			HttpClient.get().getContactList(
-					DataManager.getInstance().getCurrentKidId()
+					kidId
 					,KidsWatchApp.getInstance().getAccessToken() 
 					,new HttpResponseCallback<GetContactListResponse>(mRootContext, loadingMsg){
 
@@ -208,7 +207,7 @@ public class FamilyNumbersManager {
 		}
 		
 		SetContactRequestBody setContactRequestBody =  new SetContactRequestBody( 
-				DataManager.getInstance().getCurrentKidId()
+				kidId
 				,newItem.getNumber()
 				,newItem.getStringIdentity()
 				,KidsWatchApp.getInstance().getAccessToken()
@@ -273,7 +272,7 @@ public class FamilyNumbersManager {
 		if (selectedItem.getType() != 1)
 			return ;
 		
-		TransferAdminRequestBody requestBody = new TransferAdminRequestBody(DataManager.getInstance().getCurrentKidId(), selectedItem.getUserId(), KidsWatchApp.getInstance().getAccessToken());
+		TransferAdminRequestBody requestBody = new TransferAdminRequestBody(kidId, selectedItem.getUserId(), KidsWatchApp.getInstance().getAccessToken());
 		HttpClient.get().transferAdmin(requestBody, new HttpResponseCallback<BaseResponse>(mRootContext, loadingMsg){
 
 			@Override
@@ -340,7 +339,7 @@ public class FamilyNumbersManager {
 		contactList.add(dest, contactList.remove(from));
 		
 		UpdateContactsRequestBody urb = new UpdateContactsRequestBody(
-				DataManager.getInstance().getCurrentKidId()
+				kidId
 				,contactList
 				,KidsWatchApp.getInstance().getAccessToken());
 		
