@@ -84,6 +84,9 @@ public class IdentityAdapter extends RecyclerView.Adapter<IdentityItemViewHolder
         // Only the selected row loads the check mark drawable.
         if ( mSelected == position ) {
             Glide.with(mRootContext).load(R.drawable.selected).asBitmap().into(holder.mCheckImage);
+        } else {
+            Glide.clear(holder.mCheckImage);
+            holder.mCheckImage.setImageDrawable(null);
         }
     }
 
@@ -112,10 +115,11 @@ public class IdentityAdapter extends RecyclerView.Adapter<IdentityItemViewHolder
     }
 
     public void setSelected(String selected) {
-        // An empty name clears the selection and returns before notifyDataSetChanged, so rows are
-        // not rebound. A null name throws here.
+        // An empty name clears the selection and rebinds the rows before returning. A null name
+        // throws here.
         if ( selected.isEmpty() ) {
             mSelected = -1;
+            notifyDataSetChanged();
             return;
         }
 
