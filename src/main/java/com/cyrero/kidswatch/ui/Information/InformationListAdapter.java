@@ -361,7 +361,8 @@ public class InformationListAdapter extends RecyclerView.Adapter<InformationItem
                 // The local flag changes only after the server accepts, and only that row is
                 // rebound.
                 item.setUnread(false);
-                notifyItemChanged(position);
+                int index = mDataset.indexOf(item);
+                if (index >= 0) notifyItemChanged(index);
             }
 
             @Override
