@@ -235,9 +235,11 @@ public class AddIdentityFragment extends Fragment implements View.OnClickListene
             @Override
             public void handleErrorResponseMessage(int messageId, Response response) {
                 // Message id 5 goes to the base handling. Any other id shows the upload failure
-                // message.
+                // message while the fragment is added.
                 if (messageId != 5) {
-                    CommonUtil.showMessage(getContext(), getString(R.string.failed_upload_image));
+                    if (isAdded()) {
+                        CommonUtil.showMessage(getContext(), getString(R.string.failed_upload_image));
+                    }
                 } else {
                     super.handleErrorResponseMessage(messageId, response);
                 }
