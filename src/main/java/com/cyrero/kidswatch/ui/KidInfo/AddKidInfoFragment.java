@@ -347,7 +347,7 @@ public class AddKidInfoFragment extends Fragment implements View.OnClickListener
             // survive a view restore.
             setKidInfo();
 
-            if(name != null && name.length() > 0){
+            if(savedInstanceState == null && name != null && name.length() > 0){
                 mInputKidName.setText(name);
                 mInputKidName.setSelection(name.length());
             }
@@ -589,10 +589,11 @@ public class AddKidInfoFragment extends Fragment implements View.OnClickListener
                     @Override
                     public void handleErrorResponseMessage(int errorCode, Response response) {
                         // Error code 5 is handed to the shared handler; every other code only
-                        // shows the upload failure message here.
-                        if (errorCode != 5)
-                            CommonUtil.showMessage(AddKidInfoFragment.this.getContext(), getString(R.string.failed_upload_image));
-                        else
+                        // shows the upload failure message here, while the fragment is added.
+                        if (errorCode != 5) {
+                            if (isAdded())
+                                CommonUtil.showMessage(AddKidInfoFragment.this.getContext(), getString(R.string.failed_upload_image));
+                        } else
                             super.handleErrorResponseMessage(errorCode, response);
                         mParentActivity.setWaiting(false);
                     }
@@ -858,6 +859,8 @@ public class AddKidInfoFragment extends Fragment implements View.OnClickListener
         WatchSettingManager.getInstance().getWatchConfig(kid_id, getActivity().getApplicationContext(), WatchPowerModeActivity.class.getSimpleName(), new WatchSettingManager.WatchSettingCallback() {
             @Override
             public void doSuccess(WatchConfig config) {
+                if (!isAdded())
+                    return;
                 mSetTimeZone.setEnabled(true);
                 mParentActivity.setProgressBarVisible(View.GONE);
                 Intent i = new Intent(getActivity(),SetTimeZoneActivity.class);
@@ -868,6 +871,8 @@ public class AddKidInfoFragment extends Fragment implements View.OnClickListener
 
             @Override
             public boolean doFail() {
+                if (!isAdded())
+                    return false;
                 mSetTimeZone.setEnabled(true);
                 mParentActivity.setProgressBarVisible(View.GONE);
                 CommonUtil.showMessage(getActivity().getApplicationContext(),getString(R.string.unknown_error));
