@@ -733,6 +733,7 @@ public class AddNewKidActivity extends AppCompatActivity implements View.OnClick
     public void handleAddKidResult(boolean succeed, String msg) {
         mWaitingProgress.setVisibility(View.GONE);
         mSaveKidButton.setEnabled(true);
+        result = succeed;
         finish();
         if (succeed) {
             CommonUtil.showMessage(getApplicationContext(), getString(R.string.add_kid_succeed));
