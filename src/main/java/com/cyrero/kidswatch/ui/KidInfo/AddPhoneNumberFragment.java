@@ -141,6 +141,10 @@ public class AddPhoneNumberFragment extends Fragment
 						@Override
 						public void DoAfterSuccess(SendValidCodeResponse data)
 						{
+							if (!AddPhoneNumberFragment.this.isAdded())
+							{
+								return;
+							}
 							String message = getString(R.string.sms_sent);
 							CommonUtil.showMessage(getActivity(), message);
 							SetTimer();
