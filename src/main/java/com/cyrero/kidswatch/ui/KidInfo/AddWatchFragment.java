@@ -255,6 +255,11 @@ public class AddWatchFragment extends Fragment
             @Override
             public void DoAfterSuccess(BaseResponse data)
             {
+                if (!AddWatchFragment.this.isAdded())
+                {
+                    mParentActivity.setWaiting(false);
+                    return;
+                }
                 ORDesc.setVisibility(View.GONE);
                 mScanQRCode.setVisibility(View.GONE);
                 mHelp.setVisibility(View.GONE);
@@ -331,6 +336,11 @@ public class AddWatchFragment extends Fragment
             @Override
             public void DoAfterSuccess(BaseResponse data)
             {
+                if (!AddWatchFragment.this.isAdded())
+                {
+                    mParentActivity.setWaiting(false);
+                    return;
+                }
                 View view = getActivity().getCurrentFocus();
                 if (view != null)
                 {
@@ -368,6 +378,10 @@ public class AddWatchFragment extends Fragment
                 // Every error response is reported as a wrong code. The screen stays on step two
                 // so the user can try again.
                 mParentActivity.setWaiting(false);
+                if (!AddWatchFragment.this.isAdded())
+                {
+                    return;
+                }
                 String message = getString(R.string.random_code_wrong);
                 CommonUtil.showMessage(getActivity().getApplicationContext(), message);
                 InputDesc.setText(R.string.input_random_code);
@@ -426,6 +440,7 @@ public class AddWatchFragment extends Fragment
         if (event.type.equals("ADD_KID_UPDATE_WATCH_IMEI"))
         {
             mInputWatchIMEI.setText((String) event.info);
+            waiting.setVisibility(View.GONE);
         }
         if (event.type.equals("ADD_KID_SCAN_WATCH_FAILED"))
         {
