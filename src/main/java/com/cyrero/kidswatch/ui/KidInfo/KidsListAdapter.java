@@ -42,7 +42,8 @@ import com.cyrero.kidswatch.ui.update.UpdateActivity;
 import com.cyrero.kidswatch.ui.update.UpdateDeviceBean;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.animation.GlideAnimation;
-import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.target.BitmapImageViewTarget;
+import com.bumptech.glide.request.target.Target;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -281,7 +282,7 @@ public class KidsListAdapter extends RecyclerView.Adapter<KidsListItemViewHolder
             }
             else if(!individualData.imageUrl.isEmpty()){
                 try {
-                    SimpleTarget target = new SimpleTarget<Bitmap>() {
+                    BitmapImageViewTarget target = new BitmapImageViewTarget(holder.kidImage) {
                         @Override
                         public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> glideAnimation) {
                             holder.kidImage.setImageBitmap(bitmap);
@@ -306,7 +307,7 @@ public class KidsListAdapter extends RecyclerView.Adapter<KidsListItemViewHolder
                         }
                     };
 
-                    Glide.with(mContext).load(individualData.imageUrl).asBitmap().placeholder(R.drawable.default_portrait).error(R.drawable.default_portrait).into(target);
+                    Glide.with(mContext).load(individualData.imageUrl).asBitmap().override(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL).placeholder(R.drawable.default_portrait).error(R.drawable.default_portrait).into(target);
                 }catch(IllegalArgumentException e){
                     e.printStackTrace();
                 }
@@ -436,8 +437,8 @@ public class KidsListAdapter extends RecyclerView.Adapter<KidsListItemViewHolder
                         }
 
                         ((KidListActivity)mContext).setRefreshing(true);
-                        // The id is read when the user confirms, from the current list.
-                        final String kidId = dataList.get(index).getKidId();
+                        // The id is taken from the kid that was bound to this row.
+                        final String kidId = individualData.getKidId();
 
                         DeleteKidRequestBody body = new DeleteKidRequestBody(
                                 kidId,
