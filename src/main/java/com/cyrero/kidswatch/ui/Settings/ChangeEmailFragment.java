@@ -128,7 +128,8 @@ public class ChangeEmailFragment extends Fragment implements View.OnClickListene
                                 // other errors go to the default handling.
                                 if (mBaseResponse.getErrorId() == 5 && mBaseResponse.getErrorField().equals("password"))
                                 {
-                                    CommonUtil.showLongMessage(getContext(), getString(R.string.password_error));
+                                    if (ChangeEmailFragment.this.isAdded())
+                                        CommonUtil.showLongMessage(getContext(), getString(R.string.password_error));
                                 }
                                 else
                                     super.handleErrorResponseMessage(errorCode, response);
