@@ -89,6 +89,10 @@ public class ChangePasswordFragment extends Fragment implements View.OnClickList
                     @Override
                     public void DoAfterSuccess(BaseResponse baseResponse)
                     {
+                        if (!ChangePasswordFragment.this.isAdded())
+                        {
+                            return;
+                        }
                         CommonUtil.showMessage(getContext(), getString(R.string.change_password_succeed));
                         // Returns to the account screen.
                         getActivity().onBackPressed();
@@ -97,7 +101,8 @@ public class ChangePasswordFragment extends Fragment implements View.OnClickList
                     @Override
                     public void DoAfterFailure()
                     {
-                        CommonUtil.showMessage(getContext(), getString(R.string.change_password_failed));
+                        if (ChangePasswordFragment.this.isAdded())
+                            CommonUtil.showMessage(getContext(), getString(R.string.change_password_failed));
                     }
                 });
             }
