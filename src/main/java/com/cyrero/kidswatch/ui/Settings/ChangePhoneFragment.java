@@ -103,6 +103,8 @@ public class ChangePhoneFragment extends Fragment implements View.OnClickListene
                         new HttpResponseCallback<SendValidCodeResponse>(getActivity().getApplicationContext(), ChangePhoneFragment.class.getSimpleName()) {
                             @Override
                             public void DoAfterSuccess(SendValidCodeResponse baseResponse) {
+                                if (!isAdded())
+                                    return;
                                 CommonUtil.showMessage(getActivity().getApplicationContext(), getString(R.string.send_success));
 
                                 // On success the button stays disabled until the 30-second
@@ -112,7 +114,8 @@ public class ChangePhoneFragment extends Fragment implements View.OnClickListene
 
                             @Override
                             public void DoAfterFailure() {
-                                CommonUtil.showMessage(getActivity().getApplicationContext(), getString(R.string.unknown_error));
+                                if (isAdded())
+                                    CommonUtil.showMessage(getActivity().getApplicationContext(), getString(R.string.unknown_error));
                                 SendCode.setEnabled(true);
                             }
 
@@ -155,16 +158,19 @@ public class ChangePhoneFragment extends Fragment implements View.OnClickListene
                         new HttpResponseCallback<BaseResponse>(getActivity().getApplicationContext(), ChangePhoneFragment.class.getSimpleName()) {
                             @Override
                             public void DoAfterSuccess(BaseResponse baseResponse) {
-                                CommonUtil.showMessage(getActivity().getApplicationContext(), getString(R.string.change_phone_succeed));
-                                // Leave the screen first, then announce the new number. phone2 is
-                                // final because the callback captures it.
-                                getActivity().onBackPressed();
+                                if (isAdded()) {
+                                    CommonUtil.showMessage(getActivity().getApplicationContext(), getString(R.string.change_phone_succeed));
+                                    // Leave the screen first, then announce the new number. phone2 is
+                                    // final because the callback captures it.
+                                    getActivity().onBackPressed();
+                                }
                                 KidsWatchApp.getInstance().getEventBus().post(new BaseBusEvent(phone2, "ACCOUNT_CHANGE_PHONE"));
                             }
 
                             @Override
                             public void DoAfterFailure() {
-                                CommonUtil.showMessage(getActivity().getApplicationContext(), getString(R.string.change_phone_failed));
+                                if (isAdded())
+                                    CommonUtil.showMessage(getActivity().getApplicationContext(), getString(R.string.change_phone_failed));
                             }
 
                             @Override
@@ -172,9 +178,10 @@ public class ChangePhoneFragment extends Fragment implements View.OnClickListene
                                 // When the server names "vcode" as the bad field, show the
                                 // invalid-code message. Any other error goes to the default
                                 // handling.
-                                if(mBaseResponse.getErrorField().equalsIgnoreCase("vcode"))
-                                    CommonUtil.showMessage(ChangePhoneFragment.this.getContext(), getString(com.cyrero.kidswatch.R.string.invalid_code));
-                                else
+                                if(mBaseResponse.getErrorField().equalsIgnoreCase("vcode")) {
+                                    if (isAdded())
+                                        CommonUtil.showMessage(ChangePhoneFragment.this.getContext(), getString(com.cyrero.kidswatch.R.string.invalid_code));
+                                } else
                                     super.handleErrorResponseMessage(status, response);
                             }
                         });
