@@ -52,6 +52,7 @@ public class LanguageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             if (mShortLanguages.get(i).equalsIgnoreCase(mCurLang))
                 mCurLangPosition = i;
         }
+        notifyDataSetChanged();
     }
 
     public String getCurLanguageShort() {
@@ -59,6 +60,8 @@ public class LanguageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     public String getCurLanguage() {
+        if (mCurLangPosition < 0)
+            return CommonUtil.getLanguageDisplayName(mCurLang);
         return mLanguages.get(mCurLangPosition);
     }
 
