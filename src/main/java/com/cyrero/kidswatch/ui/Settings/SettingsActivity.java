@@ -45,6 +45,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
     private int mTimezoneValue = 0;
     private ImageView backButton;
     private RefreshDialog mRefreshDlg ;
+    private int mToggleId = 0;
 
     /** menu levels */
     private static final int SETTING_ACCOUNT = 100;
@@ -355,6 +356,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                 boolean bHour24 = !watchSetting.getWatchConfig().getHour24();
                 updateHourClock(bHour24);
                 watchSetting.getWatchConfig().setHour24(bHour24);
+                mToggleId = id;
                 saveConfig();
                 break;
 
@@ -366,6 +368,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                 } else {
                     updateRoamingStatus(true);
                     watchSetting.getWatchConfig().setRoaming(true);
+                    mToggleId = id;
                     saveConfig();
                 }
                 break;
@@ -405,6 +408,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
             public void onClick(View v) {
                 updateRoamingStatus(false);
                 watchSetting.getWatchConfig().setRoaming(false);
+                mToggleId = R.id.roaming_on_off;
                 saveConfig();
                 warningDialog.dismiss();
             }
@@ -499,6 +503,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                     @Override
                     public void doSuccess() {
                         hideProgressDlg();
+                        mToggleId = 0;
                         WatchConfig data = watchSetting.getWatchConfig();
                         mTimezoneValue = data.getTimezone();
                         mTimezone.setText(SetTimeZoneActivity.secondToHour(mTimezoneValue));
@@ -516,6 +521,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                     @Override
                     public boolean doFail() {
                         hideProgressDlg();
+                        revertToggle();
                         return false;
                     }
                 });
@@ -689,6 +695,18 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         } else {
             mTimeOnOff.setImageResource(R.drawable.switch_off);
         }
+    }
+
+    private void revertToggle() {
+        WatchConfig config = watchSetting.getWatchConfig();
+        if (mToggleId == R.id.hour_format_on_off) {
+            config.setHour24(!config.getHour24());
+            updateHourClock(config.getHour24());
+        } else if (mToggleId == R.id.roaming_on_off) {
+            config.setRoaming(!config.getRoaming());
+            updateRoamingStatus(config.getRoaming());
+        }
+        mToggleId = 0;
     }
 
     private void updateRoamingStatus(boolean enable) {
