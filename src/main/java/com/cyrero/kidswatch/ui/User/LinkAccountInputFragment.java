@@ -41,6 +41,7 @@ public class LinkAccountInputFragment extends Fragment implements View.OnClickLi
     private View mPhoneContainer;
 
     private CountDownTimer mTimer;
+    private CountDownTimer mOtherTimer;
 
     public LinkAccountInputFragment() {
     }
@@ -98,6 +99,10 @@ public class LinkAccountInputFragment extends Fragment implements View.OnClickLi
         if (mTimer != null) {
             mTimer.cancel();
             mTimer = null;
+        }
+        if (mOtherTimer != null) {
+            mOtherTimer.cancel();
+            mOtherTimer = null;
         }
         super.onDestroyView();
     }
@@ -192,6 +197,10 @@ public class LinkAccountInputFragment extends Fragment implements View.OnClickLi
                 return;
             }
             CommonUtil.showMessage(getContext(), getString(R.string.link_code_sent));
+            if (mOtherTimer != null) {
+                mOtherTimer.cancel();
+            }
+            mOtherTimer = mTimer;
             mTimer = new CountDownTimer(Constants.SENT_INTERVAL_TIME, 1000) {
                 @Override
                 public void onTick(long millisUntilFinished) {
