@@ -158,6 +158,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
             // as it did before.
             case STEP_LINK_INPUT:
                 mCurrentStep = STEP_ACCOUNT;
+                mInputType = 0;
                 mTitle.setText(R.string.account);
                 mBackBtn.setVisibility(View.VISIBLE);
                 mNextBtn.setVisibility(View.VISIBLE);
@@ -183,7 +184,6 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
 
         switch (mCurrentStep){
             case STEP_ACCOUNT:
-                mInputType = 0;
                 // Reuse the existing instance so registerUser reads from the fragment that was
                 // shown.
                 if (mInputFragment == null){
