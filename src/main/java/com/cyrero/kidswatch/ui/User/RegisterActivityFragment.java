@@ -213,7 +213,7 @@ public class RegisterActivityFragment extends Fragment implements View.OnClickLi
             case R.id.register_password_hide_btn:
                 mPasswordShow.setVisibility(View.VISIBLE);
                 mPasswordHide.setVisibility(View.GONE);
-                mPassword.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                mPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                 break;
 
             case R.id.register_confirm_show_btn:
@@ -225,7 +225,7 @@ public class RegisterActivityFragment extends Fragment implements View.OnClickLi
             case R.id.register_confirm_hide_btn:
                 mConfirmShow.setVisibility(View.VISIBLE);
                 mConfirmHide.setVisibility(View.GONE);
-                mConfirm.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                mConfirm.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                 break;
 
             default:
