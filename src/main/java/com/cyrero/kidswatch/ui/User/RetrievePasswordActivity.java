@@ -65,6 +65,23 @@ public class RetrievePasswordActivity extends AppCompatActivity
         mBackBtn.setOnClickListener(this);
         mProgress = (RelativeLayout) findViewById(R.id.progress);
         mTitle = (TextView) findViewById(R.id.toolbar_title);
+
+        if (savedInstanceState != null) {
+            mStep = savedInstanceState.getInt("step", STEP_SELECT);
+            mSelectType = savedInstanceState.getInt("select_type", TYPE_EMAIL);
+            mAccessToken = savedInstanceState.getString("access_token", "");
+            if (mStep != STEP_SELECT) {
+                mTitle.setText(R.string.find_password);
+            }
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("step", mStep);
+        outState.putInt("select_type", mSelectType);
+        outState.putString("access_token", mAccessToken);
     }
 
     @Override
