@@ -26,6 +26,7 @@ public class AudioPlayerManager {
             mMediaPlayer = new MediaPlayer();
         } else {
             mMediaPlayer.reset();
+            notifyCompletion(mMediaPlayer);
         }
         mOnCompletionListener = onCompletionListener;
 
