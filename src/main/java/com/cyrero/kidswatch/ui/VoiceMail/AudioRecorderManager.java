@@ -96,8 +96,8 @@ public class AudioRecorderManager {
 			mRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
 			mRecorder.setOutputFormat(MediaRecorder.OutputFormat.AMR_NB);
 			mRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
-			mRecorder.setAudioSamplingRate(44100);
-			mRecorder.setAudioEncodingBitRate(96000);
+			mRecorder.setAudioSamplingRate(8000);
+			mRecorder.setAudioEncodingBitRate(12200);
 
 			mRecorder.prepare();
 			mRecorder.start();
