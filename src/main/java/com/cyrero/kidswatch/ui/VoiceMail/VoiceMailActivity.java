@@ -87,6 +87,10 @@ public class VoiceMailActivity extends AppCompatActivity implements VoiceMailMan
      */
     private boolean mblRefreshing = false;
     /**
+     * True between onPause and onResume. Poll callbacks that arrive then do not schedule a tick.
+     */
+    private boolean mblPaused = false;
+    /**
      * Drives the periodic refresh. Each fetch started here schedules the next message itself, so
      * exactly one message is meant to be pending at a time.
      */
@@ -211,6 +215,7 @@ public class VoiceMailActivity extends AppCompatActivity implements VoiceMailMan
         // Shows the spinner before the first poll tick. The tick is posted with no delay, so the
         // list loads on every resume.
         mSwipeRefresh.setRefreshing(true);
+        mblPaused = false;
         mRefreshHandler.sendMessageDelayed(mRefreshHandler.obtainMessage(REFRESH_MSG), 0);
 
         if (null != mSensorManager) {
@@ -233,6 +238,7 @@ public class VoiceMailActivity extends AppCompatActivity implements VoiceMailMan
 
         mSwipeRefresh.setRefreshing(false);
         // Drops the pending poll tick. The next onResume restarts the loop.
+        mblPaused = true;
         mRefreshHandler.removeMessages(REFRESH_MSG);
         if (null != mSensorManager) {
             mSensorManager.unregisterListener(this);
@@ -343,7 +349,7 @@ public class VoiceMailActivity extends AppCompatActivity implements VoiceMailMan
                             CommonUtil.showMessage(VoiceMailActivity.this, getString(R.string.failed_get_contacts));
                             // Only the poll path reschedules, so a failed swipe refresh leaves the
                             // loop as it was.
-                            if (blGetPre) {
+                            if (blGetPre && !mblPaused && !mRefreshHandler.hasMessages(REFRESH_MSG)) {
                                 mRefreshHandler.sendMessageDelayed(mRefreshHandler.obtainMessage(REFRESH_MSG), REFRESH_INTERVAL);
                             }
                         }
@@ -368,7 +374,7 @@ public class VoiceMailActivity extends AppCompatActivity implements VoiceMailMan
                         mVoiceMailList.scrollToPosition(mAdapter.getItemCount() - 1);
                     }
                     mSwipeRefresh.setRefreshing(false);
-                    if (blGetPre) {
+                    if (blGetPre && !mblPaused && !mRefreshHandler.hasMessages(REFRESH_MSG)) {
                         mRefreshHandler.sendMessageDelayed(mRefreshHandler.obtainMessage(REFRESH_MSG), REFRESH_INTERVAL);
                     }
                 }
@@ -379,7 +385,7 @@ public class VoiceMailActivity extends AppCompatActivity implements VoiceMailMan
                 if (!isFinishing()) {
                     mblRefreshing = false;
                     mSwipeRefresh.setRefreshing(false);
-                    if (blGetPre) {
+                    if (blGetPre && !mblPaused && !mRefreshHandler.hasMessages(REFRESH_MSG)) {
                         mRefreshHandler.sendMessageDelayed(mRefreshHandler.obtainMessage(REFRESH_MSG), REFRESH_INTERVAL);
                     }
                 }
