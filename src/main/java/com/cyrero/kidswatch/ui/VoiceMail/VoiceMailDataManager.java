@@ -312,9 +312,12 @@ public class VoiceMailDataManager {
                     try {
                         File resultFile = new File(dirName, fileName);
                         FileOutputStream fos = new FileOutputStream(resultFile);
-                        fos.write(response.getContent());
-                        item.setVoiceMailFile(resultFile.getAbsolutePath());    // 保存完整路径
-                        fos.close();
+                        try {
+                            fos.write(response.getContent());
+                            item.setVoiceMailFile(resultFile.getAbsolutePath());    // 保存完整路径
+                        } finally {
+                            fos.close();
+                        }
 
                         // Status 2 is set only after the bytes are written; a write error or empty
                         // content sets 5 instead.
