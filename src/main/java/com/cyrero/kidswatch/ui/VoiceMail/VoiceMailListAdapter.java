@@ -127,7 +127,7 @@ public class VoiceMailListAdapter extends RecyclerView.Adapter<VoiceMailViewHold
                 @Override
                 public boolean onLongClick(View view) {
                     onLongClicked(view, item);
-                    return false;
+                    return true;
                 }
             });
 
@@ -195,7 +195,7 @@ public class VoiceMailListAdapter extends RecyclerView.Adapter<VoiceMailViewHold
                 @Override
                 public boolean onLongClick(View view) {
                     onLongClicked(view, item);
-                    return false;
+                    return true;
                 }
             });
 
@@ -281,7 +281,9 @@ public class VoiceMailListAdapter extends RecyclerView.Adapter<VoiceMailViewHold
                 mDataManager.downloadVoiceMail(item, VoiceMailListAdapter.class.getSimpleName(), new DataManagerCallback() {
                     @Override
                     public void doSuccess() {
-                        playVoiceMail(item, holder);
+                        // The holder may show another mail by now: the mail still plays, but
+                        // only a holder still showing it is animated.
+                        playVoiceMail(item, isBoundTo(holder, item) ? holder : null);
                         setVoiceMailRead(item, holder);
                     }
 
@@ -306,7 +308,15 @@ public class VoiceMailListAdapter extends RecyclerView.Adapter<VoiceMailViewHold
         // The status is set to PLAYING before playback starts. The completion listener sets it
         // back to NORMAL and restores the still icon.
         item.setStatus(VoiceMailItem.PLAYING);
-        if (item.getVoiceMailType() == VoiceMailItem.VOICE_MAIL_RECEIVE) {
+        if (null == holder) {
+            AudioPlayerManager.playSound(item.getVoiceMailFile(), getDataManager().getTurnoffSpeaker(),
+                    new MediaPlayer.OnCompletionListener() {
+                        @Override
+                        public void onCompletion(MediaPlayer mediaPlayer) {
+                            item.setStatus(VoiceMailItem.NORMAL);
+                        }
+                    });
+        } else if (item.getVoiceMailType() == VoiceMailItem.VOICE_MAIL_RECEIVE) {
             holder.mReceiveVoiceImage.setBackgroundResource(R.drawable.play_voice_mail_receive);
             // The cast relies on the background resource set just above being an animation
             // drawable.
@@ -382,7 +392,9 @@ public class VoiceMailListAdapter extends RecyclerView.Adapter<VoiceMailViewHold
                 new DataManagerCallback() {
                     @Override
                     public void doSuccess() {
-                        holder.mUnreadStatus.setVisibility(View.GONE);
+                        if (isBoundTo(holder, item)) {
+                            holder.mUnreadStatus.setVisibility(View.GONE);
+                        }
                     }
 
                     @Override
@@ -390,6 +402,12 @@ public class VoiceMailListAdapter extends RecyclerView.Adapter<VoiceMailViewHold
                         return false;
                     }
                 });
+    }
+
+    private boolean isBoundTo(VoiceMailViewHolder holder, VoiceMailItem item) {
+        int position = holder.getAdapterPosition();
+        return position != RecyclerView.NO_POSITION && position < getItemCount()
+                && getItem(position) == item;
     }
 
     private void onLongClicked(View v, VoiceMailItem item) {
