@@ -71,6 +71,10 @@ public class VoiceMailManager implements AudioRecorderManager.AudioStageListener
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case MSG_AUDIO_PREPARED:
+                    // The press may already have been released while the recorder was preparing.
+                    if (!mReady) {
+                        break;
+                    }
                     removeMessages(MSG_DIALOG_DIMISS);
                     mDialogManager.showRecordingDialog();
                     // Set only once the recorder reports it is prepared. Setting it starts the
