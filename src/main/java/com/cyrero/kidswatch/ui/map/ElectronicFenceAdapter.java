@@ -50,6 +50,7 @@ public class ElectronicFenceAdapter extends RecyclerView.Adapter<ElectronicFence
                 // fence.
                 if (holder.getDeleteStatus()) {
                     holder.setDeleteStatus(false);
+                    mMarkDelete = -1;
                 } else {
                     // Any other marked row is cleared first so no stale delete control stays
                     // visible. Then the fence at this position is shown.
