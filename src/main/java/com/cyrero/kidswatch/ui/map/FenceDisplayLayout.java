@@ -84,7 +84,7 @@ public class FenceDisplayLayout extends FrameLayout {
         int disY = Math.abs(centerY - startY);
         int disX = (centerX - startX);
 
-        double sign = Math.atan(disY / Math.abs(disX));
+        double sign = Math.atan2(disY, Math.abs(disX));
         double k = Math.acos(disX / angle);
 
         Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
