@@ -193,6 +193,8 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback,
 
     private int mUnreadVoiceMail = 0;
 
+    private boolean mIsPaused = false;
+
     private Handler mGetHandler = null;
     private Runnable mGetRunnable = null;
 
@@ -261,6 +263,7 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback,
         }
         // Starts both unread polls; each then reschedules itself from its own callback. The status
         // poll, stopped by onPause, starts again once the first draw has started it.
+        mIsPaused = false;
         getUnreadVoiceMailCount();
         getUnreadInformation();
         if (mRefreshKidStatusRunnable != null)
@@ -295,8 +298,9 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback,
 
         KidsWatchApp.getInstance().getEventBus().unregister(this);
 
-        // Only posts still waiting are removed. A request already in flight reposts from its
-        // callback even after pause.
+        // Only posts still waiting are removed. Requests already in flight do not repost while
+        // paused, and onResume starts the polls again.
+        mIsPaused = true;
         if (mGetHandler != null && mGetRunnable != null) {
             mGetHandler.removeCallbacks(mGetRunnable);
             Log.e(TAG, "remove handler to get unread voice message");
@@ -332,6 +336,9 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback,
         if (mKidHistoryLocationMarkers != null)
             mKidHistoryLocationMarkers.clear();
 
+        if (mNewMessageNotificationDialog != null && mNewMessageNotificationDialog.isShowing())
+            mNewMessageNotificationDialog.dismiss();
+
         super.onDestroy();
         // Set after teardown; showKidWarningDialog checks it to ignore late callbacks.
         mActivityDestroyed = true;
@@ -358,7 +365,8 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback,
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.navigate:
-                navigateToLocation(mKidMarker.getPosition().latitude, mKidMarker.getPosition().longitude);
+                if (mKidMarker != null)
+                    navigateToLocation(mKidMarker.getPosition().latitude, mKidMarker.getPosition().longitude);
                 break;
             case R.id.steps:
                 startActivity(new Intent(getApplicationContext(), StatisticsActivity.class));
@@ -950,14 +958,20 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback,
     }
 
     /**
-     * Returns from a sub page to the main map layout. When the menu is collapsed only the menu
-     * button comes back, so collapsed buttons stay hidden.
+     * Returns from a sub page to the main map layout. When the menu is collapsed the buttons it
+     * collapses stay hidden.
      */
     private void goBack() {
         if (isMenuOpen)
             setMapButtonVisible(View.VISIBLE);
-        else
+        else {
             mMenu.setVisibility(View.VISIBLE);
+            mRecordVoice.setVisibility(View.VISIBLE);
+            if (mUnreadVoiceMail > 0)
+                mTvUnreadMsg.setVisibility(View.VISIBLE);
+            if (null != mPhoneCall)
+                mPhoneCall.setVisibility(View.VISIBLE);
+        }
 
         mapDrawerLayout.setEnabled(true);
         mKidLocationDesc.setVisibility(View.VISIBLE);
@@ -1122,6 +1136,8 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback,
                     @Override
                     public void DoAfterSuccess(GetKidLocationsResponse response) {
                         Log.w(TAG, "getKidLocations kid_id=" + kid_id + " DoAfterSuccess");
+                        if (mMap == null)
+                            return;
                         if (response.locations != null && response.locations.size() > 0) {
 
                             if (LocationLog.isLogLocations()) {
@@ -1514,9 +1530,11 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback,
             if (!isNotOnMapMainPage()) {
                 Log.d(TAG, "update the current kids location");
                 boolean kidValid = false;
+                if (mCurrentKidInfo == null)
+                    mCurrentKidInfo = DataManager.getInstance().getCurrentKidInfo();
 
                 for (kidItem i : DataManager.getInstance().getKidsData()) {
-                    if (i.kid_id.equals(mCurrentKidInfo.kid_id)) {
+                    if (mCurrentKidInfo != null && i.kid_id.equals(mCurrentKidInfo.kid_id)) {
                         kidValid = true;
                     }
                 }
@@ -1756,9 +1774,11 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback,
 
     /**
      * Same scheme as postRefreshKidStatus. Handler and Runnable are created once so onPause can
-     * cancel them; each call adds one more delayed run.
+     * cancel them; each call while resumed adds one more delayed run.
      */
     private void postGetUnreadVoiceMail() {
+        if(mIsPaused)
+            return;
         if(mGetHandler == null)
             mGetHandler = new Handler();
 
@@ -1780,6 +1800,8 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback,
      * separately.
      */
     private void postGetUnreadInformation(){
+        if(mIsPaused)
+            return;
         if(mGetInfoHandler == null)
             mGetInfoHandler = new Handler();
 
@@ -1820,6 +1842,8 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback,
                 }
             };
         }
+        if (mIsPaused)
+            return;
 
         Log.e(TAG, "postRefreshKidStatus::try to update location information from server in 30 seconds");
         mRefreshKidStatusHandler.removeCallbacks(mRefreshKidStatusRunnable);
@@ -1841,7 +1865,7 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback,
                             GetKidStatusResponse.KidStatusItem newestStatus = response.status.get(0);
 
                             // A status without a full location pair changes nothing; the poll goes on.
-                            if (newestStatus.location.size() < 2) {
+                            if (newestStatus.location == null || newestStatus.location.size() < 2) {
                                 Log.e(TAG, "update kid status (location) failed, can not get invalid data");
                             } else {
                                 // Status time is in seconds; multiplying by 1000L gives the
