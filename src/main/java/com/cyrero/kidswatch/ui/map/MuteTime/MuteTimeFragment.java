@@ -226,9 +226,10 @@ public class MuteTimeFragment extends Fragment implements View.OnClickListener {
 
     /**
      * Builds a fresh dialog each time, so its fields start empty and its toggle starts at
-     * mAddMuteTimeStatus, which is 0 after every close.
+     * mAddMuteTimeStatus, which is reset to 0 here.
      */
     private void showAddMuteTimeSelection() {
+        mAddMuteTimeStatus = 0;
         mAddMuteTimeSelector = new Dialog(getActivity());
         mAddMuteTimeSelector.requestWindowFeature(Window.FEATURE_NO_TITLE);
         mAddMuteTimeSelector.setContentView(R.layout.dialog_add_mute_time);
