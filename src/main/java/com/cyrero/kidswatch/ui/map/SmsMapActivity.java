@@ -211,7 +211,7 @@ public class SmsMapActivity extends BaseActivity implements OnMapReadyCallback, 
                     }
 
                     if (values[index].split(":").length > 1) {
-                        wifi.mac = values[index++].split(":")[1];
+                        wifi.mac = values[index++].split(":", 2)[1];
                     } else {
                         wifi.mac = "";
                         index++;
@@ -307,6 +307,9 @@ public class SmsMapActivity extends BaseActivity implements OnMapReadyCallback, 
                 });
             } else {
                 Log.e(TAG, "There are not UTC data in the SMS");
+                mLocType = 1;
+                mRadius = 0;
+                getKidInfo(false);
             }
         }
     }
