@@ -298,9 +298,11 @@ public class StatisticsActivity extends BaseActivity implements OnSelectedChange
                             calendar.set(Calendar.DAY_OF_MONTH, 1);
                             calendar.roll(Calendar.DAY_OF_MONTH, -1);
                             int day_max = calendar.get(Calendar.DAY_OF_MONTH);
+                            int month = calendar.get(Calendar.MONTH);
+                            int year = calendar.get(Calendar.YEAR);
 
-                            // From here month fields are read in UTC, the same zone used for the
-                            // server timestamps below.
+                            // The local month and year are kept above; server timestamps below are
+                            // read in UTC.
                             calendar.setTimeZone(utcTimeZone);
                             for (int i = 0; i < day_max; i++) {
                                 labels.add(i, String.format("%d", i + 1));
@@ -316,7 +318,7 @@ public class StatisticsActivity extends BaseActivity implements OnSelectedChange
                                     calendar1.setTimeZone(utcTimeZone);
                                     // Only the first matching entry for a day is used; later
                                     // entries for the same UTC day are ignored.
-                                    if (calendar1.get(Calendar.MONTH) == calendar.get(Calendar.MONTH)
+                                    if (calendar1.get(Calendar.MONTH) == month
                                             && calendar1.get(Calendar.DATE) == i + 1) {
                                         // getRawOffset excludes daylight saving, so in summer the
                                         // shift differs from the zone's actual offset by the DST
@@ -332,8 +334,8 @@ public class StatisticsActivity extends BaseActivity implements OnSelectedChange
                                 // Days without data get a zero bar at local midnight, which keeps
                                 // exactly one item per label.
                                 if (bFind == false) {
-                                    Calendar calendar2 = new GregorianCalendar(calendar.get(Calendar.YEAR),
-                                            calendar.get(Calendar.MONTH), i + 1);
+                                    Calendar calendar2 = new GregorianCalendar(year,
+                                            month, i + 1);
                                     item = new StatisticsItem(calendar2.getTimeInMillis(), 0, 0, 0,
                                             0);
                                     statisticsItems.add(item);
