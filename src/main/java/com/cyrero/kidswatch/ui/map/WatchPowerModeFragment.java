@@ -211,7 +211,7 @@ public class WatchPowerModeFragment extends Fragment implements View.OnClickList
 			SpannableStringBuilder spanStr = new SpannableStringBuilder(displaySt);
 			ForegroundColorSpan displaySpan =  new ForegroundColorSpan(ContextCompat.getColor(getContext(), R.color.grey));  
 			ForegroundColorSpan intertimeSpan =  new ForegroundColorSpan(ContextCompat.getColor(getContext(), R.color.blue_two));
-			spanStr.setSpan(intertimeSpan, 0, startIndex, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+			spanStr.setSpan(new ForegroundColorSpan(ContextCompat.getColor(getContext(), R.color.grey)), 0, startIndex, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 			spanStr.setSpan(intertimeSpan, startIndex, startIndex+interStr.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 			// The grey span starts one character after the interval text, so the character right
 			// after it takes neither colour.
