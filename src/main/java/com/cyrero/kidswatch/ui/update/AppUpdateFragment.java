@@ -259,14 +259,18 @@ public class AppUpdateFragment extends Fragment {
                     mVersionHandler.sendMessage(msg);
                 }else{
                     String softwareVersion = "softwareVersion";
-                    // The version is the text between the first '>' and the first '<' after the
-                    // first "softwareVersion". For example, softwareVersion"> 2.1.0 </div> yields
+                    // The version is the text between the first '>' after the first
+                    // "softwareVersion" and the next '<'. For example, softwareVersion"> 2.1.0 </div> yields
                     // "2.1.0".
                     int serverVersionStart = responseBody.indexOf(softwareVersion);
                     if (serverVersionStart != -1) {
                         responseBody = responseBody.substring(serverVersionStart);
                         int start = responseBody.indexOf(">");
-                        int end = responseBody.indexOf("<");
+                        int end = responseBody.indexOf("<", start + 1);
+                        if (start == -1 || end == -1) {
+                            mVersionHandler.sendEmptyMessage(GET_VERSION_ERROR);
+                            return;
+                        }
                         String serverVersion = responseBody.substring(start+1, end).trim();
 
                         Bundle bundle = new Bundle();
