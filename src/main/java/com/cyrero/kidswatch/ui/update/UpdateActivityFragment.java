@@ -524,7 +524,7 @@ public class UpdateActivityFragment extends Fragment
                     {
                         updateStatus(STATUS_DOWNLOADING);
                         getUpdateStatus(true);
-                    } else
+                    } else if (mStatus != STATUS_DOWNLOADING)
                     {
                         getUpdateStatus(false);
                         Log.e(TAG, "Download Pause: checkWatchNewVersion return status " + in.status);
@@ -701,12 +701,15 @@ public class UpdateActivityFragment extends Fragment
         switch (data)
         {
             // The upgrade is started with showDataPrivacy false so consent is not requested again.
-            // 103 and any other code leave the screen unchanged.
+            // 103 and any other code return the screen to its normal state.
             case 101: // accepted
                 upgradeWatch(false, false);
                 break;
             case 102: // refused
                 AppManager.getAppManager().finishAllActivity();
+                break;
+            default:
+                updateStatus(STATUS_NORMAL);
                 break;
         }
     }
