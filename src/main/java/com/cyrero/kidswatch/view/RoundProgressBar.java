@@ -85,6 +85,9 @@ public class RoundProgressBar extends View {
         mPaint.setStrokeWidth(mRoundWidth);
         mPaint.setAntiAlias(true);
         canvas.drawCircle(centre, centre, radius, mPaint);
+        if (mMax <= 0) {
+            return;
+        }
 
         mPaint.setColor(mProgressColor);
         RectF oval = new RectF(centre - radius, centre - radius, centre + radius, centre + radius);
