@@ -2,6 +2,7 @@ package com.example.commondataprivacy.dataPrivacy;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -237,9 +238,13 @@ public class DataPrivacyActivity extends AppCompatActivity {
         mWebView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                if (url.contains("mailto")) {
+                if ("mailto".equalsIgnoreCase(Uri.parse(url).getScheme())) {
                     Intent i = new Intent(Intent.ACTION_SENDTO,Uri.parse(url));
-                    startActivity(i);
+                    try {
+                        startActivity(i);
+                    } catch (ActivityNotFoundException e) {
+                        Log.w(TAG, "shouldOverrideUrlLoading: no app can send email", e);
+                    }
                 } else {
                     view.loadUrl(url);
                 }
