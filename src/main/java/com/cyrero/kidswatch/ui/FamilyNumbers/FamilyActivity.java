@@ -192,7 +192,7 @@ public class FamilyActivity extends BaseActivity {
 
         // Save stays hidden only when all three conditions hold. In every other case it is
         // visible.
-        if (isAuthorization && item.getType() == 1 && !item.getName().isEmpty()) {
+        if (isAuthorization && item.getType() == 1 && item.getName() != null && !item.getName().isEmpty()) {
             mToolbarSave.setVisibility(View.GONE);
         } else {
             mToolbarSave.setVisibility(View.VISIBLE);
