@@ -340,7 +340,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
             case R.id.login_hide_password_btn:
                 showPassword.setVisibility(View.VISIBLE);
                 hidePassword.setVisibility(View.GONE);
-                mLoginPasswordInput.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                mLoginPasswordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                 mLoginPasswordInput.setTypeface(Typeface.DEFAULT);
                 mLoginPasswordInput.setSelection(mLoginPasswordInput.getText().length());
                 break;
