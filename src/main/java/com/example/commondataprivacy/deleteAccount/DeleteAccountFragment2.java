@@ -82,7 +82,7 @@ public class DeleteAccountFragment2 extends Fragment
         if (visible)
         {
             // show password
-            mPasswordEdit.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+            mPasswordEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
             mPasswordEdit.setSelection(mPasswordEdit.getText().length());
             mPasswordEdit.setTypeface(Typeface.DEFAULT);
         }
