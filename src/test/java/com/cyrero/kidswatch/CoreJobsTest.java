@@ -53,6 +53,8 @@ public class CoreJobsTest {
         assertEquals(KidWatchSyncService.class.getName(), started.getComponent().getClassName());
         assertFalse(shadowOf(app).getReceiversForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)).isEmpty());
         assertNotNull(app.getEventBus());
+        // no kid is signed in yet, so no watch can need an update
+        assertTrue(KidsWatchApp.getNeedUpdateDataList().isEmpty());
     }
 
     @Test

@@ -58,4 +58,17 @@ public class DataManagerTest {
         assertEquals(user.phone, row.getString(row.getColumnIndex("phone")));
         row.close();
     }
+
+    @Test
+    public void removingAKidBeforeTheCurrentOneKeepsTheCurrentKid() {
+        Store.User user = HostedKidsWatchApp.signIn("ivan");
+        Store.Kid first = HostedKidsWatchApp.addKid(user, "Anna", "860000000000005");
+        Store.Kid current = HostedKidsWatchApp.addKid(user, "Bert", "860000000000006");
+        HostedKidsWatchApp.addKid(user, "Cleo", "860000000000007");
+        HostedKidsWatchApp.makeCurrent(current);
+        assertEquals(current.kid_id, data.getCurrentKidId());
+
+        assertTrue(data.rmData(KidsWatchApp.getInstance(), first.kid_id));
+        assertEquals(current.kid_id, data.getCurrentKidId());
+    }
 }

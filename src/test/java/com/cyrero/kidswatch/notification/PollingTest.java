@@ -105,4 +105,14 @@ public class PollingTest {
         assertNotNull(resolver.insert(TokenProvider.CONTENT_URI, token));
         assertNull(resolver.insert(TokenProvider.CONTENT_URI, token));
     }
+
+    @Test
+    public void aNewerTokenIsStoredAndKeepsTheKidAndLogin() {
+        NotificationManager tokens = NotificationManager.getInstance(app);
+        assertEquals(0, tokens.setNewestToken("kid1", "old", true));
+        assertEquals(0, DatabaseOperater.getInstance(app).updateNewestToken(0, "new"));
+        assertEquals("new", tokens.getNewestToken());
+        assertEquals("kid1", tokens.getCurrentUserKid());
+        assertTrue(tokens.getNewestTokenLoginStatus());
+    }
 }

@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.net.ServerSocket;
@@ -179,4 +180,14 @@ public class XmppTest {
         assertEquals(2, shadowOf(system).size());
     }
 
+    @Test
+    public void aLoginRefusedForAnOldTokenIsRetriedWithTheFreshOne() throws Exception {
+        Store.User user = HostedKidsWatchApp.signIn("liv");
+        String fresh = HostedKidsWatchApp.backend.store.issueToken(user);
+        startServer(user.user_id, fresh);
+        Robolectric.buildService(NotificationService.class).create();
+        await(() -> ShadowLog.getLogsForTag("NotificationOperation").stream().anyMatch(log -> log.msg.startsWith("Can not login")));
+        app.setAccessToken(fresh);
+        await(() -> loggedIn(user));
+    }
 }

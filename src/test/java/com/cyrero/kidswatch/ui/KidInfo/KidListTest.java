@@ -132,6 +132,28 @@ public class KidListTest {
         assertEquals(2, list(list).getChildCount());
     }
 
+    @Test
+    public void theConfirmDeletesTheMarkedKidEvenIfTheListChangedMeanwhile() {
+        Store.User anna = HostedKidsWatchApp.signIn("anna");
+        Store.Kid dora = HostedKidsWatchApp.addKid(anna, "Dora", "860000000000051");
+        Store.Kid emil = HostedKidsWatchApp.addKid(anna, "Emil", "860000000000052");
+        KidListActivity list = kidList(2);
+        row(list, 0).findViewById(R.id.individual_info_container).performLongClick();
+        Robo.waitFor(() -> true);
+        click(row(list, 0), R.id.delete_individual_kid_container);
+        Dialog confirm = ShadowDialog.getLatestDialog();
+
+        // Dora is deleted on another phone and the list is refreshed while the dialog is open
+        HostedKidsWatchApp.backend.store.kids.remove(dora.kid_id);
+        SwipeRefreshLayout swipe = list.findViewById(R.id.swipe_refresh_kid_info);
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
+        Robo.waitFor(() -> list(list).getAdapter().getItemCount() == 1 && list(list).getChildCount() == 1);
+        confirm.findViewById(R.id.delete).performClick();
+        View progress = list.findViewById(R.id.kid_list_waiting_progress);
+        Robo.waitFor(() -> progress.getVisibility() == View.GONE);
+        assertTrue(HostedKidsWatchApp.backend.store.kids.containsKey(emil.kid_id));
+    }
+
     private static void deleteRow(KidListActivity list, int index) {
         row(list, index).findViewById(R.id.individual_info_container).performLongClick();
         Robo.waitFor(() -> true);

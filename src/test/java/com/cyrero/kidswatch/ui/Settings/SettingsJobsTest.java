@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.cyrero.kidswatch.HostedKidsWatchApp;
@@ -128,6 +129,22 @@ public class SettingsJobsTest {
         warning.findViewById(R.id.warning_confirm).performClick();
         toast(R.string.setwatchconfig_succeed);
         assertEquals(false, kid.config.get("roaming").getAsBoolean());
+    }
+
+    @Test
+    public void aHourFormatTheServerDidNotTakeSwitchesBackAndIsNotSentWithTheNextSave() {
+        SettingsActivity settings = openSettings(kid).get();
+        HttpClient.setDomain("http://127.0.0.1:1");
+        click(settings, R.id.hour_format_on_off);
+        toast(R.string.network_error);
+        ImageView hour24 = (ImageView) settings.findViewById(R.id.hour_format_on_off);
+        assertEquals(R.drawable.switch_on, shadowOf(hour24.getDrawable()).getCreatedFromResId());
+
+        HttpClient.setDomain(HostedKidsWatchApp.backend.url());
+        click(settings, R.id.roaming_on_off);
+        toast(R.string.setwatchconfig_succeed);
+        assertEquals(true, kid.config.get("roaming").getAsBoolean());
+        assertEquals(true, kid.config.get("hour24").getAsBoolean());
     }
 
     @Test

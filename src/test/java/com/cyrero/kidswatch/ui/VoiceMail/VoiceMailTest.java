@@ -139,6 +139,23 @@ public class VoiceMailTest {
         }
     }
 
+    @Test
+    public void aLongPressLetGoBeforeTheRecorderIsReadyLeavesNoPopup() {
+        kid = Kids.current("wes", "Eva", IMEI);
+        open();
+        String idle = AudioRecorderManager.getInstance(null).getCurrentFilePath();
+        touch(MotionEvent.ACTION_DOWN);
+        // One task at a time until the long press starts the recorder; its ready message is still queued.
+        Robo.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            return !idle.equals(AudioRecorderManager.getInstance(null).getCurrentFilePath());
+        });
+        touch(MotionEvent.ACTION_UP);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1300));
+        Dialog popup = ShadowDialog.getLatestDialog();
+        assertFalse(popup != null && popup.isShowing());
+    }
+
     private void tap(int position) {
         list.findViewHolderForAdapterPosition(position).itemView
                 .findViewById(R.id.voice_mail_receive_item_voice_layout).performClick();

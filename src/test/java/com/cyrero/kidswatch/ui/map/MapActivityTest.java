@@ -9,6 +9,8 @@ import static com.cyrero.kidswatch.ui.map.MapKit.row;
 import static com.cyrero.kidswatch.ui.map.MapKit.started;
 import static com.cyrero.kidswatch.ui.map.MapKit.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -126,6 +128,31 @@ public class MapActivityTest {
         Robo.waitFor(() -> text(map, R.id.battery_tv).equals("40%"));
     }
 
+    @Test
+    public void navigateDoesNothingWhileTheKidHasNoLocationYet() {
+        HostedKidsWatchApp.makeCurrent(kid("Dora", "860000000000101", "{\"power\":55,\"online\":true}"));
+        MapActivity map = openMap().get();
+        Robo.waitFor(() -> text(map, R.id.kid_name).equals("Dora"));
+        map.findViewById(R.id.navigate).performClick();
+        assertNull(shadowOf(map).peekNextStartedActivity());
+        assertFalse(map.isFinishing());
+    }
+
+    @Test
+    public void theVoiceAndCallButtonsComeBackFromASubPageWithTheMenuCollapsed() {
+        HostedKidsWatchApp.makeCurrent(kid("Dora", "860000000000101", at(51.5, -0.12, 55)));
+        MapActivity map = openMap().get();
+        Robo.waitFor(() -> text(map, R.id.battery_tv).equals("55%"));
+        map.findViewById(R.id.hide_show_menu_button).performClick();
+        pass(1);
+        drawerEntry(map, R.string.history_location);
+        assertEquals(View.GONE, map.findViewById(R.id.record_voice).getVisibility());
+        map.findViewById(R.id.back_button).performClick();
+        assertEquals(View.VISIBLE, map.findViewById(R.id.record_voice).getVisibility());
+        assertEquals(View.VISIBLE, map.findViewById(R.id.phone_call).getVisibility());
+        assertEquals(View.VISIBLE, map.findViewById(R.id.hide_show_menu_button).getVisibility());
+    }
+
     private static void callDialog(MapActivity map, int button) {
         MapKit.tap(map, R.id.phone_call);
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -158,7 +185,7 @@ public class MapActivityTest {
         String[] asked = shadowOf(map).getLastRequestedPermission().requestedPermissions;
         map.onRequestPermissionsResult(102, asked, new int[]{PackageManager.PERMISSION_DENIED, 0, 0, 0});
         assertEquals(map.getString(R.string.permission_not_granted), ShadowToast.getTextOfLatestToast());
-        assertEquals(null, shadowOf(map).peekNextStartedActivity());
+        assertNull(shadowOf(map).peekNextStartedActivity());
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE);
         callDialog(map, R.id.begin_button);

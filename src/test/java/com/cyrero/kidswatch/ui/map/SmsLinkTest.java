@@ -57,7 +57,8 @@ public class SmsLinkTest {
         assertEquals(Collections.emptyList(), opening("https://sms.example/news/today"));
 
         kid("Dora", "860000000000101", "{\"cells\":[{\"mcc\":234,\"mnc\":10,\"lac\":301,\"cellid\":7001,\"lat\":48.0,\"lng\":2.0,\"radius\":800}],"
-                + "\"wifis\":[{\"mac\":\"A1B2C3D4E5F6\",\"lat\":48.2,\"lng\":2.2,\"radius\":40}],"
+                + "\"wifis\":[{\"mac\":\"A1B2C3D4E5F6\",\"lat\":48.2,\"lng\":2.2,\"radius\":40},"
+                + "{\"mac\":\"0A:1B:2C:3D:4E:5F\",\"lat\":48.6,\"lng\":2.6,\"radius\":40}],"
                 + "\"locations\":[{\"time\":1700001000,\"location\":[48.5,2.5],\"loc_type\":4097,\"radius\":15}]}");
 
         SmsMapActivity gps = open("http://sms.example/l/860000000000101/51.5/-0.12/UTC:1700000000/");
@@ -74,9 +75,24 @@ public class SmsLinkTest {
         assertEquals(lbs.getString(R.string.location_type, "BTS Wi-Fi"), text(lbs, R.id.location_type));
         assertEquals(48.1, MapKit.map(lbs, R.id.sos_map).getCameraPosition().target.latitude, 1e-9);
 
+        // An access point written with colons in its address is found whole.
+        SmsMapActivity colons = open(cells + "1700000000/SSID:cafe/MAC:0A:1B:2C:3D:4E:5F/RSSI:-50/");
+        Robo.waitFor(() -> text(colons, R.id.location_accuracy).equals(colons.getString(R.string.location_accuracy, 800)));
+        assertEquals(48.3, MapKit.map(colons, R.id.sos_map).getCameraPosition().target.latitude, 1e-9);
+
         // A position the watch logged within five minutes of the message is preferred.
         SmsMapActivity logged = open(cells + "1700000900/SSID:home/MAC:A1B2C3D4E5F6/RSSI:-50/");
         Robo.waitFor(() -> text(logged, R.id.location_accuracy).equals(logged.getString(R.string.location_accuracy, 15)));
         assertEquals(48.5, MapKit.map(logged, R.id.sos_map).getCameraPosition().target.latitude, 1e-9);
+    }
+
+    @Test
+    public void aLocationLinkWithoutItsTimeStillShowsTheKidAtTheGpsPosition() {
+        kid("Dora", "860000000000101", "{}");
+        SmsMapActivity gps = open("http://sms.example/l/860000000000101/51.5/-0.12/UTC:1700000000");
+        GoogleMap map = MapKit.map(gps, R.id.sos_map);
+        assertEquals(51.5, map.getCameraPosition().target.latitude, 1e-9);
+        assertEquals(-0.12, map.getCameraPosition().target.longitude, 1e-9);
+        assertEquals(gps.getString(R.string.location_type, "GPS"), text(gps, R.id.location_type));
     }
 }

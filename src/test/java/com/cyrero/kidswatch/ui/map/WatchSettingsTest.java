@@ -115,5 +115,16 @@ public class WatchSettingsTest {
         saved(R.string.delete_mute_time_succeed, () -> ShadowDialog.getLatestDialog().findViewById(R.id.delete_dlg_ok_btn).performClick());
         assertEquals(3, dora.config.getAsJsonArray("mute_time").size());
         assertEquals(12 * 60 + 15, minutes(dora.config.getAsJsonArray("mute_time").get(0).getAsJsonArray(), 1));
+
+        // A toggle switched on in a dialog closed without saving does not carry over to the next one.
+        screen.findViewById(R.id.add_mute_time).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.add_mute_time_item_on_off).performClick();
+        ShadowDialog.getLatestDialog().cancel();
+        screen.findViewById(R.id.add_mute_time).performClick();
+        Dialog again = ShadowDialog.getLatestDialog();
+        pick(again.findViewById(R.id.add_mute_time_item_starttime), 20, 0);
+        pick(again.findViewById(R.id.add_mute_time_item_endtime), 21, 0);
+        saved(R.string.setwatchconfig_succeed, () -> again.findViewById(R.id.add_mute_time_ok).performClick());
+        assertEquals(0, dora.config.getAsJsonArray("mute_time").get(3).getAsJsonArray().get(0).getAsInt());
     }
 }

@@ -35,8 +35,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
+import backend.BackendServer;
 import backend.Store;
 
 @RunWith(RobolectricTestRunner.class)
@@ -129,6 +131,22 @@ public class UpdateJobsTest {
         nextPoll();
         waitForText(activity, R.id.watch_update_status, activity.getString(R.string.download_complete));
         assertEquals(0, pendingPolls());
+    }
+
+    @Test
+    public void backingOutOfConsentLetsTheButtonOfferTheUpdateAgain() {
+        currentKid(admin(), null, "");
+        UpdateActivity activity = Robolectric.setupActivity(UpdateActivity.class);
+        waitForText(activity, R.id.watch_update_desc, "What is new:\nFixes");
+        Dialog offer = ShadowDialog.getLatestDialog();
+        ok(offer);
+        consent(activity, 103);
+
+        activity.findViewById(R.id.watch_update_progress_btn).performClick();
+        Robo.waitFor(() -> ShadowDialog.getLatestDialog() != offer);
+        ok(ShadowDialog.getLatestDialog());
+        consent(activity, 101);
+        waitForText(activity, R.id.watch_update_status, "Downloaded 30%");
     }
 
     @Test
@@ -237,6 +255,18 @@ public class UpdateJobsTest {
         activity.findViewById(R.id.app_update_btn).performClick();
         waitForText(activity, R.id.app_update_desc, activity.getString(R.string.app_is_up_to_date));
         assertSame(before, ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void aStorePageWithTheMarkerButNoVersionElementReadsAsUpToDate() {
+        currentKid(admin(), null, "");
+        storeVersion("2.0");
+        HostedKidsWatchApp.backend.route("GET", "/store/apps/details", request -> new BackendServer.Raw(
+                "text/html", "<html><body>softwareVersion: 2.0</body></html>".getBytes(StandardCharsets.UTF_8)));
+        UpdateActivity activity = Robolectric.setupActivity(UpdateActivity.class);
+        activity.findViewById(R.id.update_app_rb).performClick();
+        activity.findViewById(R.id.app_update_btn).performClick();
+        waitForText(activity, R.id.app_update_desc, activity.getString(R.string.app_is_up_to_date));
     }
 
     private void storeVersion(String version) {
