@@ -33,6 +33,7 @@ import com.cyrero.kidswatch.httpservice.RequestBody.LoginRequestBody;
 import com.cyrero.kidswatch.httpservice.ResponseBody.RegisterOrLoginResponse;
 import com.cyrero.kidswatch.httpservice.SimpleCallback;
 import com.cyrero.kidswatch.sync.BaseBusEvent;
+import com.cyrero.kidswatch.type.Constants;
 import com.example.commondataprivacy.dataPrivacy.DataPrivacyActivity;
 import com.example.commondataprivacy.deleteAccount.ReactivateAccountDialog;
 import com.example.commondataprivacy.http.DeleteUserRequest;
@@ -247,7 +248,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
         }else{
             // 104 is the request code passed to DataPrivacyActivity in onClick; its result codes
             // 101 and 102 are handled in onActivityResultForDataPrivacy.
-            if(requestCode == 104){
+            if(requestCode == Constants.DATAPRIVACYCODE){
                 onActivityResultForDataPrivacy(resultCode);
             }
         }
@@ -267,13 +268,13 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
      */
     private void onActivityResultForDataPrivacy(int resultCode) {
 
-        if(101 == resultCode){
+        if(Constants.AGREECODE == resultCode){
             //跳转到注册页面
             Intent registerIntent = new Intent(getActivity(), RegisterActivity.class);
             startActivityForResult(registerIntent, REGISTER_OK);
         }
         //关闭程序
-        else if(102 == resultCode){
+        else if(Constants.DISAGREECODE == resultCode){
             AppManager.getAppManager().finishAllActivity();
         }
     }
@@ -314,7 +315,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
             case R.id.login_register_btn:
                 // 104 is the request code; 101, 102 and 103 are the result codes
                 // DataPrivacyActivity is asked to return.
-                DataPrivacyActivity.startActivityForResult(this, 104, 101, 102, 103);
+                DataPrivacyActivity.startActivityForResult(this, Constants.DATAPRIVACYCODE, Constants.AGREECODE, Constants.DISAGREECODE, Constants.CANCELCODE);
                 break;
             case R.id.login_login_btn:
                 // A null type makes loginUser read the account and password from the input fields.

@@ -26,6 +26,7 @@ import com.cyrero.kidswatch.httpservice.ResponseBody.GetUpgradeStatusResponse;
 import com.cyrero.kidswatch.httpservice.ResponseBody.GetVersionResponse;
 import com.cyrero.kidswatch.ui.Dialog.PromptDialog;
 import com.cyrero.kidswatch.view.TextProgressbar;
+import com.cyrero.kidswatch.type.Constants;
 import com.example.commondataprivacy.dataPrivacy.DataPrivacyActivity;
 
 /**
@@ -649,7 +650,7 @@ public class UpdateActivityFragment extends Fragment
         if (showDataPrivacy)
         {
             // request code 104; result codes 101/102/103 are handled in onActivityResultForDataPrivacy
-            DataPrivacyActivity.startActivityForResult(this, 104, 101, 102, 103);
+            DataPrivacyActivity.startActivityForResult(this, Constants.DATAPRIVACYCODE, Constants.AGREECODE, Constants.DISAGREECODE, Constants.CANCELCODE);
         } else
         {
             // Set before the request so that a button press while it is in flight is treated as a
@@ -690,7 +691,7 @@ public class UpdateActivityFragment extends Fragment
         // Only request 104, the data-privacy screen, is handled here.
         switch (requestCode)
         {
-            case 104:
+            case Constants.DATAPRIVACYCODE:
                 onActivityResultForDataPrivacy(resultCode);
                 break;
         }
@@ -702,10 +703,10 @@ public class UpdateActivityFragment extends Fragment
         {
             // The upgrade is started with showDataPrivacy false so consent is not requested again.
             // 103 and any other code return the screen to its normal state.
-            case 101: // accepted
+            case Constants.AGREECODE: // accepted
                 upgradeWatch(false, false);
                 break;
-            case 102: // refused
+            case Constants.DISAGREECODE: // refused
                 AppManager.getAppManager().finishAllActivity();
                 break;
             default:
