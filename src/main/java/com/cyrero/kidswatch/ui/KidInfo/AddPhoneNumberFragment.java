@@ -19,6 +19,7 @@ import com.cyrero.kidswatch.httpservice.HttpClient;
 import com.cyrero.kidswatch.httpservice.HttpResponseCallback;
 import com.cyrero.kidswatch.httpservice.RequestBody.SendCodeToPhoneRequest;
 import com.cyrero.kidswatch.httpservice.ResponseBody.SendValidCodeResponse;
+import com.cyrero.kidswatch.type.Constants;
 
 import retrofit.client.Response;
 
@@ -200,7 +201,7 @@ public class AddPhoneNumberFragment extends Fragment
 		{
 			if (timer == null)
 			{
-				timer = new CountDownTimer(30000, 1000)
+				timer = new CountDownTimer(Constants.SENT_INTERVAL_TIME, 1000)
 				{
 					@Override
 					public void onTick(long millisUntilFinished)

@@ -27,6 +27,7 @@ import com.cyrero.kidswatch.httpservice.RequestBody.CheckIMEIRequestBody;
 import com.cyrero.kidswatch.httpservice.RequestBody.CheckIMEIValidationCodeRequest;
 import com.cyrero.kidswatch.httpservice.ResponseBody.BaseResponse;
 import com.cyrero.kidswatch.sync.BaseBusEvent;
+import com.cyrero.kidswatch.type.Constants;
 import com.cyrero.kidswatch.type.kidItem;
 import com.cyrero.kidswatch.ui.help.ScanHelpActivity;
 import com.squareup.otto.Subscribe;
@@ -510,7 +511,7 @@ public class AddWatchFragment extends Fragment
         {
             if (mTimer == null)
             {
-                mTimer = new CountDownTimer(30000, 1000)
+                mTimer = new CountDownTimer(Constants.SENT_INTERVAL_TIME, 1000)
                 {
                     @Override
                     public void onTick(long millisUntilFinished)

@@ -20,6 +20,7 @@ import com.cyrero.kidswatch.httpservice.RequestBody.SendEmailValidCodeRequestBod
 import com.cyrero.kidswatch.httpservice.ResponseBody.BaseResponse;
 import com.cyrero.kidswatch.httpservice.ResponseBody.SendValidCodeResponse;
 import com.cyrero.kidswatch.sync.BaseBusEvent;
+import com.cyrero.kidswatch.type.Constants;
 
 import retrofit.client.Response;
 
@@ -209,7 +210,7 @@ public class ChangeEmailFragment extends Fragment implements View.OnClickListene
             {
                 // Runs 30 000 ms in 1 000 ms ticks. The label shows the seconds left, for example
                 // "(12)", and the button is re-enabled at the end.
-                timer = new CountDownTimer(30 * 1000, 1000)
+                timer = new CountDownTimer(Constants.SENT_INTERVAL_TIME, 1000)
                 {
                     @Override
                     public void onTick(long millisUntilFinished)

@@ -23,6 +23,7 @@ import com.cyrero.kidswatch.httpservice.RequestBody.SendCodeToPhoneRequest;
 import com.cyrero.kidswatch.httpservice.ResponseBody.BaseResponse;
 import com.cyrero.kidswatch.httpservice.ResponseBody.SendValidCodeResponse;
 import com.cyrero.kidswatch.sync.BaseBusEvent;
+import com.cyrero.kidswatch.type.Constants;
 
 import retrofit.client.Response;
 
@@ -210,7 +211,7 @@ public class ChangePhoneFragment extends Fragment implements View.OnClickListene
         try {
             // Counts 30 000 ms in 1 000 ms steps. An existing timer is reused rather than rebuilt.
             if (timer == null)
-                timer = new CountDownTimer(30000, 1000) {
+                timer = new CountDownTimer(Constants.SENT_INTERVAL_TIME, 1000) {
 
                     public void onTick(long millisUntilFinished) {
                         // Label shows whole seconds left, truncated: 29 400 ms shows "(29)".

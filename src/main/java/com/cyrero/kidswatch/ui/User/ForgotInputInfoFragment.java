@@ -23,6 +23,7 @@ import com.cyrero.kidswatch.httpservice.RequestBody.SendPasswordRequestBody;
 import com.cyrero.kidswatch.httpservice.ResponseBody.SendPasswordResponse;
 import com.cyrero.kidswatch.httpservice.ResponseBody.SendValidCodeResponse;
 import com.cyrero.kidswatch.httpservice.SimpleCallback;
+import com.cyrero.kidswatch.type.Constants;
 
 import retrofit.client.Response;
 
@@ -174,7 +175,7 @@ public class ForgotInputInfoFragment extends Fragment implements View.OnClickLis
                     public void DoAfterSuccess(SendValidCodeResponse sendValidCodeResponse) {
                         // A 30 s cooldown that ticks every second. The label shows whole seconds
                         // left, so 29999 ms left shows "(29)".
-                        mTimer = new CountDownTimer(30000, 1000) {
+                        mTimer = new CountDownTimer(Constants.SENT_INTERVAL_TIME, 1000) {
                             @Override
                             public void onTick(long millisUntilFinished) {
                                 mSendCode.setText(getString(R.string.send_verification_code) + "(" + millisUntilFinished / 1000 + ")");
