@@ -260,8 +260,8 @@ public class AppUpdateFragment extends Fragment {
                 }else{
                     String softwareVersion = "softwareVersion";
                     // The version is the text between the first '>' after the first
-                    // "softwareVersion" and the next '<'. For example, softwareVersion"> 2.1.0 </div> yields
-                    // "2.1.0".
+                    // "softwareVersion" and the next '<'. For example,
+                    // softwareVersion"> 2.1.0 </div> yields "2.1.0".
                     int serverVersionStart = responseBody.indexOf(softwareVersion);
                     if (serverVersionStart != -1) {
                         responseBody = responseBody.substring(serverVersionStart);
