@@ -303,7 +303,6 @@ public class StatisticsActivity extends BaseActivity implements OnSelectedChange
 
                             // The local month and year are kept above; server timestamps below are
                             // read in UTC.
-                            calendar.setTimeZone(utcTimeZone);
                             for (int i = 0; i < day_max; i++) {
                                 labels.add(i, String.format("%d", i + 1));
                                 Calendar calendar1 = new GregorianCalendar();
