@@ -47,13 +47,12 @@ public class MuteTimeListItemAdapter extends RecyclerView.Adapter<MuteTimeListIt
         }
 
         mDataset.add(position, item);
-        // Refreshes the row before the new one, whose divider may now need showing, together with
-        // the new row. Appending at position == size is allowed.
+        // Also refreshes the row before the new one, whose divider may now need showing.
+        // Appending at position == size is allowed.
         if (position > 0) {
-            notifyItemRangeChanged(position - 1, 2);
-        } else {
-            notifyItemInserted(position);
+            notifyItemChanged(position - 1);
         }
+        notifyItemInserted(position);
 
         return true;
     }
