@@ -177,13 +177,11 @@ public class MapNavigationMenu extends Fragment{
 			}
 		});
 		menuList = (RecyclerView)view.findViewById(R.id.map_nav_menu);
-		kidInfo = DataManager.getInstance().getCurrentKidInfo();
-		// With no current kid, the status and battery views are not bound and the menu list gets
-		// no adapter.
-		if (kidInfo == null) return;
-
 		mStatus = (TextView)view.findViewById(R.id.menu_status);
 		mBattery = (ImageView)view.findViewById(R.id.menu_battery_info);
+		kidInfo = DataManager.getInstance().getCurrentKidInfo();
+		// With no current kid, the menu list gets no adapter until a kid is selected.
+		if (kidInfo == null) return;
 
 
 		setKidInfo();

@@ -22,6 +22,7 @@ import com.cyrero.kidswatch.HostedKidsWatchApp;
 import com.cyrero.kidswatch.KidsWatchApp;
 import com.cyrero.kidswatch.R;
 import com.cyrero.kidswatch.Robo;
+import com.cyrero.kidswatch.dataservice.DataManager;
 import com.cyrero.kidswatch.ui.FamilyNumbers.FamilyActivity;
 import com.cyrero.kidswatch.ui.Information.InformationActivity;
 import com.cyrero.kidswatch.ui.KidInfo.AddNewKidActivity;
@@ -100,6 +101,18 @@ public class MapDrawersTest {
         Intent add = started(map);
         assertEquals(AddNewKidActivity.class.getName(), add.getComponent().getClassName());
         assertEquals("add", add.getStringExtra("request"));
+    }
+
+    @Test
+    public void aKidPickedOnAMapOpenedWithoutOneShowsItsWatchStateInTheMenu() {
+        kid("Dora", "860000000000101", at(51.5, -0.12, 55, true));
+        DataManager.getInstance().updateKidData(false);
+        Robo.waitFor(DataManager.getInstance()::isInitialized);
+        MapActivity map = openMap().get();
+        MapKit.tap(map, R.id.show_kids_list);
+        MapKit.settle(map);
+        ((MapKidsListItemViewHolder) row((RecyclerView) map.findViewById(R.id.map_kids_list), 1)).kidPortraitImage.performClick();
+        Robo.waitFor(() -> text(map, R.id.menu_status).equals("55%"));
     }
 
     @Test
