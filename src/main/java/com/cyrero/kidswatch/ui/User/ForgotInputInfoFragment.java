@@ -173,6 +173,11 @@ public class ForgotInputInfoFragment extends Fragment implements View.OnClickLis
                 new HttpResponseCallback<SendValidCodeResponse>(getContext(), "RetrievePassword") {
                     @Override
                     public void DoAfterSuccess(SendValidCodeResponse sendValidCodeResponse) {
+                        // Left meanwhile: onPause could not cancel this countdown, and onResume
+                        // enables the button again.
+                        if (!isResumed()) {
+                            return;
+                        }
                         // A 30 s cooldown that ticks every second. The label shows whole seconds
                         // left, so 29999 ms left shows "(29)".
                         mTimer = new CountDownTimer(Constants.SENT_INTERVAL_TIME, 1000) {
@@ -191,6 +196,9 @@ public class ForgotInputInfoFragment extends Fragment implements View.OnClickLis
 
                     @Override
                     public void handleErrorResponseMessage(int errorCode, Response response) {
+                        if (!isAdded()) {
+                            return;
+                        }
                         // Error code 5 or 6 with the field "phone" or "username" shows the
                         // account/phone mismatch message. Other fields under these codes show
                         // nothing.

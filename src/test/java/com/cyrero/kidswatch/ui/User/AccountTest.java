@@ -32,8 +32,10 @@ import com.example.commondataprivacy.deleteAccount.DeleteAccountActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -145,6 +147,15 @@ public class AccountTest {
     @Test
     public void aPasswordForgottenIsSetAgainWithACodeSentToThePhone() {
         Store.User anna = store.addUser("anna", "password1", "", "5550100");
+        // A screen closed while its code is sent starts no countdown there.
+        ActivityController<RetrievePasswordActivity> left = Robolectric.buildActivity(RetrievePasswordActivity.class, new Intent()).setup();
+        click(left.get(), R.id.forgot_select_phone);
+        type(left.get(), R.id.forgot_input_info_phone_account, "anna");
+        type(left.get(), R.id.forgot_input_info_phone_phone, "5550100");
+        left.get().findViewById(R.id.forgot_input_info_phone_send_code).performClick();
+        left.pause().stop().destroy();
+        Robo.waitFor(() -> store.mailbox.remove("5550100") != null);
+
         RetrievePasswordActivity retrieve = open(RetrievePasswordActivity.class, new Intent());
         click(retrieve, R.id.forgot_select_phone);
         type(retrieve, R.id.forgot_input_info_phone_account, "anna");
