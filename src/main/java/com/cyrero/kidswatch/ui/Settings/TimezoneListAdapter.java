@@ -16,8 +16,8 @@ import java.util.List;
 import java.util.TimeZone;
 
 /**
- * Timezone picker list. `timezones` is the visible, filtered list. The search thread appends to
- * it, so every access goes through synchronized(this).
+ * Timezone picker list. `timezones` is the visible, filtered list. The search thread hands its
+ * matches to the UI thread, which appends them; every access still goes through synchronized(this).
  */
 public class TimezoneListAdapter extends RecyclerView.Adapter<TimezoneListViewHolder> {
     private static final String TAG = "TimezoneListAdapter.Class";
@@ -74,7 +74,9 @@ public class TimezoneListAdapter extends RecyclerView.Adapter<TimezoneListViewHo
                 // activity closes.
                 myviewholder.item_name.setEnabled(false);
                 myviewholder.item_id.setEnabled(false);
-                TimeZone mtimezone = TimeZone.getTimeZone(getTimezoneItem(position).mTimezoneId);
+                // The zone shown on the tapped row, as the list may have changed since the row
+                // was bound.
+                TimeZone mtimezone = TimeZone.getTimeZone(myviewholder.item_id.getText().toString());
                 // Raw offset in ms to seconds, excluding daylight saving. For example, +5:30 gives
                 // 19800000 ms, which is 19800 s.
                 int timezone = mtimezone.getRawOffset() / 1000;
@@ -189,23 +191,33 @@ public class TimezoneListAdapter extends RecyclerView.Adapter<TimezoneListViewHo
         public void run() {
             // The stop flag is checked once per entry, so a replaced search ends at its next
             // iteration.
+            List<TimezoneItem> found = new ArrayList<TimezoneItem>();
             for (int i = 0; i < timezoneIds.length && !mblStop; i++) {
                 // An empty filter matches everything. Otherwise the match is a case-insensitive
                 // substring test on the id or the display name.
                 if (mFilter.isEmpty()
                         || timezoneIds[i].toLowerCase().contains(mFilter)
                         || timezoneNames.get(i).toLowerCase().contains(mFilter)) {
-                    addTimezoneItem(new TimezoneItem(timezoneIds[i],timezoneNames.get(i)));
+                    found.add(new TimezoneItem(timezoneIds[i],timezoneNames.get(i)));
                 }
                 
-                // UI refreshes are batched every 50 source entries and at the last one, instead of
-                // posting once per match.
+                // Matches are appended on the UI thread in batches, every 50 source entries and at
+                // the last one, instead of posting once per match. A batch of a replaced search is
+                // dropped there.
                 if ((i % 50) == 0 || i == (timezoneIds.length - 1)) {
-                    final int modifiedPos = i;
+                    final List<TimezoneItem> batch = found;
+                    found = new ArrayList<TimezoneItem>();
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            notifyItemRangeChanged(modifiedPos - 50, 50);
+                            if (mblStop) {
+                                return;
+                            }
+                            int start = getItemCount();
+                            for (TimezoneItem item : batch) {
+                                addTimezoneItem(item);
+                            }
+                            notifyItemRangeInserted(start, batch.size());
                         }
                     });
                 }

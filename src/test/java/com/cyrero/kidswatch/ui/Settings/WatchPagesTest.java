@@ -124,7 +124,10 @@ public class WatchPagesTest {
         click(zone, R.id.set_time_zone);
         Robo.waitFor(() -> zone.findViewById(R.id.search_timezone) != null);
         type(zone, R.id.search_timezone, "tokyo");
-        row(zone, R.id.time_zone_list, R.id.timezone_id, "Asia/Tokyo").findViewById(R.id.timezone_name).performClick();
+        View tokyo = row(zone, R.id.time_zone_list, R.id.timezone_id, "Asia/Tokyo");
+        // Tapped while the list is rebuilt for the next filter, the row still picks the zone it shows.
+        type(zone, R.id.search_timezone, "kolkata");
+        tokyo.findViewById(R.id.timezone_name).performClick();
         saved(kid, "timezone", "32400");
         Robo.waitFor(() -> text(zone, R.id.timezone_value).equals("UTC+9"));
 
