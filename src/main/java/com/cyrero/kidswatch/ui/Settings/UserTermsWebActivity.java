@@ -146,12 +146,17 @@ public class UserTermsWebActivity extends AppCompatActivity {
 
     /**
      * Does nothing when no dialog is held, so repeated calls from page finish and the timers have
-     * no extra effect.
+     * no extra effect. It runs on the UI thread, also when a timer calls it.
      */
     private void hideProgressDlg() {
-        if (mRefreshDlg != null) {
-            mRefreshDlg.hide();
-            mRefreshDlg = null;
-        }
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (mRefreshDlg != null) {
+                    mRefreshDlg.hide();
+                    mRefreshDlg = null;
+                }
+            }
+        });
     }
 }
