@@ -479,7 +479,7 @@ public class NotificationManager{
 	    if (cursor == null) {
 			return id;
 		}
-	    if (cursor.moveToNext()) {
+	    while (cursor.moveToNext()) {
 	    	String InformId = cursor.getString(cursor.getColumnIndex("inform_id"));
 	    	id = cursor.getInt(cursor.getColumnIndex("id"));
 	    	if (InformId.equals(inform_id)){
