@@ -430,7 +430,7 @@ public class NotificationOperation {
         String json = "{\"to\":\"12345678\"," + "\"notification\":{\"title\":\"Notification Title\",\"body\":\"Content Body\"}}";
         OkHttpClient client = new OkHttpClient();
         RequestBody rqBody = RequestBody.create(JSON, json);
-        Request request = new Request.Builder().url("http://www.server.example/v1.0/cms")
+        Request request = new Request.Builder().url("https://www.server.example/v1.0/cms")
                 .header("Authorization", "key=YOUR_SERVER_KEY; ").post(rqBody).build();
         try {
             Response response = client.newCall(request).execute();
